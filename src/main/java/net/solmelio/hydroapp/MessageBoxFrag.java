@@ -58,7 +58,7 @@ public class MessageBoxFrag extends DialogFragment {
 
         // The single-button dialog shows only the message, with no title or icon.
         if (button2==0) {
-            return(new AlertDialog.Builder(getLifecycleActivity())
+            return(new AlertDialog.Builder(getActivity())
                     .setMessage(message)
                     .setPositiveButton(getResources().getString(button1),
                                 new DialogInterface.OnClickListener() {
@@ -68,10 +68,10 @@ public class MessageBoxFrag extends DialogFragment {
                                         // code 103, so the receiver tells the buttons apart only
                                         // by result code. Any exception from the cast or the
                                         // callback is caught and dropped.
-                                        Intent i = (getLifecycleActivity()).getIntent();
+                                        Intent i = (getActivity()).getIntent();
                                         try {
                                             ((DialogActivity)
-                                               getLifecycleActivity()).onActivityResult(103, Activity.RESULT_OK, i);
+                                               getActivity()).onActivityResult(103, Activity.RESULT_OK, i);
                                         } catch (Exception e) {
                                         }
                                                   }
@@ -80,7 +80,7 @@ public class MessageBoxFrag extends DialogFragment {
                     .create());
         }
         else {
-            return(new AlertDialog.Builder(getLifecycleActivity())
+            return(new AlertDialog.Builder(getActivity())
                 .setIcon(icon)
                 .setTitle(title)
                 .setMessage(message)
@@ -88,10 +88,10 @@ public class MessageBoxFrag extends DialogFragment {
                             new DialogInterface.OnClickListener() {
                                  public void onClick(DialogInterface dialog,
                                                 int which) {
-                                     Intent i = (getLifecycleActivity()).getIntent();
+                                     Intent i = (getActivity()).getIntent();
                                      try {
                                          ((DialogActivity)
-                                                 getLifecycleActivity()).onActivityResult(103, Activity.RESULT_OK, i);
+                                                 getActivity()).onActivityResult(103, Activity.RESULT_OK, i);
                                      } catch (Exception e) {
                                      }
                                 }
@@ -103,9 +103,9 @@ public class MessageBoxFrag extends DialogFragment {
                                            int which) {
                                    // There is no try here, unlike the positive handlers, so a host
                                    // that is not a DialogActivity throws ClassCastException.
-                                   Intent i = (getLifecycleActivity()).getIntent();
+                                   Intent i = (getActivity()).getIntent();
                                    ((DialogActivity)
-                                         getLifecycleActivity()).onActivityResult(103,Activity.RESULT_CANCELED, i);
+                                         getActivity()).onActivityResult(103,Activity.RESULT_CANCELED, i);
                               }
                          }
                     )

@@ -102,7 +102,7 @@ public class virtdevicePopUp extends Activity implements pictureFragment.onselec
                                      // resumes in onActivityResult.
                                      if(newrecord == 1) {
                                          boolean similardevicevalid = true;
-                                         List<DEVICEREC> list = sqLsps.getsimilardevice(rec.getIot_name());
+                                         String list = sqLsps.getsimilardevice(rec.getIot_name());
                                          if (!list.isEmpty()) similardevicevalid = false;
                                          if (!similardevicevalid) {
                                              Intent dlgbox = new Intent(virtdevicePopUp.this, DialogActivity.class);

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (not served here): only the members the app calls. It
+// answers unpaid: the connection sets up OK, no purchase is owned, no product is found.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Play Billing (not served here): only the members the app calls. It
+// answers unpaid: the connection sets up OK, no purchase is owned, no product is found.
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() { return responseCode; }
+    public String getDebugMessage() { return debugMessage; }
+}

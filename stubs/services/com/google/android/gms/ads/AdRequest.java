@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads (not served here): only the members the app calls. A banner
+// is a plain empty view that loads nothing.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static final class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (not served here): only the members the app calls. A banner
+// is a plain empty view that loads nothing.
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+}
