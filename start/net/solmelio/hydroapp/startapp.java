@@ -29,7 +29,6 @@ public class startapp {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         for (int i = 0; i < 20; i++) {
-            Robolectric.flushBackgroundThreadScheduler();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -45,7 +44,7 @@ public class startapp {
     }
 
     private static void printtexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() == View.GONE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }

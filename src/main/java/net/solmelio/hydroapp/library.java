@@ -229,8 +229,10 @@ public class library {
         SharedPreferences settings = context.getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
         boolean savetoexternal = settings.getBoolean("savepicext", false);
         File dir;
+        // The public folder is taken as the FileProvider's external-path sees it, below
+        // getExternalStorageDirectory() (the same folder as getExternalStoragePublicDirectory).
         if (savetoexternal)
-            dir = Environment.getExternalStoragePublicDirectory(dirType);
+            dir = new File(Environment.getExternalStorageDirectory(), dirType);
         else
             dir = context.getExternalFilesDir(dirType);
         if (dir == null) dir = context.getFilesDir();

@@ -14,4 +14,9 @@ public class AdView extends View {
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
     public void setAdSize(AdSize adSize) { this.adSize = adSize; }
     public void loadAd(AdRequest request) { }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), 0);
+    }
 }
