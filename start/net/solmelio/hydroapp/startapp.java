@@ -1,6 +1,7 @@
 // The start command (README): launches the app under Robolectric as Android does, the Globals
 // application and then MainActivity from its launcher intent, prints the texts on the screen
-// and writes a PNG of it to target/screen.png. It is not part of the test run.
+// and writes a PNG of it to target/screen.png. It is not part of the test run. With -Dpi=on the
+// Raspberry Pi stand-in (stubs/device) is switched on first.
 package net.solmelio.hydroapp;
 
 import android.content.Intent;
@@ -15,7 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import net.solmelio.hydroapp.pi.pibluetooth;
+import net.solmelio.hydroapp.pi.raspberrypi;
 
 import java.io.FileOutputStream;
 
@@ -23,9 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = pibluetooth.class)
 public class startapp {
     @Test
     public void start() throws Exception {
+        if ("on".equals(System.getProperty("pi")))
+            System.out.println("Raspberry Pi stand-in on at " + raspberrypi.on().address() + ":" + raspberrypi.PORT);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         for (int i = 0; i < 20; i++) {

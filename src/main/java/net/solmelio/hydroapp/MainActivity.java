@@ -317,6 +317,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         String serverurl = "http://www.vendor.example/" + getResources().getString(R.string.HTTP_LANG) + "/hydroapp.aspx?app=0";
                         intente.putExtra("surl", serverurl);
                         startActivity(intente);
+                        currentPosition = 0; // the device list stays shown, so help can be chosen again
                         break;
                     case 4:
                         Intent intentd = new Intent(this, aboutActivity.class);

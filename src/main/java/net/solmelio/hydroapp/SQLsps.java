@@ -864,6 +864,9 @@ public class SQLsps {
                 // This runs only after a successful commit. It puts the full newline list back on
                 // the caller's record, which was cut down to the first name for the update.
                 rec.setFoto(foto);
+            } catch (SQLiteConstraintException e) {
+                exceptionToBeThrown = e;
+                return(3L);
             } catch (SQLiteException se) {
                 exceptionToBeThrown = se;
                 return(retval);

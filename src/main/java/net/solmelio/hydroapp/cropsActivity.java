@@ -797,6 +797,7 @@ public class cropsActivity extends AppCompatActivity
                         int i = Integer.parseInt(test);
                         if (i == 1) {
                             seasrec.setExpired((byte) 1);
+                            seasrec.setEnddate(lib.datetolong(Calendar.getInstance()));
                         } else {
                             seasrec.setExpired((byte) 0);
                             CheckBox _cb = (CheckBox) findViewById(R.id.expired);

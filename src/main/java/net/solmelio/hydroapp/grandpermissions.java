@@ -147,6 +147,7 @@ public class grandpermissions extends AppCompatActivity
                 {
                     teleiwseme(true);
                 }
+                else teleiwseme(false);
                 break;
             }
             default:

@@ -90,18 +90,15 @@ public class ingredListActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces the adapter with a fresh read from the database. A null result leaves the previous
-     * adapter and list on screen.
+     * Replaces the adapter with a fresh read from the database. A null result (no ingredients)
+     * shows an empty list.
      */
     public void updatelist() {
         SQLsps sps = new SQLsps(this, null);
         list = sps.ingredient_getrecs(true);
-        if ( list != null ) {
-
-            ingredAdapter adapter = new ingredAdapter(this, R.layout.ingredlist_item_row, list);
-            listview.setAdapter(adapter);
-        }
-
+        if ( list == null ) list = new ArrayList<>();
+        ingredAdapter adapter = new ingredAdapter(this, R.layout.ingredlist_item_row, list);
+        listview.setAdapter(adapter);
     }
 
     @Override

@@ -432,7 +432,14 @@ public class pictureFragment extends Fragment {
                                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
                                 String extratext = getResources().getString(R.string.IDS_SHARETEXT);
                                 sharingIntent.putExtra(Intent.EXTRA_TEXT, extratext);
-                                Uri pictureUri = Uri.fromFile(new File(filename));
+                                // From N on a file:// Uri may not leave the app, so the picture
+                                // is shared through the FileProvider, as the camera output is.
+                                Uri pictureUri;
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                                    pictureUri = FileProvider.getUriForFile(getActivity()
+                                            , "net.solmelio.hydroapp.provider", new File(filename));
+                                else
+                                    pictureUri = Uri.fromFile(new File(filename));
                                 sharingIntent.putExtra(Intent.EXTRA_STREAM, pictureUri);
                                 sharingIntent.setType("image/jpeg");
                                 startActivity(Intent.createChooser(sharingIntent,

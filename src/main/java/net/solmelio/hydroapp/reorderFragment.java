@@ -60,12 +60,8 @@ public class reorderFragment extends Fragment
         View rootView = inflater.inflate(R.layout.fragment_reorderlist, container, false);
         pg = (ProgressBar) rootView.findViewById(R.id.progressBar1);
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.devicelistbox);
-        // Devices are loaded only on first creation. After recreation the progress bar is hidden
-        // and no load starts here.
-        if(savedInstanceState==null)
-            this.filllista();
-        else
-            pg.setVisibility(View.GONE);
+        // Devices are loaded on every creation, so a recreated screen (rotation) shows them again.
+        this.filllista();
 
 
         return rootView;

@@ -46,8 +46,9 @@ public class notificationService extends JobIntentService {
         Intent intent2 = new Intent(getApplicationContext(), notificationreceiveActivity.class);
         intent2.putExtra("protses_id", protses_id);
         intent2.putExtra("clientid", clientid);
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once. FLAG_UPDATE_CURRENT puts this
+        // week's extras into a PendingIntent still held by an earlier, untapped reminder.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService
                 (NOTIFICATION_SERVICE);

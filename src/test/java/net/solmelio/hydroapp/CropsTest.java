@@ -1,0 +1,444 @@
+package net.solmelio.hydroapp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.AdapterViewFlipper;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CropsTest {
+    private static String spinnerselection;
+
+    /** Spinners report a selection after their layout, as on a device. */
+    @BeforeClass
+    public static void realspinners() {
+        spinnerselection = System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @AfterClass
+    public static void restorespinners() {
+        if (spinnerselection == null) System.clearProperty("robolectric.useRealSpinnerSelection");
+        else System.setProperty("robolectric.useRealSpinnerSelection", spinnerselection);
+    }
+
+    /** Adds a virtual device from the main screen, as a user does, and opens it. */
+    private static deviceActivity opendevice(String name) {
+        MainActivity main = screens.startmain();
+        RecyclerView list = main.findViewById(R.id.devicelistbox);
+        screens.waitfor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
+        newdevice.findViewById(R.id.virtualdevice).performClick();
+        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
+        ((EditText) popup.findViewById(R.id.iotname)).setText(name);
+        popup.findViewById(R.id.id_ok).performClick();
+        screens.waitfor(popup::isFinishing);
+        screens.returnresult(popup, newdevice);
+        screens.returnresult(newdevice, main);
+        RecyclerView relist = main.findViewById(R.id.devicelistbox);
+        screens.waitfor(() -> relist.getChildCount() == 2);
+        relist.getChildAt(0).performClick();
+        return screens.next(main, deviceActivity.class);
+    }
+
+    /** As screens.next, but keeps the controller of a screen that later comes back to the front. */
+    private static <T extends Activity> ActivityController<T> startcontrolled(Activity from, Class<T> cls) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        screens.settle();
+        return controller;
+    }
+
+    /** The screen went to the back while another was on top, and comes to the front again. */
+    private static void comesback(ActivityController<?> controller) {
+        controller.pause().stop().restart().resume();
+        screens.settle();
+    }
+
+    /** Chooses an item of a screen's toolbar menu. */
+    private static void menu(Activity screen, int id) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(id).isVisible());
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        screens.settle();
+    }
+
+    /** Answers the confirmation box the screen opened, with its real button. */
+    private static void answer(Activity parent, int button) {
+        DialogActivity dialog = screens.next(parent, DialogActivity.class);
+        MessageBoxFrag box = (MessageBoxFrag) dialog.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((AlertDialog) box.getDialog()).getButton(button).performClick();
+        screens.settle();
+        screens.returnresult(dialog, parent);
+    }
+
+    /** Picks a day in the date picker that a tap on the field opened. */
+    private static void pickdate(View field, int year, int month, int day) {
+        field.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        screens.settle();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static void type(View parent, int id, String value) {
+        ((EditText) parent.findViewById(id)).setText(value);
+    }
+
+    /** Starts a new crop of the device's current crop screen and returns that screen. */
+    private static cropsActivity newcrop(deviceActivity device) {
+        device.findViewById(R.id.currentcrop).performClick();
+        cropsActivity crops = screens.next(device, cropsActivity.class);
+        Button newcrop = crops.findViewById(R.id.newcrop);
+        assertEquals(View.VISIBLE, newcrop.getVisibility());
+        assertEquals(View.GONE, crops.findViewById(R.id.cropsection).getVisibility());
+        newcrop.performClick();
+        screens.waitfor(() -> newcrop.getVisibility() == View.GONE);
+        return crops;
+    }
+
+    private static void leave(cropsActivity crops, Activity parent) {
+        crops.onBackPressed();
+        screens.waitfor(crops::isFinishing);
+        screens.returnresult(crops, parent);
+    }
+
+    /** Adds a nutrient through the device's nutrient list: dose units ml per 10 l. */
+    private static void addnutrient(deviceActivity device, String name) {
+        device.findViewById(R.id.ingredients).performClick();
+        ingredListActivity list = screens.next(device, ingredListActivity.class);
+        list.findViewById(R.id.addnew).performClick();
+        ingredientsActivity edit = screens.next(list, ingredientsActivity.class);
+        type(edit.getWindow().getDecorView(), R.id.name, name);
+        ((Spinner) edit.findViewById(R.id.units)).setSelection(1);
+        ((Spinner) edit.findViewById(R.id.contunits)).setSelection(2);
+        edit.onBackPressed();
+        screens.returnresult(edit, list);
+        list.onBackPressed();
+        screens.returnresult(list, device);
+    }
+
+    @Test
+    public void newCropIsStartedEditedAndSaved() {
+        deviceActivity device = opendevice("Basil");
+        cropsActivity crops = newcrop(device);
+        View screen = crops.getWindow().getDecorView();
+        assertEquals(View.VISIBLE, crops.findViewById(R.id.cropsection).getVisibility());
+        assertEquals(crops.getString(R.string.IDS_NEWCROPNAME), text(screen, R.id.cropname));
+        type(screen, R.id.cropname, "Spring basil");
+        pickdate(crops.findViewById(R.id.startdate), 2024, Calendar.MARCH, 5);
+        assertEquals("03/05/2024", text(screen, R.id.startdate));
+        ((Spinner) crops.findViewById(R.id.type)).setSelection(1);
+        ((Spinner) crops.findViewById(R.id.cropunits)).setSelection(1);
+        screens.settle();
+        assertEquals(crops.getString(R.string.IDS_\u0399\u039DGALON), text(screen, R.id.id_volume));
+        type(screen, R.id.diameter, "600");
+        type(screen, R.id.volume, "20.5");
+        type(screen, R.id.ph, "5.5-6.5");
+        leave(crops, device);
+
+        device.findViewById(R.id.currentcrop).performClick();
+        cropsActivity again = screens.next(device, cropsActivity.class);
+        View rescreen = again.getWindow().getDecorView();
+        assertEquals("Spring basil", text(rescreen, R.id.cropname));
+        assertEquals("03/05/2024", text(rescreen, R.id.startdate));
+        assertEquals(1, ((Spinner) again.findViewById(R.id.type)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) again.findViewById(R.id.cropunits)).getSelectedItemPosition());
+        assertEquals("600", text(rescreen, R.id.diameter));
+        assertEquals("20.5", text(rescreen, R.id.volume));
+        assertEquals("5.5-6.5", text(rescreen, R.id.ph));
+        assertFalse(((CheckBox) again.findViewById(R.id.expired)).isChecked());
+    }
+
+    @Test
+    public void endedCropIsListedViewedAndReactivated() {
+        deviceActivity device = opendevice("Mint");
+        cropsActivity crops = newcrop(device);
+        type(crops.getWindow().getDecorView(), R.id.cropname, "Mint one");
+        pickdate(crops.findViewById(R.id.startdate), 2024, Calendar.MARCH, 5);
+        leave(crops, device);
+        // The crop was made on its start day.
+        SQLiteDatabase db = new SQLcreate(device).getWritableDatabase();
+        db.execSQL("UPDATE seasons SET enddate=startdate WHERE clientid=?",
+                new Object[]{device.getIntent().getStringExtra("clientid")});
+        db.close();
+
+        device.findViewById(R.id.currentcrop).performClick();
+        crops = screens.next(device, cropsActivity.class);
+        crops.findViewById(R.id.expired).performClick();
+        answer(crops, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(((CheckBox) crops.findViewById(R.id.expired)).isChecked());
+        leave(crops, device);
+
+        device.findViewById(R.id.crops).performClick();
+        ActivityController<cropsoldListActivity> oldcontrol = startcontrolled(device, cropsoldListActivity.class);
+        cropsoldListActivity old = oldcontrol.get();
+        ListView list = old.findViewById(R.id.listview);
+        shadowOf(list).populateItems();
+        assertEquals(1, list.getCount());
+        assertEquals("Mint one", text(list.getChildAt(0), R.id.name));
+        String dates = text(list.getChildAt(0), R.id.blabla);
+        assertTrue(dates, dates.startsWith("Mar 5 - ") && dates.endsWith(" " + Calendar.getInstance().get(Calendar.DAY_OF_MONTH)));
+        shadowOf(list).performItemClick(0);
+        cropsActivity ended = screens.next(old, cropsActivity.class);
+        View screen = ended.getWindow().getDecorView();
+        assertEquals("Mint one", text(screen, R.id.cropname));
+        assertFalse(ended.findViewById(R.id.cropname).isEnabled());
+        assertEquals(View.VISIBLE, ended.findViewById(R.id.id_enddate).getVisibility());
+        assertEquals(new library(ended).calenderdatetostring(Calendar.getInstance()), text(screen, R.id.enddate));
+
+        ended.findViewById(R.id.expired).performClick();
+        assertFalse(((CheckBox) ended.findViewById(R.id.expired)).isChecked());
+        ended.onBackPressed();
+        screens.waitfor(ended::isFinishing);
+        comesback(oldcontrol);
+        shadowOf(list).populateItems();
+        assertEquals(1, list.getCount());
+        assertEquals(old.getString(R.string.IDS_NOTHINTOSHOW), text(list.getChildAt(0), R.id.name));
+
+        device.findViewById(R.id.currentcrop).performClick();
+        cropsActivity current = screens.next(device, cropsActivity.class);
+        assertEquals("Mint one", text(current.getWindow().getDecorView(), R.id.cropname));
+    }
+
+    @Test
+    public void endingIsConfirmedAndReactivationRefusedWhileAnotherCropIsActive() {
+        deviceActivity device = opendevice("Chili");
+        cropsActivity first = newcrop(device);
+        type(first.getWindow().getDecorView(), R.id.cropname, "Chili one");
+        CheckBox expired = first.findViewById(R.id.expired);
+        expired.performClick();
+        answer(first, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(expired.isChecked());
+        expired.performClick();
+        answer(first, AlertDialog.BUTTON_POSITIVE);
+        leave(first, device);
+        cropsActivity second = newcrop(device);
+        type(second.getWindow().getDecorView(), R.id.cropname, "Chili two");
+        leave(second, device);
+
+        device.findViewById(R.id.crops).performClick();
+        cropsoldListActivity old = screens.next(device, cropsoldListActivity.class);
+        ListView list = old.findViewById(R.id.listview);
+        shadowOf(list).populateItems();
+        assertEquals(1, list.getCount());
+        shadowOf(list).performItemClick(0);
+        cropsActivity ended = screens.next(old, cropsActivity.class);
+        CheckBox endedbox = ended.findViewById(R.id.expired);
+        endedbox.performClick();
+        DialogActivity alert = screens.next(ended, DialogActivity.class);
+        MessageBoxFrag box = (MessageBoxFrag) alert.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(ended.getString(R.string.IDS_CANNOTENDCROP),
+                ((TextView) box.getDialog().findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) box.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screens.settle();
+        screens.returnresult(alert, ended);
+        assertTrue(endedbox.isChecked());
+        ended.onBackPressed();
+        screens.waitfor(ended::isFinishing);
+
+        device.findViewById(R.id.currentcrop).performClick();
+        cropsActivity current = screens.next(device, cropsActivity.class);
+        assertEquals("Chili two", text(current.getWindow().getDecorView(), R.id.cropname));
+    }
+
+    private static RecyclerView weeks(cropsActivity crops) {
+        return crops.findViewById(R.id.recyclerView);
+    }
+
+    /** The row of a week, scrolled into view. */
+    private static View weekrow(cropsActivity crops, int position) {
+        weeks(crops).scrollToPosition(position);
+        screens.settle();
+        return weeks(crops).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Saves the open week with Back and waits until the list shows the given number of weeks. */
+    private static void saveweek(cropsActivity crops, int rows) {
+        crops.onBackPressed();
+        screens.waitfor(() -> weeks(crops).getAdapter() != null && weeks(crops).getAdapter().getItemCount() == rows);
+    }
+
+    @Test
+    public void weeklyRecordsAreAddedAutofilledEditedAndDeleted() {
+        deviceActivity device = opendevice("Lettuce");
+        addnutrient(device, "Grow A");
+        cropsActivity crops = newcrop(device);
+        type(crops.getWindow().getDecorView(), R.id.volume, "20");
+        crops.findViewById(R.id.showprotses).performClick();
+        screens.settle();
+        assertEquals(View.GONE, crops.findViewById(R.id.cropsection).getVisibility());
+
+        crops.findViewById(R.id.addnew).performClick();
+        screens.settle();
+        View week = crops.findViewById(R.id.content_oneprotses);
+        assertEquals(0, ((Spinner) week.findViewById(R.id.weeksfromstart)).getSelectedItemPosition());
+        assertEquals("Grow A", ((Spinner) week.findViewById(R.id.ingredient1)).getSelectedItem().toString());
+        assertEquals("ml/10 l", text(week, R.id.unitsdosi1));
+        ((Spinner) week.findViewById(R.id.lamponminutes)).setSelection(13);
+        type(week, R.id.dosi1, "15");
+        type(week, R.id.ph, "5.8");
+        type(week, R.id.ec, "1.2");
+        saveweek(crops, 1);
+
+        View row = weekrow(crops, 0);
+        assertEquals("1", text(row, R.id.weeksfromstart));
+        assertEquals("18", text(row, R.id.lamponminutes));
+        assertEquals("Grow A   30.0ml", text(row, R.id.ingred1));
+        assertEquals("pH:5.8", text(row, R.id.ph));
+        assertEquals("EC:1.2", text(row, R.id.ec));
+
+        crops.findViewById(R.id.addnew).performClick();
+        screens.settle();
+        View next = crops.findViewById(R.id.content_oneprotses);
+        assertEquals(1, ((Spinner) next.findViewById(R.id.weeksfromstart)).getSelectedItemPosition());
+        assertEquals(13, ((Spinner) next.findViewById(R.id.lamponminutes)).getSelectedItemPosition());
+        assertEquals("15.0", text(next, R.id.dosi1));
+        type(next, R.id.dosi1, "20");
+        saveweek(crops, 2);
+        assertEquals("2", text(weekrow(crops, 1), R.id.weeksfromstart));
+        assertEquals("Grow A   40.0ml", text(weekrow(crops, 1), R.id.ingred1));
+
+        weekrow(crops, 0).performClick();
+        screens.settle();
+        type(crops.findViewById(R.id.content_oneprotses), R.id.blabla, "Roots look fine");
+        crops.onBackPressed();
+        screens.waitfor(() -> weeks(crops).getChildAt(0) != null
+                && "Roots look fine".equals(text(weeks(crops).getChildAt(0), R.id.blabla)));
+
+        weekrow(crops, 1).performClick();
+        screens.settle();
+        menu(crops, R.id.action_delete);
+        answer(crops, AlertDialog.BUTTON_POSITIVE);
+        screens.waitfor(() -> weeks(crops).getAdapter().getItemCount() == 1);
+        assertEquals("1", text(weekrow(crops, 0), R.id.weeksfromstart));
+    }
+
+    private static String message() {
+        AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) box.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void weekNeedsANutrientAndEachWeekIsStoredOnce() {
+        deviceActivity device = opendevice("Cress");
+        cropsActivity crops = newcrop(device);
+        crops.findViewById(R.id.showprotses).performClick();
+        screens.settle();
+        crops.findViewById(R.id.addnew).performClick();
+        screens.settle();
+        assertEquals(crops.getString(R.string.IDS_ATLEAST1INGREDIENT), message());
+        assertEquals(View.VISIBLE, crops.findViewById(R.id.protseslista).getVisibility());
+        leave(crops, device);
+
+        addnutrient(device, "Grow A");
+        device.findViewById(R.id.currentcrop).performClick();
+        crops = screens.next(device, cropsActivity.class);
+        crops.findViewById(R.id.showprotses).performClick();
+        screens.settle();
+        for (int i = 1; i <= 3; i++) {
+            crops.findViewById(R.id.addnew).performClick();
+            screens.settle();
+            saveweek(crops, i);
+        }
+        crops.findViewById(R.id.addnew).performClick();
+        screens.settle();
+        ((Spinner) crops.findViewById(R.id.content_oneprotses).findViewById(R.id.weeksfromstart)).setSelection(0);
+        crops.onBackPressed();
+        screens.settle();
+        assertEquals(crops.getString(R.string.ERR_DUPLICATEWEEK), message());
+
+        weekrow(crops, 2).performClick();
+        screens.settle();
+        ((Spinner) crops.findViewById(R.id.content_oneprotses).findViewById(R.id.weeksfromstart)).setSelection(0);
+        crops.onBackPressed();
+        screens.settle();
+        assertEquals(crops.getString(R.string.ERR_DUPLICATEWEEK), message());
+        assertEquals(3, weeks(crops).getAdapter().getItemCount());
+        assertEquals("3", text(weekrow(crops, 2), R.id.weeksfromstart));
+    }
+
+    private static String picture(File dir, String name, int color) throws IOException {
+        File file = new File(dir, name);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    @Test
+    public void slideshowShowsTheCropsPhotos() throws IOException {
+        deviceActivity device = opendevice("Tomato");
+        cropsActivity crops = newcrop(device);
+        leave(crops, device);
+
+        // The week and its two photos are stored as the week editor and the picture part store
+        // them.
+        String clientid = device.getIntent().getStringExtra("clientid");
+        long seasonid = new SQLsps(device).season_getactive(clientid, true).get_id();
+        SQLiteDatabase db = new SQLcreate(device).getWritableDatabase();
+        long weekid = db.insertOrThrow("protses", null, new PROTSREC(seasonid).protsesrecput());
+        String[] captions = {"First leaves", "Flowers"};
+        for (int i = 0; i < 2; i++) {
+            MEDIAREC media = new MEDIAREC();
+            media.setProtses_id(weekid);
+            media.setMediafile(picture(device.getFilesDir(), "week" + i + ".png", 0xFF00AA00 + i));
+            media.setFototext(captions[i]);
+            db.insertOrThrow("media", null, media.mediarecput());
+        }
+        db.close();
+
+        device.findViewById(R.id.currentcrop).performClick();
+        cropsActivity reopened = screens.next(device, cropsActivity.class);
+        screens.waitfor(() -> reopened.findViewById(R.id.flipperbutton) != null);
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.tinysliderframe).getVisibility());
+        reopened.findViewById(R.id.flipperbutton).performClick();
+        sliderflipperActivity slides = screens.next(reopened, sliderflipperActivity.class);
+        AdapterViewFlipper flipper = slides.findViewById(R.id.flipperAdapter);
+        assertEquals(2, flipper.getAdapter().getCount());
+        assertEquals("First leaves", text(flipper.getCurrentView(), R.id.fototext));
+        assertTrue(flipper.isFlipping());
+        Button stop = slides.findViewById(R.id.stop);
+        stop.performClick();
+        assertFalse(flipper.isFlipping());
+        assertEquals(slides.getString(R.string.IDS_START), stop.getText().toString());
+    }
+}

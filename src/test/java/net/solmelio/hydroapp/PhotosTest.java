@@ -1,0 +1,316 @@
+package net.solmelio.hydroapp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotosTest {
+
+    /** The device has a camera app that answers ACTION_IMAGE_CAPTURE. */
+    private static void havecamera() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
+
+    private static RecyclerView devicelist(MainActivity main) {
+        return main.findViewById(R.id.devicelistbox);
+    }
+
+    /**
+     * Adds a virtual device as DevicesTest.addVirtualDeviceAppearsInList does, taking its photo
+     * with the camera first when photo is set. Returns the photo file, or null.
+     */
+    private static File adddevice(MainActivity main, String name, boolean photo) throws IOException {
+        RecyclerView list = devicelist(main);
+        screens.waitfor(() -> list.getChildCount() >= 1);
+        int rows = list.getChildCount();
+        list.getChildAt(rows - 1).performClick();
+        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
+        newdevice.findViewById(R.id.virtualdevice).performClick();
+        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
+        File file = photo ? takepicture(popup) : null;
+        ((EditText) popup.findViewById(R.id.iotname)).setText(name);
+        popup.findViewById(R.id.id_ok).performClick();
+        screens.waitfor(popup::isFinishing);
+        screens.returnresult(popup, newdevice);
+        screens.returnresult(newdevice, main);
+        RecyclerView relist = devicelist(main);
+        screens.waitfor(() -> relist.getChildCount() == rows + 1);
+        return file;
+    }
+
+    /**
+     * Presses the camera button, then answers the camera as a camera app does: the picture is
+     * written to the file the app asked for and RESULT_OK comes back without data.
+     */
+    private static File takepicture(Activity host) throws IOException {
+        host.findViewById(R.id.camera).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(113, chooser.requestCode);
+        Intent capture = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("net.solmelio.hydroapp.provider", output.getAuthority());
+        // The provider's "pictures" root is the app's external Pictures folder.
+        File file = new File(host.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        assertTrue(file.exists());
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(host).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        screens.settle();
+        return file;
+    }
+
+    /** Answers the DialogActivity that `host` opened: the first button (yes) or the second. */
+    private static void answerdialog(Activity host, boolean yes) {
+        DialogActivity dialog = screens.next(host, DialogActivity.class);
+        AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
+        box.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        screens.settle();
+        screens.returnresult(dialog, host);
+    }
+
+    /**
+     * Goes from MainActivity to a new week's editor: adds a device and a nutrient, starts a crop
+     * named cropname, opens its weekly log and taps "add".
+     */
+    private static cropsActivity openweek(MainActivity main, String cropname) throws IOException {
+        adddevice(main, "Tomatoes", false);
+        RecyclerView list = devicelist(main);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.iot_name)).getText().toString().equals("Tomatoes"))
+                list.getChildAt(i).performClick();
+        deviceActivity device = screens.next(main, deviceActivity.class);
+
+        device.findViewById(R.id.ingredients).performClick();
+        ingredListActivity ingredients = screens.next(device, ingredListActivity.class);
+        ingredients.findViewById(R.id.addnew).performClick();
+        ingredientsActivity ingredient = screens.next(ingredients, ingredientsActivity.class);
+        ((EditText) ingredient.findViewById(R.id.name)).setText("Grow A");
+        shadowOf(ingredient).clickMenuItem(R.id.action_save);
+        screens.settle();
+        screens.returnresult(ingredient, ingredients);
+        ingredients.finish();
+        screens.returnresult(ingredients, device);
+
+        device.findViewById(R.id.currentcrop).performClick();
+        cropsActivity crops = screens.next(device, cropsActivity.class);
+        crops.findViewById(R.id.newcrop).performClick();
+        screens.settle();
+        ((EditText) crops.findViewById(R.id.cropname)).setText(cropname);
+        crops.findViewById(R.id.showprotses).performClick();
+        screens.settle();
+        crops.findViewById(R.id.addnew).performClick();
+        screens.settle();
+        return crops;
+    }
+
+    private static LinearLayout grid(Activity host) {
+        return host.findViewById(R.id.tablecontainer);
+    }
+
+    /** Row `row` of the picture grid: 0 images, then captions (not for devices), then share icons. */
+    private static ViewGroup gridrow(Activity host, int row) {
+        return (ViewGroup) grid(host).getChildAt(row);
+    }
+
+    private static String text(Activity host, int id) {
+        return ((TextView) host.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void devicePhotoIsListedAndViewedInGridAndFullScreen() throws IOException {
+        havecamera();
+        MainActivity main = screens.startmain();
+        File photo = adddevice(main, "Tomatoes", true);
+
+        ImageView icon = devicelist(main).getChildAt(0).findViewById(R.id.iot_class);
+        assertTrue(icon.getDrawable() instanceof BitmapDrawable);
+        icon.performClick();
+        picturecolazActivity colaz = screens.next(main, picturecolazActivity.class);
+        // A device's picture is only viewed here: no camera, no caption row.
+        assertEquals(View.GONE, colaz.findViewById(R.id.camera).getVisibility());
+        assertEquals(main.getString(R.string.IDS_TAPTOVIEW), text(colaz, R.id.hint));
+        assertEquals(2, grid(colaz).getChildCount());
+        gridrow(colaz, 0).getChildAt(0).performClick();
+        pictureActivity full = screens.next(colaz, pictureActivity.class);
+        assertEquals(photo.getAbsolutePath(), full.getIntent().getStringExtra("photofile"));
+        ImageView picture = full.findViewById(R.id.picture);
+        assertEquals(40, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+
+        devicelist(main).getChildAt(0).performClick();
+        deviceActivity device = screens.next(main, deviceActivity.class);
+        ImageView foto = device.findViewById(R.id.foto);
+        assertEquals(View.VISIBLE, foto.getVisibility());
+        assertTrue(foto.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void weekPhotoIsCaptionedSharedSavedAndShownFromTheWeekList() throws IOException {
+        havecamera();
+        MainActivity main = screens.startmain();
+        cropsActivity crops = openweek(main, "Spring");
+        File photo = takepicture(crops);
+        assertEquals(main.getString(R.string.IDS_TAPTOADDMORE), text(crops, R.id.hint));
+
+        TextView caption = (TextView) gridrow(crops, 1).getChildAt(0);
+        assertEquals(main.getString(R.string.IDS_FOTOTEXT), caption.getText().toString());
+        caption.performClick();
+        virtdevicePopUp editor = screens.next(crops, virtdevicePopUp.class);
+        assertEquals("", ((EditText) editor.findViewById(R.id.iotname)).getText().toString());
+        ((EditText) editor.findViewById(R.id.iotname)).setText("First leaves");
+        editor.findViewById(R.id.id_ok).performClick();
+        screens.returnresult(editor, crops);
+        assertEquals("First leaves", ((TextView) gridrow(crops, 1).getChildAt(0)).getText().toString());
+
+        gridrow(crops, 2).getChildAt(0).performClick();
+        Intent chooser = shadowOf(crops).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        assertEquals("First leaves", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        // Another app reads the picture through the provider, never through a file:// Uri.
+        assertEquals(FileProvider.getUriForFile(crops, "net.solmelio.hydroapp.provider", photo),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // Back saves the week and shows the list; the week's photo opens its grid.
+        crops.onBackPressed();
+        RecyclerView weeks = crops.findViewById(R.id.recyclerView);
+        screens.waitfor(() -> weeks.getChildCount() == 1);
+        View fotobutton = weeks.getChildAt(0).findViewById(R.id.foto);
+        assertEquals(View.VISIBLE, fotobutton.getVisibility());
+        fotobutton.performClick();
+        picturecolazActivity colaz = screens.next(crops, picturecolazActivity.class);
+        assertEquals(View.GONE, colaz.findViewById(R.id.camera).getVisibility());
+        assertEquals(1, gridrow(colaz, 0).getChildCount());
+        assertEquals("First leaves", ((TextView) gridrow(colaz, 1).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void removingAPhotoAsksFirstAndDropsItFromWeekAndDevice() throws IOException {
+        havecamera();
+        MainActivity main = screens.startmain();
+        adddevice(main, "Basil", true);
+        cropsActivity crops = openweek(main, "Spring");
+        takepicture(crops);
+        takepicture(crops);
+        assertEquals(2, gridrow(crops, 0).getChildCount());
+
+        // "No" keeps both pictures; "yes" removes the one pressed.
+        gridrow(crops, 0).getChildAt(1).performLongClick();
+        answerdialog(crops, false);
+        assertEquals(2, gridrow(crops, 0).getChildCount());
+        gridrow(crops, 0).getChildAt(1).performLongClick();
+        answerdialog(crops, true);
+        assertEquals(1, gridrow(crops, 0).getChildCount());
+        gridrow(crops, 0).getChildAt(0).performLongClick();
+        answerdialog(crops, true);
+        assertEquals(0, grid(crops).getChildCount());
+        assertEquals(main.getString(R.string.IDS_TAPTOADD), text(crops, R.id.hint));
+        crops.onBackPressed();
+        RecyclerView weeks = crops.findViewById(R.id.recyclerView);
+        screens.waitfor(() -> weeks.getChildCount() == 1);
+        assertEquals(View.GONE, weeks.getChildAt(0).findViewById(R.id.foto).getVisibility());
+
+        // A device keeps one picture: its editor shows no camera while it has one.
+        RecyclerView list = devicelist(main);
+        list.getChildAt(0).performClick();
+        deviceActivity device = screens.next(main, deviceActivity.class);
+        shadowOf(device).clickMenuItem(R.id.action_update);
+        virtdevicePopUp popup = screens.next(device, virtdevicePopUp.class);
+        assertEquals(View.GONE, popup.findViewById(R.id.camera).getVisibility());
+        assertEquals(main.getString(R.string.IDS_TAPTODEVICEPIC), text(popup, R.id.hint));
+        gridrow(popup, 0).getChildAt(0).performLongClick();
+        answerdialog(popup, true);
+        assertEquals(0, grid(popup).getChildCount());
+        popup.findViewById(R.id.id_ok).performClick();
+        screens.waitfor(popup::isFinishing);
+        screens.returnresult(popup, device);
+        screens.returnresult(device, main);
+        RecyclerView relist = devicelist(main);
+        screens.waitfor(() -> relist.getChildCount() == 3);
+        ImageView icon = relist.getChildAt(0).findViewById(R.id.iot_class);
+        assertFalse(icon.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void galleryPickWaitsForTheStoragePermission() {
+        havecamera();
+        MainActivity main = screens.startmain();
+        RecyclerView list = devicelist(main);
+        screens.waitfor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
+        newdevice.findViewById(R.id.virtualdevice).performClick();
+        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
+
+        // Refused: the app explains, the user cancels, and no gallery opens.
+        popup.findViewById(R.id.camera).performLongClick();
+        grandpermissions ask = screens.next(popup, grandpermissions.class);
+        assertEquals(114, ask.getIntent().getIntExtra("tipos", 0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        screens.settle();
+        screens.returnresult(ask, popup);
+        assertNull(shadowOf(popup).getNextStartedActivity());
+
+        // Granted: the gallery is asked for an image.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        popup.findViewById(R.id.camera).performLongClick();
+        ask = screens.next(popup, grandpermissions.class);
+        screens.returnresult(ask, popup);
+        ShadowActivity.IntentForResult chooser = shadowOf(popup).getNextStartedActivityForResult();
+        assertEquals(112, chooser.requestCode);
+        Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        assertEquals("image/*", pick.getType());
+    }
+}

@@ -1,0 +1,319 @@
+package net.solmelio.hydroapp;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.solmelio.hydroapp.alarms.AlarmReceiver;
+import net.solmelio.hydroapp.alarms.notificationService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemindersBackupTest {
+    private static final long WEEK = 604800000L;
+
+    private static RecyclerView devicelist(MainActivity main) {
+        return main.findViewById(R.id.devicelistbox);
+    }
+
+    private static String rowname(RecyclerView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.iot_name)).getText().toString();
+    }
+
+    /** Adds a virtual device as DevicesTest.addVirtualDeviceAppearsInList does. */
+    private static RecyclerView adddevice(MainActivity main, String name) {
+        RecyclerView list = devicelist(main);
+        screens.waitfor(() -> list.getChildCount() >= 1);
+        int rows = list.getChildCount();
+        list.getChildAt(rows - 1).performClick();
+        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
+        newdevice.findViewById(R.id.virtualdevice).performClick();
+        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
+        ((EditText) popup.findViewById(R.id.iotname)).setText(name);
+        popup.findViewById(R.id.id_ok).performClick();
+        screens.waitfor(popup::isFinishing);
+        screens.returnresult(popup, newdevice);
+        screens.returnresult(newdevice, main);
+        RecyclerView relist = devicelist(main);
+        screens.waitfor(() -> relist.getChildCount() == rows + 1);
+        return relist;
+    }
+
+    /**
+     * Goes from MainActivity to a new week's editor: adds a device and a nutrient, starts a crop
+     * named cropname, opens its weekly log and taps "add".
+     */
+    private static cropsActivity openweek(MainActivity main, String cropname) {
+        adddevice(main, "Tomatoes").getChildAt(0).performClick();
+        deviceActivity device = screens.next(main, deviceActivity.class);
+
+        device.findViewById(R.id.ingredients).performClick();
+        ingredListActivity ingredients = screens.next(device, ingredListActivity.class);
+        ingredients.findViewById(R.id.addnew).performClick();
+        ingredientsActivity ingredient = screens.next(ingredients, ingredientsActivity.class);
+        ((EditText) ingredient.findViewById(R.id.name)).setText("Grow A");
+        shadowOf(ingredient).clickMenuItem(R.id.action_save);
+        screens.settle();
+        screens.returnresult(ingredient, ingredients);
+        ingredients.finish();
+        screens.returnresult(ingredients, device);
+
+        device.findViewById(R.id.currentcrop).performClick();
+        cropsActivity crops = screens.next(device, cropsActivity.class);
+        crops.findViewById(R.id.newcrop).performClick();
+        screens.settle();
+        ((EditText) crops.findViewById(R.id.cropname)).setText(cropname);
+        crops.findViewById(R.id.showprotses).performClick();
+        screens.settle();
+        crops.findViewById(R.id.addnew).performClick();
+        screens.settle();
+        return crops;
+    }
+
+    private static AlarmManager alarms() {
+        return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /**
+     * Runs notificationService on the work the receiver enqueued. JobScheduler keeps no work items
+     * here, so the work is handed to the service's onHandleWork as the job would.
+     */
+    private static void runjob(Intent work) throws ReflectiveOperationException {
+        notificationService service = Robolectric.buildService(notificationService.class).create().get();
+        Method handle = notificationService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, work);
+    }
+
+    /** Answers the DialogActivity that `host` opened: the first button (yes) or the second. */
+    private static void answerdialog(Activity host, boolean yes) {
+        DialogActivity dialog = screens.next(host, DialogActivity.class);
+        AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
+        box.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        screens.settle();
+        screens.returnresult(dialog, host);
+    }
+
+    /** Opens the drawer's "backup" entry. */
+    private static backupActivity openbackup(MainActivity main) {
+        ListView drawer = main.findViewById(R.id.drawer);
+        assertEquals("Backup", drawer.getAdapter().getItem(2));
+        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
+        return screens.next(main, backupActivity.class);
+    }
+
+    private static String status(backupActivity backup) {
+        return ((TextView) backup.findViewById(R.id.backupstatus)).getText().toString();
+    }
+
+    @Test
+    public void weekAlarmNotifiesOnItsDueDayAndOpensItsCrop() throws Exception {
+        MainActivity main = screens.startmain();
+        cropsActivity crops = openweek(main, "Spring tomatoes");
+        ((CheckBox) crops.findViewById(R.id.alarm)).performClick();
+        shadowOf(crops).clickMenuItem(R.id.action_save);
+        screens.settle();
+
+        // Saving scheduled an exact wake-up alarm for the week, due on its day: week 1 is the
+        // crop's start date.
+        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(alarms()).peekNextScheduledAlarm();
+        assertNotNull(scheduled);
+        assertEquals(AlarmManager.RTC_WAKEUP, scheduled.getType());
+        Intent fired = shadowOf(scheduled.operation).getSavedIntent();
+        assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
+        long week = fired.getLongExtra("protses_id", 0);
+        SEASREC crop = new SQLsps(crops).season_getrecord_fromprotsesid(week);
+        assertEquals("Spring tomatoes", crop.getName());
+        assertEquals(crop.getStartdate(), scheduled.getTriggerAtMs());
+        assertEquals(crop.getClientid(), fired.getStringExtra("clientid"));
+
+        // It goes off: the receiver enqueues the job, and the job posts the reminder.
+        scheduled.operation.send();
+        screens.settle();
+        JobScheduler jobs = (JobScheduler) main.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = jobs.getPendingJob(1000);
+        assertEquals(notificationService.class.getName(), job.getService().getClassName());
+        runjob(fired);
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification reminder = shadowOf(notifications).getNotification(126);
+        assertEquals("HydroCal01", reminder.getChannelId());
+        assertNotNull(notifications.getNotificationChannel("HydroCal01"));
+        assertEquals(main.getString(R.string.IDS_NOTIFICATIONTITLE), shadowOf(reminder).getContentTitle());
+        assertEquals(main.getString(R.string.IDS_NOTIFICATIONΤΕΧΤ), shadowOf(reminder).getContentText());
+
+        // Tapping it opens that crop; the week's reminder is then done and none is left.
+        reminder.contentIntent.send();
+        screens.settle();
+        Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        notificationreceiveActivity receiver = Robolectric.buildActivity(notificationreceiveActivity.class, tapped).setup().get();
+        cropsActivity opened = screens.next(receiver, cropsActivity.class);
+        assertEquals("Spring tomatoes", opened.getSupportActionBar().getTitle().toString());
+        assertEquals(0, new SQLsps(opened).protses_getrecord(week).getAlarm());
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+    }
+
+    /** Stores a crop (season) of a device through the app's record class; returns its id. */
+    private static long storecrop(SQLiteDatabase db, String clientid, long startdate, boolean expired) {
+        SEASREC crop = new SEASREC(RuntimeEnvironment.getApplication());
+        crop.setClientid(clientid);
+        crop.setStartdate(startdate);
+        crop.setExpired((byte) (expired ? 1 : 0));
+        return db.insertOrThrow("seasons", null, crop.seasonrecput());
+    }
+
+    /** Stores a week (weeksfromstart 0 is week 1) with its alarm flag; returns its id. */
+    private static long storeweek(SQLiteDatabase db, long crop, int weeksfromstart, boolean alarm) {
+        PROTSREC week = new PROTSREC(crop);
+        week.setWeeksfromstart(weeksfromstart);
+        week.setAlarm((byte) (alarm ? 1 : 0));
+        return db.insertOrThrow("protses", null, week.protsesrecput());
+    }
+
+    @Test
+    public void reminderIsTheEarliestUpcomingAlarmOfAnActiveCrop() {
+        MainActivity main = screens.startmain();
+        long now = System.currentTimeMillis();
+        SQLiteDatabase db = new SQLcreate(main).getWritableDatabase();
+        long started = storecrop(db, "a", now, false);
+        long inthreeweeks = storeweek(db, started, 3, true);
+        storeweek(db, started, 1, false);
+        long earlier = storecrop(db, "b", now - 3 * WEEK, false);
+        storeweek(db, earlier, 1, true);                       // two weeks ago: past
+        long innextweek = storeweek(db, earlier, 4, true);
+        long ended = storecrop(db, "c", now, true);
+        storeweek(db, ended, 0, true);                         // today, but the crop has ended
+        db.close();
+
+        // MainActivity schedules the reminder a few seconds after it is resumed.
+        assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(alarms()).peekNextScheduledAlarm();
+        assertEquals(now + WEEK, scheduled.getTriggerAtMs());
+        Intent fired = shadowOf(scheduled.operation).getSavedIntent();
+        assertEquals(innextweek, fired.getLongExtra("protses_id", 0));
+        assertEquals("b", fired.getStringExtra("clientid"));
+
+        // Once that week's crop is opened from its reminder, the week is done and the next one
+        // replaces it.
+        AlarmReceiver.setAlarmForNotification(innextweek);
+        assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
+        scheduled = shadowOf(alarms()).peekNextScheduledAlarm();
+        assertEquals(now + 3 * WEEK, scheduled.getTriggerAtMs());
+        assertEquals(inthreeweeks, shadowOf(scheduled.operation).getSavedIntent().getLongExtra("protses_id", 0));
+        assertEquals(0, new SQLsps(main).protses_getrecord(innextweek).getAlarm());
+    }
+
+    @Test
+    public void restoreBringsTheDeviceListBackToTheBackup() {
+        MainActivity main = screens.startmain();
+        adddevice(main, "Tomatoes");
+        backupActivity backup = openbackup(main);
+        assertEquals(main.getString(R.string.IDS_NOBACKUP), status(backup));
+        backup.findViewById(R.id.backup).performClick();
+        assertTrue(status(backup).startsWith(main.getString(R.string.IDS_BACKUPDONE)));
+        assertTrue(status(backup).contains("hydrodata.bak"));
+        shadowOf(backup).clickMenuItem(android.R.id.home);
+        screens.returnresult(backup, main);
+
+        adddevice(main, "Peppers");
+        backup = openbackup(main);
+        backup.findViewById(R.id.restore).performClick();
+        answerdialog(backup, true);
+        assertTrue(status(backup).startsWith(main.getString(R.string.IDS_RESTOREDONE)));
+        shadowOf(backup).clickMenuItem(android.R.id.home);
+        screens.returnresult(backup, main);
+
+        RecyclerView list = devicelist(main);
+        screens.waitfor(() -> list.getChildCount() == 2);
+        assertEquals("Tomatoes", rowname(list, 0));
+        assertEquals(main.getString(R.string.IDS_NEWDEVICE), rowname(list, 1));
+    }
+
+    @Test
+    public void restoreNeedsABackupAndAYes() {
+        MainActivity main = screens.startmain();
+        backupActivity backup = openbackup(main);
+        backup.findViewById(R.id.restore).performClick();
+        assertNull(shadowOf(backup).getNextStartedActivity());
+        assertEquals(main.getString(R.string.IDS_NOBACKUP), status(backup));
+        backup.findViewById(R.id.backup).performClick();
+        shadowOf(backup).clickMenuItem(android.R.id.home);
+        screens.returnresult(backup, main);
+
+        adddevice(main, "Peppers");
+        backup = openbackup(main);
+        backup.findViewById(R.id.restore).performClick();
+        answerdialog(backup, false);
+        shadowOf(backup).clickMenuItem(android.R.id.home);
+        screens.returnresult(backup, main);
+        RecyclerView list = devicelist(main);
+        screens.waitfor(() -> list.getChildCount() == 2);
+        assertEquals("Peppers", rowname(list, 0));
+    }
+
+    /** The work the next scheduled alarm delivers to AlarmReceiver. */
+    private static Intent nextalarmwork() {
+        return shadowOf(shadowOf(alarms()).peekNextScheduledAlarm().operation).getSavedIntent();
+    }
+
+    @Test
+    public void laterReminderOpensItsOwnWeekWhenAnEarlierOneWasNotTapped() throws Exception {
+        MainActivity main = screens.startmain();
+        long now = System.currentTimeMillis();
+        SQLiteDatabase db = new SQLcreate(main).getWritableDatabase();
+        long first = storeweek(db, storecrop(db, "a", now, false), 0, true);
+        long second = storeweek(db, storecrop(db, "b", now - WEEK, false), 2, true);
+
+        AlarmReceiver.setAlarmForNotification(-1);
+        Intent work = nextalarmwork();
+        assertEquals(first, work.getLongExtra("protses_id", 0));
+        runjob(work);
+        // The first reminder stays untapped; its week's alarm is cleared and the next one fires.
+        ContentValues off = new ContentValues();
+        off.put("alarm", 0);
+        db.update("protses", off, "_id=?", new String[]{String.valueOf(first)});
+        db.close();
+        AlarmReceiver.setAlarmForNotification(-1);
+        work = nextalarmwork();
+        assertEquals(second, work.getLongExtra("protses_id", 0));
+        runjob(work);
+
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification reminder = shadowOf(notifications).getNotification(126);
+        Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
+        assertEquals(second, tap.getLongExtra("protses_id", 0));
+        assertEquals("b", tap.getStringExtra("clientid"));
+    }
+}

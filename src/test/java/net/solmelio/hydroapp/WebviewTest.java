@@ -1,0 +1,227 @@
+package net.solmelio.hydroapp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.solmelio.hydroapp.pi.pibluetooth;
+import net.solmelio.hydroapp.pi.raspberrypi;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = pibluetooth.class)
+public class WebviewTest {
+    @After
+    public void switchoff() {
+        raspberrypi.off();
+    }
+
+    private static WebView webview(webviewActivity web) {
+        return web.findViewById(R.id.webview_content);
+    }
+
+    private static String loaded(webviewActivity web) {
+        return shadowOf(webview(web)).getLastLoadedUrl();
+    }
+
+    private static void menu(Activity screen, int id) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        screens.settle();
+    }
+
+    /** Taps the toolbar's Up arrow. */
+    private static void up(Activity screen) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        screens.settle();
+    }
+
+    /** Taps an entry of the main screen's drawer. */
+    private static void drawer(MainActivity main, int position) {
+        ListView list = main.findViewById(R.id.drawer);
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        screens.settle();
+    }
+
+    private static RecyclerView devicelist(MainActivity main) {
+        return main.findViewById(R.id.devicelistbox);
+    }
+
+    /** Adds a virtual device through the "new device" row and opens it. */
+    private static deviceActivity virtualdevice(MainActivity main) {
+        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
+        devicelist(main).getChildAt(0).performClick();
+        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
+        newdevice.findViewById(R.id.virtualdevice).performClick();
+        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
+        ((EditText) popup.findViewById(R.id.iotname)).setText("Basil");
+        popup.findViewById(R.id.id_ok).performClick();
+        screens.waitfor(popup::isFinishing);
+        screens.returnresult(popup, newdevice);
+        screens.returnresult(newdevice, main);
+        screens.waitfor(() -> devicelist(main).getChildCount() == 2);
+        devicelist(main).getChildAt(0).performClick();
+        return screens.next(main, deviceActivity.class);
+    }
+
+    /** Sets the Pi stand-in up through the "new device" row (location already allowed) and opens it. */
+    private static deviceActivity pidevice(MainActivity main) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
+        devicelist(main).getChildAt(0).performClick();
+        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
+        newdevice.findViewById(R.id.pidevice).performClick();
+        screens.returnresult(screens.next(newdevice, grandpermissions.class), newdevice);
+        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
+        ((EditText) popup.findViewById(R.id.iotname)).setText("secret");
+        popup.findViewById(R.id.id_ok).performClick();
+        screens.returnresult(popup, newdevice);
+        screens.waitfor(newdevice::isFinishing);
+        screens.returnresult(newdevice, main);
+        screens.waitfor(() -> devicelist(main).getChildCount() == 2);
+        devicelist(main).getChildAt(0).performClick();
+        return screens.next(main, deviceActivity.class);
+    }
+
+    private static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+    }
+
+    @Test
+    public void helpPagesOpenInTheWebView() {
+        MainActivity main = screens.startmain();
+        drawer(main, 3);
+        assertEquals("http://www.vendor.example/en/hydroapp.aspx?app=0", loaded(screens.next(main, webviewActivity.class)));
+        // a second time, after coming back to the device list
+        drawer(main, 3);
+        assertEquals("http://www.vendor.example/en/hydroapp.aspx?app=0", loaded(screens.next(main, webviewActivity.class)));
+        menu(main, R.id.action_help);
+        assertEquals("http://www.vendor.example/en/hydro_devlist.aspx?app=0", loaded(screens.next(main, webviewActivity.class)));
+
+        deviceActivity device = virtualdevice(main);
+        menu(device, R.id.action_help);
+        assertEquals("http://www.apphelp.example/en/hydro_devoptions.aspx?app=0",
+                loaded(screens.next(device, webviewActivity.class)));
+        device.findViewById(R.id.currentcrop).performClick();
+        cropsActivity crops = screens.next(device, cropsActivity.class);
+        menu(crops, R.id.action_help);
+        assertEquals("http://www.hydroapp.example/en/hydro_crops.aspx?app=0", loaded(screens.next(crops, webviewActivity.class)));
+        device.findViewById(R.id.ingredients).performClick();
+        ingredListActivity nutrients = screens.next(device, ingredListActivity.class);
+        menu(nutrients, R.id.action_help);
+        assertEquals("http://www.nutrientguide.example/en/hydro_nutrients.aspx?app=0",
+                loaded(screens.next(nutrients, webviewActivity.class)));
+    }
+
+    @Test
+    public void piButtonsOpenItsPagesInTheWebView() {
+        raspberrypi.on();
+        MainActivity main = screens.startmain();
+        deviceActivity device = pidevice(main);
+        screens.waitfor(() -> device.findViewById(R.id.setlampstatus).getVisibility() == View.VISIBLE);
+        device.findViewById(R.id.growth).performClick();
+        assertEquals("http://127.0.0.1:5000/plantgraphs", loaded(screens.next(device, webviewActivity.class)));
+        device.findViewById(R.id.pisettings).performClick();
+        assertEquals("http://127.0.0.1:5000/settingsform", loaded(screens.next(device, webviewActivity.class)));
+        device.findViewById(R.id.setlampstatus).performClick();
+        assertEquals("http://127.0.0.1:5000/setlampstatus", loaded(screens.next(device, webviewActivity.class)));
+    }
+
+    @Test
+    public void linksOfTheSiteStayHistoryGoesBackAndSuccessCloses() {
+        MainActivity main = screens.startmain();
+        drawer(main, 3);
+        webviewActivity web = screens.next(main, webviewActivity.class);
+        WebView view = webview(web);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        // a link on the help site loads in the view, marked as from the app
+        assertTrue(client.shouldOverrideUrlLoading(view, link("http://www.vendor.example/en/page2.aspx")));
+        assertEquals("http://www.vendor.example/en/page2.aspx?app=0", loaded(web));
+        // any other link goes to another app
+        assertTrue(client.shouldOverrideUrlLoading(view, link("http://elsewhere.example/")));
+        Intent other = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, other.getAction());
+        assertEquals("http://elsewhere.example/", other.getDataString());
+        assertEquals("http://www.vendor.example/en/page2.aspx?app=0", loaded(web));
+        // the two pages were shown: the spinner goes, and Up steps back through them first
+        shadowOf(view).pushEntryToHistory("http://www.vendor.example/en/hydroapp.aspx?app=0");
+        shadowOf(view).pushEntryToHistory(loaded(web));
+        client.onPageFinished(view, loaded(web));
+        assertEquals(View.GONE, web.findViewById(R.id.progressBar1).getVisibility());
+        up(web);
+        assertFalse(web.isFinishing());
+        up(web);
+        assertTrue(web.isFinishing());
+        // a page whose address says "success" closes the view
+        drawer(main, 3);
+        web = screens.next(main, webviewActivity.class);
+        shadowOf(webview(web)).getWebViewClient().onPageFinished(webview(web), "http://www.vendor.example/en/success.aspx");
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void withoutConnectionNothingIsLoaded() {
+        MainActivity main = screens.startmain();
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        drawer(main, 3);
+        webviewActivity web = screens.next(main, webviewActivity.class);
+        assertNull(loaded(web));
+    }
+}
