@@ -8,15 +8,9 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
 
@@ -40,41 +34,6 @@ public class AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
     }
 
-    private static RecyclerView devicelist(MainActivity main) {
-        return main.findViewById(R.id.devicelistbox);
-    }
-
-    private static String rowname(RecyclerView list, int position) {
-        return ((TextView) list.getChildAt(position).findViewById(R.id.iot_name)).getText().toString();
-    }
-
-    /** Taps an entry of the drawer menu. */
-    private static void drawer(MainActivity main, int position) {
-        ListView drawer = main.findViewById(R.id.drawer);
-        drawer.performItemClick(drawer.getChildAt(position), position, position);
-    }
-
-    private static void adddevice(MainActivity main, String name) {
-        RecyclerView list = devicelist(main);
-        int rows = list.getChildCount();
-        list.getChildAt(rows - 1).performClick();
-        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
-        newdevice.findViewById(R.id.virtualdevice).performClick();
-        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
-        ((EditText) popup.findViewById(R.id.iotname)).setText(name);
-        popup.findViewById(R.id.id_ok).performClick();
-        screens.waitfor(popup::isFinishing);
-        screens.returnresult(popup, newdevice);
-        screens.returnresult(newdevice, main);
-        screens.waitfor(() -> devicelist(main).getChildCount() == rows + 1);
-    }
-
-    /** Taps the Up arrow of a toolbar. */
-    private static void up(Toolbar toolbar) {
-        for (int i = 0; i < toolbar.getChildCount(); i++)
-            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
-    }
-
     /** The banner container of a screen: shown, and holding a banner only in the free edition. */
     private static int banners(View screen) {
         LinearLayout container = screen.findViewById(R.id.adView);
@@ -88,12 +47,12 @@ public class AppTest {
     @Test
     public void settingsAreStoredAndTheSortModeIsUsed() {
         MainActivity main = screens.startmain();
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
-        adddevice(main, "Tomatoes");
-        adddevice(main, "Basil");
-        assertEquals("Tomatoes", rowname(devicelist(main), 0));
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        screens.adddevice(main, "Tomatoes");
+        screens.adddevice(main, "Basil");
+        assertEquals("Tomatoes", screens.rowname(main, 0));
 
-        drawer(main, 1);
+        screens.drawer(main, 1);
         settingsActivity settings = screens.next(main, settingsActivity.class);
         int[] boxes = {R.id.nodelifcrops, R.id.cancelbehavior, R.id.savefullsize, R.id.autofillprotses, R.id.showph, R.id.showec};
         String[] keys = {"nodelifcrops", "cancelbehavior", "savefullsizepic", "autofillprotses", "showph", "showec"};
@@ -113,15 +72,15 @@ public class AppTest {
         assertTrue(((RadioButton) settings.findViewById(R.id.sorttype0)).isChecked());
         settings.findViewById(R.id.sorttype1).performClick();
         assertEquals(1, prefs().getInt("sortdevlistnew", 0));
-        up(settings.findViewById(R.id.toolbar));
+        screens.up(settings);
         screens.returnresult(settings, main);
 
         // the list now comes sorted by name
-        screens.waitfor(() -> devicelist(main).getChildCount() == 3 && rowname(devicelist(main), 0).equals("Basil"));
-        assertEquals("Tomatoes", rowname(devicelist(main), 1));
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 3 && screens.rowname(main, 0).equals("Basil"));
+        assertEquals("Tomatoes", screens.rowname(main, 1));
 
         // the screen shows what was stored
-        drawer(main, 1);
+        screens.drawer(main, 1);
         settings = screens.next(main, settingsActivity.class);
         for (int i = 0; i < boxes.length; i++)
             assertEquals(keys[i], !defaults[i], ((CheckBox) settings.findViewById(boxes[i])).isChecked());
@@ -131,7 +90,7 @@ public class AppTest {
     @Test
     public void aboutOpensFromTheDrawerAndFromALink() {
         MainActivity main = screens.startmain();
-        drawer(main, 4);
+        screens.drawer(main, 4);
         aboutActivity about = screens.next(main, aboutActivity.class);
         assertEquals("HydroApp", ((TextView) about.findViewById(R.id.aboutname)).getText().toString());
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.aboutversion)).getText().toString());
@@ -162,7 +121,7 @@ public class AppTest {
         assertEquals(View.VISIBLE, upgrade.getVisibility());
         assertEquals(1, banners(main.findViewById(R.id.content_frame)));
 
-        drawer(main, 1);
+        screens.drawer(main, 1);
         settingsActivity settings = screens.next(main, settingsActivity.class);
         assertEquals(1, banners(settings.getWindow().getDecorView()));
     }

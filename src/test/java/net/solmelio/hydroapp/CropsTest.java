@@ -2,7 +2,6 @@ package net.solmelio.hydroapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -14,14 +13,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,81 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CropsTest {
-    private static String spinnerselection;
-
-    /** Spinners report a selection after their layout, as on a device. */
-    @BeforeClass
-    public static void realspinners() {
-        spinnerselection = System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void restorespinners() {
-        if (spinnerselection == null) System.clearProperty("robolectric.useRealSpinnerSelection");
-        else System.setProperty("robolectric.useRealSpinnerSelection", spinnerselection);
-    }
-
-    /** Adds a virtual device from the main screen, as a user does, and opens it. */
-    private static deviceActivity opendevice(String name) {
-        MainActivity main = screens.startmain();
-        RecyclerView list = main.findViewById(R.id.devicelistbox);
-        screens.waitfor(() -> list.getChildCount() == 1);
-        list.getChildAt(0).performClick();
-        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
-        newdevice.findViewById(R.id.virtualdevice).performClick();
-        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
-        ((EditText) popup.findViewById(R.id.iotname)).setText(name);
-        popup.findViewById(R.id.id_ok).performClick();
-        screens.waitfor(popup::isFinishing);
-        screens.returnresult(popup, newdevice);
-        screens.returnresult(newdevice, main);
-        RecyclerView relist = main.findViewById(R.id.devicelistbox);
-        screens.waitfor(() -> relist.getChildCount() == 2);
-        relist.getChildAt(0).performClick();
-        return screens.next(main, deviceActivity.class);
-    }
-
-    /** As screens.next, but keeps the controller of a screen that later comes back to the front. */
-    private static <T extends Activity> ActivityController<T> startcontrolled(Activity from, Class<T> cls) {
-        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        screens.settle();
-        return controller;
-    }
-
-    /** The screen went to the back while another was on top, and comes to the front again. */
-    private static void comesback(ActivityController<?> controller) {
-        controller.pause().stop().restart().resume();
-        screens.settle();
-    }
-
-    /** Chooses an item of a screen's toolbar menu. */
-    private static void menu(Activity screen, int id) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(id).isVisible());
-        toolbar.getMenu().performIdentifierAction(id, 0);
-        screens.settle();
-    }
-
-    /** Answers the confirmation box the screen opened, with its real button. */
-    private static void answer(Activity parent, int button) {
-        DialogActivity dialog = screens.next(parent, DialogActivity.class);
-        MessageBoxFrag box = (MessageBoxFrag) dialog.getSupportFragmentManager().findFragmentByTag("dialog");
-        ((AlertDialog) box.getDialog()).getButton(button).performClick();
-        screens.settle();
-        screens.returnresult(dialog, parent);
-    }
-
-    /** Picks a day in the date picker that a tap on the field opened. */
-    private static void pickdate(View field, int year, int month, int day) {
-        field.performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        screens.settle();
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -156,13 +76,13 @@ public class CropsTest {
 
     @Test
     public void newCropIsStartedEditedAndSaved() {
-        deviceActivity device = opendevice("Basil");
+        deviceActivity device = screens.virtualdevice(screens.startmain(), "Basil");
         cropsActivity crops = newcrop(device);
         View screen = crops.getWindow().getDecorView();
         assertEquals(View.VISIBLE, crops.findViewById(R.id.cropsection).getVisibility());
         assertEquals(crops.getString(R.string.IDS_NEWCROPNAME), text(screen, R.id.cropname));
         type(screen, R.id.cropname, "Spring basil");
-        pickdate(crops.findViewById(R.id.startdate), 2024, Calendar.MARCH, 5);
+        screens.pickdate(crops.findViewById(R.id.startdate), 2024, Calendar.MARCH, 5);
         assertEquals("03/05/2024", text(screen, R.id.startdate));
         ((Spinner) crops.findViewById(R.id.type)).setSelection(1);
         ((Spinner) crops.findViewById(R.id.cropunits)).setSelection(1);
@@ -188,10 +108,10 @@ public class CropsTest {
 
     @Test
     public void endedCropIsListedViewedAndReactivated() {
-        deviceActivity device = opendevice("Mint");
+        deviceActivity device = screens.virtualdevice(screens.startmain(), "Mint");
         cropsActivity crops = newcrop(device);
         type(crops.getWindow().getDecorView(), R.id.cropname, "Mint one");
-        pickdate(crops.findViewById(R.id.startdate), 2024, Calendar.MARCH, 5);
+        screens.pickdate(crops.findViewById(R.id.startdate), 2024, Calendar.MARCH, 5);
         leave(crops, device);
         // The crop was made on its start day.
         SQLiteDatabase db = new SQLcreate(device).getWritableDatabase();
@@ -202,12 +122,12 @@ public class CropsTest {
         device.findViewById(R.id.currentcrop).performClick();
         crops = screens.next(device, cropsActivity.class);
         crops.findViewById(R.id.expired).performClick();
-        answer(crops, AlertDialog.BUTTON_POSITIVE);
+        screens.answer(crops, AlertDialog.BUTTON_POSITIVE);
         assertTrue(((CheckBox) crops.findViewById(R.id.expired)).isChecked());
         leave(crops, device);
 
         device.findViewById(R.id.crops).performClick();
-        ActivityController<cropsoldListActivity> oldcontrol = startcontrolled(device, cropsoldListActivity.class);
+        ActivityController<cropsoldListActivity> oldcontrol = screens.nextcontrolled(device, cropsoldListActivity.class);
         cropsoldListActivity old = oldcontrol.get();
         ListView list = old.findViewById(R.id.listview);
         shadowOf(list).populateItems();
@@ -227,7 +147,7 @@ public class CropsTest {
         assertFalse(((CheckBox) ended.findViewById(R.id.expired)).isChecked());
         ended.onBackPressed();
         screens.waitfor(ended::isFinishing);
-        comesback(oldcontrol);
+        screens.comesback(oldcontrol);
         shadowOf(list).populateItems();
         assertEquals(1, list.getCount());
         assertEquals(old.getString(R.string.IDS_NOTHINTOSHOW), text(list.getChildAt(0), R.id.name));
@@ -239,15 +159,15 @@ public class CropsTest {
 
     @Test
     public void endingIsConfirmedAndReactivationRefusedWhileAnotherCropIsActive() {
-        deviceActivity device = opendevice("Chili");
+        deviceActivity device = screens.virtualdevice(screens.startmain(), "Chili");
         cropsActivity first = newcrop(device);
         type(first.getWindow().getDecorView(), R.id.cropname, "Chili one");
         CheckBox expired = first.findViewById(R.id.expired);
         expired.performClick();
-        answer(first, AlertDialog.BUTTON_NEGATIVE);
+        screens.answer(first, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(expired.isChecked());
         expired.performClick();
-        answer(first, AlertDialog.BUTTON_POSITIVE);
+        screens.answer(first, AlertDialog.BUTTON_POSITIVE);
         leave(first, device);
         cropsActivity second = newcrop(device);
         type(second.getWindow().getDecorView(), R.id.cropname, "Chili two");
@@ -263,12 +183,9 @@ public class CropsTest {
         CheckBox endedbox = ended.findViewById(R.id.expired);
         endedbox.performClick();
         DialogActivity alert = screens.next(ended, DialogActivity.class);
-        MessageBoxFrag box = (MessageBoxFrag) alert.getSupportFragmentManager().findFragmentByTag("dialog");
         assertEquals(ended.getString(R.string.IDS_CANNOTENDCROP),
-                ((TextView) box.getDialog().findViewById(android.R.id.message)).getText().toString());
-        ((AlertDialog) box.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        screens.settle();
-        screens.returnresult(alert, ended);
+                ((TextView) screens.box(alert).findViewById(android.R.id.message)).getText().toString());
+        screens.answer(alert, ended, AlertDialog.BUTTON_POSITIVE);
         assertTrue(endedbox.isChecked());
         ended.onBackPressed();
         screens.waitfor(ended::isFinishing);
@@ -297,7 +214,7 @@ public class CropsTest {
 
     @Test
     public void weeklyRecordsAreAddedAutofilledEditedAndDeleted() {
-        deviceActivity device = opendevice("Lettuce");
+        deviceActivity device = screens.virtualdevice(screens.startmain(), "Lettuce");
         addnutrient(device, "Grow A");
         cropsActivity crops = newcrop(device);
         type(crops.getWindow().getDecorView(), R.id.volume, "20");
@@ -344,8 +261,8 @@ public class CropsTest {
 
         weekrow(crops, 1).performClick();
         screens.settle();
-        menu(crops, R.id.action_delete);
-        answer(crops, AlertDialog.BUTTON_POSITIVE);
+        screens.menu(crops, R.id.action_delete);
+        screens.answer(crops, AlertDialog.BUTTON_POSITIVE);
         screens.waitfor(() -> weeks(crops).getAdapter().getItemCount() == 1);
         assertEquals("1", text(weekrow(crops, 0), R.id.weeksfromstart));
     }
@@ -357,7 +274,7 @@ public class CropsTest {
 
     @Test
     public void weekNeedsANutrientAndEachWeekIsStoredOnce() {
-        deviceActivity device = opendevice("Cress");
+        deviceActivity device = screens.virtualdevice(screens.startmain(), "Cress");
         cropsActivity crops = newcrop(device);
         crops.findViewById(R.id.showprotses).performClick();
         screens.settle();
@@ -406,7 +323,7 @@ public class CropsTest {
 
     @Test
     public void slideshowShowsTheCropsPhotos() throws IOException {
-        deviceActivity device = opendevice("Tomato");
+        deviceActivity device = screens.virtualdevice(screens.startmain(), "Tomato");
         cropsActivity crops = newcrop(device);
         leave(crops, device);
 

@@ -4,25 +4,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -41,87 +35,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
-    private static RecyclerView devicelist(MainActivity main) {
-        return main.findViewById(R.id.devicelistbox);
-    }
-
-    private static String rowname(RecyclerView list, int position) {
-        return ((TextView) list.getChildAt(position).findViewById(R.id.iot_name)).getText().toString();
-    }
-
-    /** Adds a virtual device through the "new device" row, as in the add test. */
-    private static void adddevice(MainActivity main, String name) {
-        RecyclerView list = devicelist(main);
-        int rows = list.getChildCount();
-        list.getChildAt(rows - 1).performClick();
-        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
-        newdevice.findViewById(R.id.virtualdevice).performClick();
-        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
-        ((EditText) popup.findViewById(R.id.iotname)).setText(name);
-        popup.findViewById(R.id.id_ok).performClick();
-        screens.waitfor(popup::isFinishing);
-        screens.returnresult(popup, newdevice);
-        screens.returnresult(newdevice, main);
-        screens.waitfor(() -> devicelist(main).getChildCount() == rows + 1);
-    }
-
     /** Opens the device in the given row and its edit popup from the toolbar menu. */
     private static virtdevicePopUp openedit(MainActivity main, int row, deviceActivity[] device) {
-        devicelist(main).getChildAt(row).performClick();
-        device[0] = screens.next(main, deviceActivity.class);
+        device[0] = screens.opendevice(main, row);
         Toolbar toolbar = device[0].findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_update, 0);
         return screens.next(device[0], virtdevicePopUp.class);
-    }
-
-    /** Answers the confirmation box that DialogActivity shows, with its real button. */
-    private static void answer(DialogActivity dialog, int which) {
-        DialogFragment box = (DialogFragment) dialog.getSupportFragmentManager().findFragmentByTag("dialog");
-        ((AlertDialog) box.getDialog()).getButton(which).performClick();
-        screens.settle();
     }
 
     @Test
     public void startShowsTitleMenuAndNewDeviceRow() {
         MainActivity main = screens.startmain();
         assertEquals("HydroApp", main.getSupportActionBar().getTitle().toString());
-        RecyclerView list = devicelist(main);
+        RecyclerView list = screens.devicelist(main);
         screens.waitfor(() -> list.getChildCount() == 1);
-        assertEquals(main.getString(R.string.IDS_NEWDEVICE), rowname(list, 0));
+        assertEquals(main.getString(R.string.IDS_NEWDEVICE), screens.rowname(main, 0));
     }
 
     @Test
     public void addVirtualDeviceAppearsInList() {
         MainActivity main = screens.startmain();
-        RecyclerView list = devicelist(main);
-        screens.waitfor(() -> list.getChildCount() == 1);
-        list.getChildAt(0).performClick();
-        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
-        newdevice.findViewById(R.id.virtualdevice).performClick();
-        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
-        ((EditText) popup.findViewById(R.id.iotname)).setText("Tomatoes");
-        popup.findViewById(R.id.id_ok).performClick();
-        screens.waitfor(popup::isFinishing);
-        screens.returnresult(popup, newdevice);
-        screens.returnresult(newdevice, main);
-        RecyclerView relist = devicelist(main);
-        screens.waitfor(() -> relist.getChildCount() == 2);
-        assertEquals("Tomatoes", rowname(relist, 0));
-        assertEquals(main.getString(R.string.IDS_NEWDEVICE), rowname(relist, 1));
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        screens.adddevice(main, "Tomatoes");
+        assertEquals("Tomatoes", screens.rowname(main, 0));
+        assertEquals(main.getString(R.string.IDS_NEWDEVICE), screens.rowname(main, 1));
     }
 
     @Test
     public void renameDeviceAndChangeItsPhoto() {
         MainActivity main = screens.startmain();
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
-        adddevice(main, "Tomatoes");
-        PackageManager pm = main.getPackageManager();
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "camera.Capture";
-        shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        screens.adddevice(main, "Tomatoes");
+        screens.havecamera();
 
         deviceActivity[] device = new deviceActivity[1];
         virtdevicePopUp popup = openedit(main, 0, device);
@@ -137,27 +82,25 @@ public class DevicesTest {
         screens.waitfor(popup::isFinishing);
         screens.returnresult(popup, device[0]);
         screens.returnresult(device[0], main);
-        screens.waitfor(() -> devicelist(main).getChildCount() == 2 && rowname(devicelist(main), 0).equals("Peppers"));
-        ImageView icon = devicelist(main).getChildAt(0).findViewById(R.id.iot_class);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 2 && screens.rowname(main, 0).equals("Peppers"));
+        ImageView icon = screens.devicelist(main).getChildAt(0).findViewById(R.id.iot_class);
         assertTrue(icon.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
     public void deleteDeviceAfterConfirmation() {
         MainActivity main = screens.startmain();
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
-        adddevice(main, "Tomatoes");
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        screens.adddevice(main, "Tomatoes");
         deviceActivity[] device = new deviceActivity[1];
         virtdevicePopUp popup = openedit(main, 0, device);
         popup.findViewById(R.id.id_delete).performClick();
-        DialogActivity dialog = screens.next(popup, DialogActivity.class);
-        answer(dialog, AlertDialog.BUTTON_POSITIVE);
-        screens.returnresult(dialog, popup);
+        screens.answer(popup, AlertDialog.BUTTON_POSITIVE);
         screens.waitfor(popup::isFinishing);
         screens.returnresult(popup, device[0]);
         screens.returnresult(device[0], main);
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
-        assertEquals(main.getString(R.string.IDS_NEWDEVICE), rowname(devicelist(main), 0));
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        assertEquals(main.getString(R.string.IDS_NEWDEVICE), screens.rowname(main, 0));
     }
 
     /** Crops of devices; the new database also holds a seed crop of no device. */
@@ -179,17 +122,15 @@ public class DevicesTest {
     }
 
     private static String message(DialogActivity dialog) {
-        DialogFragment box = (DialogFragment) dialog.getSupportFragmentManager().findFragmentByTag("dialog");
-        return shadowOf((AlertDialog) box.getDialog()).getMessage().toString();
+        return shadowOf(screens.box(dialog)).getMessage().toString();
     }
 
     @Test
     public void deviceWithCropsIsDeletedOnlyWhenTheSettingAllows() {
         MainActivity main = screens.startmain();
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
-        adddevice(main, "Tomatoes");
-        devicelist(main).getChildAt(0).performClick();
-        deviceActivity device = screens.next(main, deviceActivity.class);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        screens.adddevice(main, "Tomatoes");
+        deviceActivity device = screens.opendevice(main, 0);
         device.findViewById(R.id.currentcrop).performClick();
         cropsActivity crop = screens.next(device, cropsActivity.class);
         crop.findViewById(R.id.newcrop).performClick();
@@ -205,39 +146,35 @@ public class DevicesTest {
         deviceActivity[] opened = new deviceActivity[1];
         virtdevicePopUp[] popup = new virtdevicePopUp[1];
         DialogActivity dialog = askdelete(main, opened, popup);
-        answer(dialog, AlertDialog.BUTTON_NEGATIVE);
-        screens.returnresult(dialog, popup[0]);
+        screens.answer(dialog, popup[0], AlertDialog.BUTTON_NEGATIVE);
         assertFalse(popup[0].isFinishing());
 
         // by default a device with crops is kept
         popup[0].findViewById(R.id.id_delete).performClick();
         dialog = screens.next(popup[0], DialogActivity.class);
         assertEquals(main.getString(R.string.IDS_CONFIRMDEVICEDELETE), message(dialog));
-        answer(dialog, AlertDialog.BUTTON_POSITIVE);
-        screens.returnresult(dialog, popup[0]);
+        screens.answer(dialog, popup[0], AlertDialog.BUTTON_POSITIVE);
         screens.waitfor(popup[0]::isFinishing);
         screens.returnresult(popup[0], opened[0]);
         screens.returnresult(opened[0], main);
-        screens.waitfor(() -> devicelist(main).getChildCount() == 2);
-        assertEquals("Tomatoes", rowname(devicelist(main), 0));
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 2);
+        assertEquals("Tomatoes", screens.rowname(main, 0));
         assertEquals(cropcount, crops(main));
 
         // with the setting off, the device goes with its crops
-        ListView drawer = main.findViewById(R.id.drawer);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        screens.drawer(main, 1);
         settingsActivity settings = screens.next(main, settingsActivity.class);
         settings.findViewById(R.id.nodelifcrops).performClick();
         settings.onBackPressed();
         screens.returnresult(settings, main);
-        screens.waitfor(() -> devicelist(main).getChildCount() == 2);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 2);
         dialog = askdelete(main, opened, popup);
         assertEquals(main.getString(R.string.IDS_CONFIRMDEVICEANDCROPDELETE), message(dialog));
-        answer(dialog, AlertDialog.BUTTON_POSITIVE);
-        screens.returnresult(dialog, popup[0]);
+        screens.answer(dialog, popup[0], AlertDialog.BUTTON_POSITIVE);
         screens.waitfor(popup[0]::isFinishing);
         screens.returnresult(popup[0], opened[0]);
         screens.returnresult(opened[0], main);
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
         assertEquals(0, crops(main));
     }
 
@@ -274,10 +211,10 @@ public class DevicesTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity main = controller.get();
         screens.settle();
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
-        adddevice(main, "Tomatoes");
-        adddevice(main, "Peppers");
-        adddevice(main, "Basil");
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        screens.adddevice(main, "Tomatoes");
+        screens.adddevice(main, "Peppers");
+        screens.adddevice(main, "Basil");
 
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_reorder, 0);
@@ -289,25 +226,21 @@ public class DevicesTest {
         rowof(list, "Tomatoes").findViewById(R.id.showinpage).performClick();
         reorder.findViewById(R.id.saveorder).performClick();
         screens.waitfor(() -> shadowOf(reorder).peekNextStartedActivity() != null);
-        DialogActivity dialog = screens.next(reorder, DialogActivity.class);
-        answer(dialog, AlertDialog.BUTTON_POSITIVE);
-        screens.returnresult(dialog, reorder);
+        screens.answer(reorder, AlertDialog.BUTTON_POSITIVE);
         assertTrue(reorder.isFinishing());
 
         controller.restart().resume();
-        screens.waitfor(() -> devicelist(main).getChildCount() == 3);
-        assertEquals("Basil", rowname(devicelist(main), 0));
-        assertEquals("Peppers", rowname(devicelist(main), 1));
-        assertEquals(main.getString(R.string.IDS_NEWDEVICE), rowname(devicelist(main), 2));
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 3);
+        assertEquals("Basil", screens.rowname(main, 0));
+        assertEquals("Peppers", screens.rowname(main, 1));
+        assertEquals(main.getString(R.string.IDS_NEWDEVICE), screens.rowname(main, 2));
     }
 
     /** Opens the reorder screen from the main toolbar, keeping its controller, once it is filled. */
     private static ActivityController<reorderActivity> openreorder(MainActivity main, int rows) {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_reorder, 0);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(reorderActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<reorderActivity> controller = Robolectric.buildActivity(reorderActivity.class, intent).setup();
+        ActivityController<reorderActivity> controller = screens.nextcontrolled(main, reorderActivity.class);
         screens.waitfor(() -> ((RecyclerView) controller.get().findViewById(R.id.devicelistbox)).getChildCount() == rows);
         return controller;
     }
@@ -320,18 +253,16 @@ public class DevicesTest {
     @Test
     public void reorderBackSavesUnlessCancelBehaviourAndSurvivesRotation() {
         MainActivity main = screens.startmain();
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
-        adddevice(main, "Tomatoes");
-        adddevice(main, "Peppers");
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        screens.adddevice(main, "Tomatoes");
+        screens.adddevice(main, "Peppers");
 
         // back saves; "No" to the sort question leaves the sort mode unset
         reorderActivity reorder = openreorder(main, 2).get();
         dragup(reorder.findViewById(R.id.devicelistbox), 1);
         reorder.onBackPressed();
         screens.waitfor(() -> shadowOf(reorder).peekNextStartedActivity() != null);
-        DialogActivity dialog = screens.next(reorder, DialogActivity.class);
-        answer(dialog, AlertDialog.BUTTON_NEGATIVE);
-        screens.returnresult(dialog, reorder);
+        screens.answer(reorder, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(reorder.isFinishing());
         assertFalse(main.getSharedPreferences("appPrefs", Context.MODE_PRIVATE).contains("sortdevlistnew"));
 

@@ -2,8 +2,6 @@ package net.solmelio.hydroapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -16,13 +14,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,73 +30,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NutrientsTest {
-    private static String spinnerselection;
-
-    /** Spinners report a selection after their layout, as on a device. */
-    @BeforeClass
-    public static void realspinners() {
-        spinnerselection = System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void restorespinners() {
-        if (spinnerselection == null) System.clearProperty("robolectric.useRealSpinnerSelection");
-        else System.setProperty("robolectric.useRealSpinnerSelection", spinnerselection);
-    }
-
-    /** Adds a virtual device from the main screen, as a user does, and opens it. */
-    private static deviceActivity opendevice(String name) {
-        MainActivity main = screens.startmain();
-        RecyclerView list = main.findViewById(R.id.devicelistbox);
-        screens.waitfor(() -> list.getChildCount() == 1);
-        list.getChildAt(0).performClick();
-        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
-        newdevice.findViewById(R.id.virtualdevice).performClick();
-        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
-        ((EditText) popup.findViewById(R.id.iotname)).setText(name);
-        popup.findViewById(R.id.id_ok).performClick();
-        screens.waitfor(popup::isFinishing);
-        screens.returnresult(popup, newdevice);
-        screens.returnresult(newdevice, main);
-        RecyclerView relist = main.findViewById(R.id.devicelistbox);
-        screens.waitfor(() -> relist.getChildCount() == 2);
-        relist.getChildAt(0).performClick();
-        return screens.next(main, deviceActivity.class);
-    }
-
     /** Opens the nutrient list of the device, keeping its controller: the list reloads when it comes back. */
     private static ActivityController<ingredListActivity> opennutrients(deviceActivity device) {
         device.findViewById(R.id.ingredients).performClick();
-        Intent intent = shadowOf(device).getNextStartedActivity();
-        assertEquals(ingredListActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<ingredListActivity> controller = Robolectric.buildActivity(ingredListActivity.class, intent).setup();
-        screens.settle();
-        return controller;
+        return screens.nextcontrolled(device, ingredListActivity.class);
     }
 
     /** The edit screen closed; the list comes to the front again. */
     private static void comesback(Activity edit, ActivityController<ingredListActivity> list) {
         screens.waitfor(edit::isFinishing);
         screens.returnresult(edit, list.get());
-        list.pause().stop().restart().resume();
-        screens.settle();
-    }
-
-    /** Chooses an item of a screen's toolbar menu. */
-    private static void menu(Activity screen, int id) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().findItem(id).isVisible());
-        toolbar.getMenu().performIdentifierAction(id, 0);
-        screens.settle();
-    }
-
-    /** Answers yes in the confirmation box the screen opened. */
-    private static void confirm(Activity parent) {
-        DialogActivity dialog = screens.next(parent, DialogActivity.class);
-        MessageBoxFrag box = (MessageBoxFrag) dialog.getSupportFragmentManager().findFragmentByTag("dialog");
-        ((AlertDialog) box.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        screens.settle();
-        screens.returnresult(dialog, parent);
+        screens.comesback(list);
     }
 
     private static String rowtext(ListView list, int position, int id) {
@@ -119,7 +57,7 @@ public class NutrientsTest {
 
     @Test
     public void nutrientIsAddedEditedAndDeleted() {
-        deviceActivity device = opendevice("Peppers");
+        deviceActivity device = screens.virtualdevice(screens.startmain(), "Peppers");
         ActivityController<ingredListActivity> list = opennutrients(device);
         ListView rows = list.get().findViewById(R.id.listview);
 
@@ -141,7 +79,7 @@ public class NutrientsTest {
         assertEquals(1, ((Spinner) change.findViewById(R.id.units)).getSelectedItemPosition());
         ((EditText) change.findViewById(R.id.name)).setText("Bloom C");
         ((Spinner) change.findViewById(R.id.units)).setSelection(2);
-        menu(change, R.id.action_save);
+        screens.menu(change, R.id.action_save);
         assertFalse(change.isFinishing());
         change.onBackPressed();
         comesback(change, list);
@@ -150,15 +88,15 @@ public class NutrientsTest {
 
         shadowOf(rows).performItemClick(0);
         ingredientsActivity gone = screens.next(list.get(), ingredientsActivity.class);
-        menu(gone, R.id.action_delete);
-        confirm(gone);
+        screens.menu(gone, R.id.action_delete);
+        screens.answer(gone, AlertDialog.BUTTON_POSITIVE);
         comesback(gone, list);
         assertEquals(0, rows.getCount());
     }
 
     @Test
     public void nutrientWithoutNameIsNotStoredAndOneInUseIsNotDeleted() {
-        deviceActivity device = opendevice("Herbs");
+        deviceActivity device = screens.virtualdevice(screens.startmain(), "Herbs");
         ActivityController<ingredListActivity> list = opennutrients(device);
         ListView rows = list.get().findViewById(R.id.listview);
         ingredientsActivity unnamed = addnew(list, "");
@@ -180,8 +118,8 @@ public class NutrientsTest {
 
         shadowOf(rows).performItemClick(0);
         ingredientsActivity refused = screens.next(list.get(), ingredientsActivity.class);
-        menu(refused, R.id.action_delete);
-        confirm(refused);
+        screens.menu(refused, R.id.action_delete);
+        screens.answer(refused, AlertDialog.BUTTON_POSITIVE);
         AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(refused.getString(R.string.IDS_CANNOTINGREDDELETE),
                 ((TextView) message.findViewById(android.R.id.message)).getText().toString());
@@ -191,13 +129,13 @@ public class NutrientsTest {
 
     @Test
     public void harvestPlannerCountsBackFromTheHarvestDate() {
-        deviceActivity device = opendevice("Orchids");
-        menu(device, R.id.action_blossom);
+        deviceActivity device = screens.virtualdevice(screens.startmain(), "Orchids");
+        screens.menu(device, R.id.action_blossom);
         harvestActivity harvest = screens.next(device, harvestActivity.class);
         View panel = harvest.findViewById(R.id.resultpanel);
         assertEquals(View.GONE, panel.getVisibility());
         int nextyear = Calendar.getInstance().get(Calendar.YEAR) + 1;
-        pickdate(harvest.findViewById(R.id.blossomdate), nextyear, Calendar.JUNE, 30);
+        screens.pickdate(harvest.findViewById(R.id.blossomdate), nextyear, Calendar.JUNE, 30);
         assertEquals("06/30/" + nextyear, ((EditText) harvest.findViewById(R.id.blossomdate)).getText().toString());
         assertEquals(View.VISIBLE, panel.getVisibility());
         CalendarView calendar = harvest.findViewById(R.id.startdatecalend);
@@ -209,17 +147,9 @@ public class NutrientsTest {
         assertEquals(day(nextyear, Calendar.MAY, 19), day(calendar.getDate()));
 
         // A start that lies in the past is marked.
-        pickdate(harvest.findViewById(R.id.blossomdate), 2020, Calendar.MARCH, 1);
+        screens.pickdate(harvest.findViewById(R.id.blossomdate), 2020, Calendar.MARCH, 1);
         assertEquals(day(2020, Calendar.JANUARY, 19), day(calendar.getDate()));
         assertEquals(ContextCompat.getColor(harvest, R.color.messagecolor), ((ColorDrawable) panel.getBackground()).getColor());
-    }
-
-    private static void pickdate(View field, int year, int month, int dayofmonth) {
-        field.performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, dayofmonth);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        screens.settle();
     }
 
     private static String day(int year, int month, int dayofmonth) {

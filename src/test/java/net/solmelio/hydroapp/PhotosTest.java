@@ -5,9 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -45,49 +42,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 
-    /** The device has a camera app that answers ACTION_IMAGE_CAPTURE. */
-    private static void havecamera() {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-    }
-
-    private static RecyclerView devicelist(MainActivity main) {
-        return main.findViewById(R.id.devicelistbox);
-    }
-
-    /**
-     * Adds a virtual device as DevicesTest.addVirtualDeviceAppearsInList does, taking its photo
-     * with the camera first when photo is set. Returns the photo file, or null.
-     */
-    private static File adddevice(MainActivity main, String name, boolean photo) throws IOException {
-        RecyclerView list = devicelist(main);
-        screens.waitfor(() -> list.getChildCount() >= 1);
-        int rows = list.getChildCount();
-        list.getChildAt(rows - 1).performClick();
-        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
-        newdevice.findViewById(R.id.virtualdevice).performClick();
-        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
-        File file = photo ? takepicture(popup) : null;
-        ((EditText) popup.findViewById(R.id.iotname)).setText(name);
-        popup.findViewById(R.id.id_ok).performClick();
-        screens.waitfor(popup::isFinishing);
-        screens.returnresult(popup, newdevice);
-        screens.returnresult(newdevice, main);
-        RecyclerView relist = devicelist(main);
-        screens.waitfor(() -> relist.getChildCount() == rows + 1);
-        return file;
+    /** Adds a virtual device, taking its photo with the camera first; returns the photo file. */
+    private static File adddevice(MainActivity main, String name) {
+        File[] photo = new File[1];
+        screens.adddevice(main, name, popup -> photo[0] = takepicture(popup));
+        return photo[0];
     }
 
     /**
      * Presses the camera button, then answers the camera as a camera app does: the picture is
      * written to the file the app asked for and RESULT_OK comes back without data.
      */
-    private static File takepicture(Activity host) throws IOException {
+    private static File takepicture(Activity host) {
         host.findViewById(R.id.camera).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(113, chooser.requestCode);
@@ -102,54 +68,12 @@ public class PhotosTest {
         bitmap.eraseColor(Color.GREEN);
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
         }
         shadowOf(host).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         screens.settle();
         return file;
-    }
-
-    /** Answers the DialogActivity that `host` opened: the first button (yes) or the second. */
-    private static void answerdialog(Activity host, boolean yes) {
-        DialogActivity dialog = screens.next(host, DialogActivity.class);
-        AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
-        box.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        screens.settle();
-        screens.returnresult(dialog, host);
-    }
-
-    /**
-     * Goes from MainActivity to a new week's editor: adds a device and a nutrient, starts a crop
-     * named cropname, opens its weekly log and taps "add".
-     */
-    private static cropsActivity openweek(MainActivity main, String cropname) throws IOException {
-        adddevice(main, "Tomatoes", false);
-        RecyclerView list = devicelist(main);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (((TextView) list.getChildAt(i).findViewById(R.id.iot_name)).getText().toString().equals("Tomatoes"))
-                list.getChildAt(i).performClick();
-        deviceActivity device = screens.next(main, deviceActivity.class);
-
-        device.findViewById(R.id.ingredients).performClick();
-        ingredListActivity ingredients = screens.next(device, ingredListActivity.class);
-        ingredients.findViewById(R.id.addnew).performClick();
-        ingredientsActivity ingredient = screens.next(ingredients, ingredientsActivity.class);
-        ((EditText) ingredient.findViewById(R.id.name)).setText("Grow A");
-        shadowOf(ingredient).clickMenuItem(R.id.action_save);
-        screens.settle();
-        screens.returnresult(ingredient, ingredients);
-        ingredients.finish();
-        screens.returnresult(ingredients, device);
-
-        device.findViewById(R.id.currentcrop).performClick();
-        cropsActivity crops = screens.next(device, cropsActivity.class);
-        crops.findViewById(R.id.newcrop).performClick();
-        screens.settle();
-        ((EditText) crops.findViewById(R.id.cropname)).setText(cropname);
-        crops.findViewById(R.id.showprotses).performClick();
-        screens.settle();
-        crops.findViewById(R.id.addnew).performClick();
-        screens.settle();
-        return crops;
     }
 
     private static LinearLayout grid(Activity host) {
@@ -166,12 +90,12 @@ public class PhotosTest {
     }
 
     @Test
-    public void devicePhotoIsListedAndViewedInGridAndFullScreen() throws IOException {
-        havecamera();
+    public void devicePhotoIsListedAndViewedInGridAndFullScreen() {
+        screens.havecamera();
         MainActivity main = screens.startmain();
-        File photo = adddevice(main, "Tomatoes", true);
+        File photo = adddevice(main, "Tomatoes");
 
-        ImageView icon = devicelist(main).getChildAt(0).findViewById(R.id.iot_class);
+        ImageView icon = screens.devicelist(main).getChildAt(0).findViewById(R.id.iot_class);
         assertTrue(icon.getDrawable() instanceof BitmapDrawable);
         icon.performClick();
         picturecolazActivity colaz = screens.next(main, picturecolazActivity.class);
@@ -185,18 +109,17 @@ public class PhotosTest {
         ImageView picture = full.findViewById(R.id.picture);
         assertEquals(40, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 
-        devicelist(main).getChildAt(0).performClick();
-        deviceActivity device = screens.next(main, deviceActivity.class);
+        deviceActivity device = screens.opendevice(main, 0);
         ImageView foto = device.findViewById(R.id.foto);
         assertEquals(View.VISIBLE, foto.getVisibility());
         assertTrue(foto.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
-    public void weekPhotoIsCaptionedSharedSavedAndShownFromTheWeekList() throws IOException {
-        havecamera();
+    public void weekPhotoIsCaptionedSharedSavedAndShownFromTheWeekList() {
+        screens.havecamera();
         MainActivity main = screens.startmain();
-        cropsActivity crops = openweek(main, "Spring");
+        cropsActivity crops = screens.openweek(main, "Spring");
         File photo = takepicture(crops);
         assertEquals(main.getString(R.string.IDS_TAPTOADDMORE), text(crops, R.id.hint));
 
@@ -235,24 +158,24 @@ public class PhotosTest {
     }
 
     @Test
-    public void removingAPhotoAsksFirstAndDropsItFromWeekAndDevice() throws IOException {
-        havecamera();
+    public void removingAPhotoAsksFirstAndDropsItFromWeekAndDevice() {
+        screens.havecamera();
         MainActivity main = screens.startmain();
-        adddevice(main, "Basil", true);
-        cropsActivity crops = openweek(main, "Spring");
+        adddevice(main, "Basil");
+        cropsActivity crops = screens.openweek(main, "Spring");
         takepicture(crops);
         takepicture(crops);
         assertEquals(2, gridrow(crops, 0).getChildCount());
 
         // "No" keeps both pictures; "yes" removes the one pressed.
         gridrow(crops, 0).getChildAt(1).performLongClick();
-        answerdialog(crops, false);
+        screens.answer(crops, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(2, gridrow(crops, 0).getChildCount());
         gridrow(crops, 0).getChildAt(1).performLongClick();
-        answerdialog(crops, true);
+        screens.answer(crops, AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, gridrow(crops, 0).getChildCount());
         gridrow(crops, 0).getChildAt(0).performLongClick();
-        answerdialog(crops, true);
+        screens.answer(crops, AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, grid(crops).getChildCount());
         assertEquals(main.getString(R.string.IDS_TAPTOADD), text(crops, R.id.hint));
         crops.onBackPressed();
@@ -261,21 +184,19 @@ public class PhotosTest {
         assertEquals(View.GONE, weeks.getChildAt(0).findViewById(R.id.foto).getVisibility());
 
         // A device keeps one picture: its editor shows no camera while it has one.
-        RecyclerView list = devicelist(main);
-        list.getChildAt(0).performClick();
-        deviceActivity device = screens.next(main, deviceActivity.class);
+        deviceActivity device = screens.opendevice(main, 0);
         shadowOf(device).clickMenuItem(R.id.action_update);
         virtdevicePopUp popup = screens.next(device, virtdevicePopUp.class);
         assertEquals(View.GONE, popup.findViewById(R.id.camera).getVisibility());
         assertEquals(main.getString(R.string.IDS_TAPTODEVICEPIC), text(popup, R.id.hint));
         gridrow(popup, 0).getChildAt(0).performLongClick();
-        answerdialog(popup, true);
+        screens.answer(popup, AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, grid(popup).getChildCount());
         popup.findViewById(R.id.id_ok).performClick();
         screens.waitfor(popup::isFinishing);
         screens.returnresult(popup, device);
         screens.returnresult(device, main);
-        RecyclerView relist = devicelist(main);
+        RecyclerView relist = screens.devicelist(main);
         screens.waitfor(() -> relist.getChildCount() == 3);
         ImageView icon = relist.getChildAt(0).findViewById(R.id.iot_class);
         assertFalse(icon.getDrawable() instanceof BitmapDrawable);
@@ -283,14 +204,10 @@ public class PhotosTest {
 
     @Test
     public void galleryPickWaitsForTheStoragePermission() {
-        havecamera();
+        screens.havecamera();
         MainActivity main = screens.startmain();
-        RecyclerView list = devicelist(main);
-        screens.waitfor(() -> list.getChildCount() == 1);
-        list.getChildAt(0).performClick();
-        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
-        newdevice.findViewById(R.id.virtualdevice).performClick();
-        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        virtdevicePopUp popup = screens.next(screens.newvirtual(main), virtdevicePopUp.class);
 
         // Refused: the app explains, the user cancels, and no gallery opens.
         popup.findViewById(R.id.camera).performLongClick();

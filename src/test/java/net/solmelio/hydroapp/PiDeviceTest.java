@@ -62,13 +62,9 @@ public class PiDeviceTest {
         }
     }
 
-    private static RecyclerView devicelist(MainActivity main) {
-        return main.findViewById(R.id.devicelistbox);
-    }
-
     /** From the "new device" row to the Raspberry Pi button and the location question. */
     private static newdeviceActivity openpisetup(MainActivity main, boolean allowlocation) {
-        RecyclerView list = devicelist(main);
+        RecyclerView list = screens.devicelist(main);
         list.getChildAt(list.getChildCount() - 1).performClick();
         newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
         pisetup(newdevice, allowlocation);
@@ -111,7 +107,7 @@ public class PiDeviceTest {
         givepassword(newdevice, "secret");
         screens.waitfor(newdevice::isFinishing);
         screens.returnresult(newdevice, main);
-        screens.waitfor(() -> devicelist(main).getChildCount() == 2);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 2);
     }
 
     private static String label(newdeviceActivity newdevice) {
@@ -130,11 +126,6 @@ public class PiDeviceTest {
         return rows.toString();
     }
 
-    private static deviceActivity opendevice(MainActivity main, int row) {
-        devicelist(main).getChildAt(row).performClick();
-        return screens.next(main, deviceActivity.class);
-    }
-
     private static boolean pagebuttonsshown(deviceActivity device) {
         return device.findViewById(R.id.growth).getVisibility() == View.VISIBLE
                 && device.findViewById(R.id.pisettings).getVisibility() == View.VISIBLE
@@ -144,7 +135,7 @@ public class PiDeviceTest {
     @Test
     public void setUpPiOverBluetoothRegistersItAsClass1() {
         MainActivity main = screens.startmain();
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("greenhouse");
         shadowOf((WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
@@ -160,16 +151,15 @@ public class PiDeviceTest {
         assertEquals("secret", pi.wifipassword());
         screens.waitfor(() -> "37.5\t23.25".equals(pi.position()));
         screens.returnresult(newdevice, main);
-        screens.waitfor(() -> devicelist(main).getChildCount() == 2);
-        TextView name = devicelist(main).getChildAt(0).findViewById(R.id.iot_name);
-        assertEquals(main.getString(R.string.IDS_PIDEVICENAME), name.getText().toString());
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 2);
+        assertEquals(main.getString(R.string.IDS_PIDEVICENAME), screens.rowname(main, 0));
         assertEquals(pi.clientid() + " 1 127.0.0.1 127.0.0.1 5000\n", storeddevices());
     }
 
     @Test
     public void piSetupStopsWithoutPasswordOrPairedPi() {
         MainActivity main = screens.startmain();
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
         // location refused: the password is still asked; an empty one starts nothing
         newdeviceActivity newdevice = openpisetup(main, false);
         givepassword(newdevice, "");
@@ -190,7 +180,7 @@ public class PiDeviceTest {
     @Test
     public void settingUpTheSamePiAgainUpdatesItsAddresses() {
         MainActivity main = screens.startmain();
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
         addpi(main);
         // the Pi comes back on another address and is set up again
         raspberrypi.off();
@@ -198,16 +188,16 @@ public class PiDeviceTest {
         pi = raspberrypi.on();
         addpi(main);
         screens.settle();
-        assertEquals(2, devicelist(main).getChildCount());
+        assertEquals(2, screens.devicelist(main).getChildCount());
         assertEquals(pi.clientid() + " 1 127.0.0.3 127.0.0.3 5000\n", storeddevices());
     }
 
     @Test
     public void openPiShowsNameAndItsPagesWhenItAnswersOverHttp() {
         MainActivity main = screens.startmain();
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
         addpi(main);
-        deviceActivity device = opendevice(main, 0);
+        deviceActivity device = screens.opendevice(main, 0);
         assertEquals(main.getString(R.string.IDS_PIDEVICENAME),
                 ((TextView) device.findViewById(R.id.devname)).getText().toString());
         assertEquals(View.GONE, device.findViewById(R.id.fotoframe).getVisibility());
@@ -218,12 +208,12 @@ public class PiDeviceTest {
     @Test
     public void piNotOnTheNetworkIsAskedItsAddressOverBluetooth() {
         MainActivity main = screens.startmain();
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
         addpi(main);
         raspberrypi.off();
         System.setProperty("hydroapp.pi.address", "127.0.0.3");
         raspberrypi.on();
-        deviceActivity device = opendevice(main, 0);
+        deviceActivity device = screens.opendevice(main, 0);
         screens.waitfor(() -> pagebuttonsshown(device));
         device.findViewById(R.id.growth).performClick();
         Intent page = shadowOf(device).getNextStartedActivity();
@@ -233,11 +223,11 @@ public class PiDeviceTest {
     @Test
     public void piUnreachableWithBluetoothOffAsksToSwitchItOn() {
         MainActivity main = screens.startmain();
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
         addpi(main);
         raspberrypi.off();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        deviceActivity device = opendevice(main, 0);
+        deviceActivity device = screens.opendevice(main, 0);
         screens.waitfor(() -> shadowOf(device).peekNextStartedActivityForResult() != null);
         Intent ask = shadowOf(device).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());

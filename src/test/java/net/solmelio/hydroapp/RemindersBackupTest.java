@@ -1,6 +1,5 @@
 package net.solmelio.hydroapp;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -9,12 +8,10 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -43,64 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RemindersBackupTest {
     private static final long WEEK = 604800000L;
-
-    private static RecyclerView devicelist(MainActivity main) {
-        return main.findViewById(R.id.devicelistbox);
-    }
-
-    private static String rowname(RecyclerView list, int position) {
-        return ((TextView) list.getChildAt(position).findViewById(R.id.iot_name)).getText().toString();
-    }
-
-    /** Adds a virtual device as DevicesTest.addVirtualDeviceAppearsInList does. */
-    private static RecyclerView adddevice(MainActivity main, String name) {
-        RecyclerView list = devicelist(main);
-        screens.waitfor(() -> list.getChildCount() >= 1);
-        int rows = list.getChildCount();
-        list.getChildAt(rows - 1).performClick();
-        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
-        newdevice.findViewById(R.id.virtualdevice).performClick();
-        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
-        ((EditText) popup.findViewById(R.id.iotname)).setText(name);
-        popup.findViewById(R.id.id_ok).performClick();
-        screens.waitfor(popup::isFinishing);
-        screens.returnresult(popup, newdevice);
-        screens.returnresult(newdevice, main);
-        RecyclerView relist = devicelist(main);
-        screens.waitfor(() -> relist.getChildCount() == rows + 1);
-        return relist;
-    }
-
-    /**
-     * Goes from MainActivity to a new week's editor: adds a device and a nutrient, starts a crop
-     * named cropname, opens its weekly log and taps "add".
-     */
-    private static cropsActivity openweek(MainActivity main, String cropname) {
-        adddevice(main, "Tomatoes").getChildAt(0).performClick();
-        deviceActivity device = screens.next(main, deviceActivity.class);
-
-        device.findViewById(R.id.ingredients).performClick();
-        ingredListActivity ingredients = screens.next(device, ingredListActivity.class);
-        ingredients.findViewById(R.id.addnew).performClick();
-        ingredientsActivity ingredient = screens.next(ingredients, ingredientsActivity.class);
-        ((EditText) ingredient.findViewById(R.id.name)).setText("Grow A");
-        shadowOf(ingredient).clickMenuItem(R.id.action_save);
-        screens.settle();
-        screens.returnresult(ingredient, ingredients);
-        ingredients.finish();
-        screens.returnresult(ingredients, device);
-
-        device.findViewById(R.id.currentcrop).performClick();
-        cropsActivity crops = screens.next(device, cropsActivity.class);
-        crops.findViewById(R.id.newcrop).performClick();
-        screens.settle();
-        ((EditText) crops.findViewById(R.id.cropname)).setText(cropname);
-        crops.findViewById(R.id.showprotses).performClick();
-        screens.settle();
-        crops.findViewById(R.id.addnew).performClick();
-        screens.settle();
-        return crops;
-    }
 
     private static AlarmManager alarms() {
         return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -117,20 +55,11 @@ public class RemindersBackupTest {
         handle.invoke(service, work);
     }
 
-    /** Answers the DialogActivity that `host` opened: the first button (yes) or the second. */
-    private static void answerdialog(Activity host, boolean yes) {
-        DialogActivity dialog = screens.next(host, DialogActivity.class);
-        AlertDialog box = (AlertDialog) ShadowDialog.getLatestDialog();
-        box.getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        screens.settle();
-        screens.returnresult(dialog, host);
-    }
-
     /** Opens the drawer's "backup" entry. */
     private static backupActivity openbackup(MainActivity main) {
         ListView drawer = main.findViewById(R.id.drawer);
         assertEquals("Backup", drawer.getAdapter().getItem(2));
-        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
+        screens.drawer(main, 2);
         return screens.next(main, backupActivity.class);
     }
 
@@ -141,7 +70,7 @@ public class RemindersBackupTest {
     @Test
     public void weekAlarmNotifiesOnItsDueDayAndOpensItsCrop() throws Exception {
         MainActivity main = screens.startmain();
-        cropsActivity crops = openweek(main, "Spring tomatoes");
+        cropsActivity crops = screens.openweek(main, "Spring tomatoes");
         ((CheckBox) crops.findViewById(R.id.alarm)).performClick();
         shadowOf(crops).clickMenuItem(R.id.action_save);
         screens.settle();
@@ -238,7 +167,7 @@ public class RemindersBackupTest {
     @Test
     public void restoreBringsTheDeviceListBackToTheBackup() {
         MainActivity main = screens.startmain();
-        adddevice(main, "Tomatoes");
+        screens.adddevice(main, "Tomatoes");
         backupActivity backup = openbackup(main);
         assertEquals(main.getString(R.string.IDS_NOBACKUP), status(backup));
         backup.findViewById(R.id.backup).performClick();
@@ -247,18 +176,18 @@ public class RemindersBackupTest {
         shadowOf(backup).clickMenuItem(android.R.id.home);
         screens.returnresult(backup, main);
 
-        adddevice(main, "Peppers");
+        screens.adddevice(main, "Peppers");
         backup = openbackup(main);
         backup.findViewById(R.id.restore).performClick();
-        answerdialog(backup, true);
+        screens.answer(backup, AlertDialog.BUTTON_POSITIVE);
         assertTrue(status(backup).startsWith(main.getString(R.string.IDS_RESTOREDONE)));
         shadowOf(backup).clickMenuItem(android.R.id.home);
         screens.returnresult(backup, main);
 
-        RecyclerView list = devicelist(main);
+        RecyclerView list = screens.devicelist(main);
         screens.waitfor(() -> list.getChildCount() == 2);
-        assertEquals("Tomatoes", rowname(list, 0));
-        assertEquals(main.getString(R.string.IDS_NEWDEVICE), rowname(list, 1));
+        assertEquals("Tomatoes", screens.rowname(main, 0));
+        assertEquals(main.getString(R.string.IDS_NEWDEVICE), screens.rowname(main, 1));
     }
 
     @Test
@@ -272,15 +201,15 @@ public class RemindersBackupTest {
         shadowOf(backup).clickMenuItem(android.R.id.home);
         screens.returnresult(backup, main);
 
-        adddevice(main, "Peppers");
+        screens.adddevice(main, "Peppers");
         backup = openbackup(main);
         backup.findViewById(R.id.restore).performClick();
-        answerdialog(backup, false);
+        screens.answer(backup, AlertDialog.BUTTON_NEGATIVE);
         shadowOf(backup).clickMenuItem(android.R.id.home);
         screens.returnresult(backup, main);
-        RecyclerView list = devicelist(main);
+        RecyclerView list = screens.devicelist(main);
         screens.waitfor(() -> list.getChildCount() == 2);
-        assertEquals("Peppers", rowname(list, 0));
+        assertEquals("Peppers", screens.rowname(main, 0));
     }
 
     /** The work the next scheduled alarm delivers to AlarmReceiver. */

@@ -11,11 +11,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import net.solmelio.hydroapp.pi.pibluetooth;
 import net.solmelio.hydroapp.pi.raspberrypi;
@@ -58,49 +55,11 @@ public class WebviewTest {
         screens.settle();
     }
 
-    /** Taps the toolbar's Up arrow. */
-    private static void up(Activity screen) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
-        }
-        screens.settle();
-    }
-
-    /** Taps an entry of the main screen's drawer. */
-    private static void drawer(MainActivity main, int position) {
-        ListView list = main.findViewById(R.id.drawer);
-        View row = list.getAdapter().getView(position, null, list);
-        list.performItemClick(row, position, list.getAdapter().getItemId(position));
-        screens.settle();
-    }
-
-    private static RecyclerView devicelist(MainActivity main) {
-        return main.findViewById(R.id.devicelistbox);
-    }
-
-    /** Adds a virtual device through the "new device" row and opens it. */
-    private static deviceActivity virtualdevice(MainActivity main) {
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
-        devicelist(main).getChildAt(0).performClick();
-        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
-        newdevice.findViewById(R.id.virtualdevice).performClick();
-        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
-        ((EditText) popup.findViewById(R.id.iotname)).setText("Basil");
-        popup.findViewById(R.id.id_ok).performClick();
-        screens.waitfor(popup::isFinishing);
-        screens.returnresult(popup, newdevice);
-        screens.returnresult(newdevice, main);
-        screens.waitfor(() -> devicelist(main).getChildCount() == 2);
-        devicelist(main).getChildAt(0).performClick();
-        return screens.next(main, deviceActivity.class);
-    }
-
     /** Sets the Pi stand-in up through the "new device" row (location already allowed) and opens it. */
     private static deviceActivity pidevice(MainActivity main) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        screens.waitfor(() -> devicelist(main).getChildCount() == 1);
-        devicelist(main).getChildAt(0).performClick();
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        screens.devicelist(main).getChildAt(0).performClick();
         newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
         newdevice.findViewById(R.id.pidevice).performClick();
         screens.returnresult(screens.next(newdevice, grandpermissions.class), newdevice);
@@ -110,9 +69,8 @@ public class WebviewTest {
         screens.returnresult(popup, newdevice);
         screens.waitfor(newdevice::isFinishing);
         screens.returnresult(newdevice, main);
-        screens.waitfor(() -> devicelist(main).getChildCount() == 2);
-        devicelist(main).getChildAt(0).performClick();
-        return screens.next(main, deviceActivity.class);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 2);
+        return screens.opendevice(main, 0);
     }
 
     private static WebResourceRequest link(String url) {
@@ -146,15 +104,15 @@ public class WebviewTest {
     @Test
     public void helpPagesOpenInTheWebView() {
         MainActivity main = screens.startmain();
-        drawer(main, 3);
+        screens.drawer(main, 3);
         assertEquals("http://www.vendor.example/en/hydroapp.aspx?app=0", loaded(screens.next(main, webviewActivity.class)));
         // a second time, after coming back to the device list
-        drawer(main, 3);
+        screens.drawer(main, 3);
         assertEquals("http://www.vendor.example/en/hydroapp.aspx?app=0", loaded(screens.next(main, webviewActivity.class)));
         menu(main, R.id.action_help);
         assertEquals("http://www.vendor.example/en/hydro_devlist.aspx?app=0", loaded(screens.next(main, webviewActivity.class)));
 
-        deviceActivity device = virtualdevice(main);
+        deviceActivity device = screens.virtualdevice(main, "Basil");
         menu(device, R.id.action_help);
         assertEquals("http://www.apphelp.example/en/hydro_devoptions.aspx?app=0",
                 loaded(screens.next(device, webviewActivity.class)));
@@ -186,7 +144,7 @@ public class WebviewTest {
     @Test
     public void linksOfTheSiteStayHistoryGoesBackAndSuccessCloses() {
         MainActivity main = screens.startmain();
-        drawer(main, 3);
+        screens.drawer(main, 3);
         webviewActivity web = screens.next(main, webviewActivity.class);
         WebView view = webview(web);
         WebViewClient client = shadowOf(view).getWebViewClient();
@@ -204,12 +162,12 @@ public class WebviewTest {
         shadowOf(view).pushEntryToHistory(loaded(web));
         client.onPageFinished(view, loaded(web));
         assertEquals(View.GONE, web.findViewById(R.id.progressBar1).getVisibility());
-        up(web);
+        screens.up(web);
         assertFalse(web.isFinishing());
-        up(web);
+        screens.up(web);
         assertTrue(web.isFinishing());
         // a page whose address says "success" closes the view
-        drawer(main, 3);
+        screens.drawer(main, 3);
         web = screens.next(main, webviewActivity.class);
         shadowOf(webview(web)).getWebViewClient().onPageFinished(webview(web), "http://www.vendor.example/en/success.aspx");
         assertTrue(web.isFinishing());
@@ -220,7 +178,7 @@ public class WebviewTest {
         MainActivity main = screens.startmain();
         ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
-        drawer(main, 3);
+        screens.drawer(main, 3);
         webviewActivity web = screens.next(main, webviewActivity.class);
         assertNull(loaded(web));
     }

@@ -12,6 +12,8 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import net.solmelio.hydroapp.DEFINES;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -111,29 +113,29 @@ public class raspberrypi {
     }
 
     /**
-     * One message in, its reply out (null for none). The first tab-separated field is the type:
-     * "hello" handshake, "wifi" with network name and password, "config" to join that network and
-     * report the device's data, "getip" for its address, "gps" with latitude and longitude.
+     * One message in, its reply out (null for none). The first tab-separated field is the type
+     * (DEFINES): handshake, Wi-Fi name and password, join that network and report the device's
+     * data, its address, latitude and longitude.
      */
     synchronized String answer(String message) {
         String[] fields = message.split(TAB, -1);
         switch (fields[0]) {
-            case "hello":
+            case DEFINES.BLUETOOTH_MSG1:
                 return "Eimairemalaka";
-            case "wifi":
+            case DEFINES.BLUETOOTH_MSG2:
                 if (fields.length != 3 || fields[1].isEmpty() || fields[2].isEmpty())
                     return "skata";
                 wifiname = fields[1];
                 wifipassword = fields[2];
                 return "tagrapsa";
-            case "config":
+            case DEFINES.BLUETOOTH_MSG3:
                 if (wifipassword == null)
                     return "skata";
                 // on the network it has the same address inside and outside
                 return "pareportes" + TAB + clientid + TAB + address + TAB + address + TAB + PORT;
-            case "getip":
+            case DEFINES.BLUETOOTH_MSG4:
                 return "pareip" + TAB + address;
-            case "gps":
+            case DEFINES.BLUETOOTH_MSG5:
                 try {
                     position = Double.parseDouble(fields[1]) + TAB + Double.parseDouble(fields[2]);
                     return null;
