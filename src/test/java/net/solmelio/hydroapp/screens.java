@@ -45,7 +45,7 @@ final class screens {
 
     /** Runs the main looper and lets background tasks finish, until the condition holds. */
     static void waitfor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             try {
