@@ -42,12 +42,7 @@ public class newdeviceActivity extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // subject_id 1 with an empty clientid makes the popup store a new class 2 device.
-                Intent i = new Intent(newdeviceActivity.this, virtdevicePopUp.class);
-                i.putExtra("subject_id", 1L);
-                i.putExtra("clientid", "");
-                i.putExtra("iot_name", "");
-                i.putExtra("foto", "");
-                startActivityForResult(i, 107);
+                openpopup(1L, 107);
             }
         });
 
@@ -69,12 +64,16 @@ public class newdeviceActivity extends Activity {
      * virtdevicePopUp in password mode (subject_id -1) returns the text as "password".
      */
     private void askwifipassword() {
+        openpopup(-1L, 123);
+    }
+
+    private void openpopup(long subjectid, int requestcode) {
         Intent i = new Intent(this, virtdevicePopUp.class);
-        i.putExtra("subject_id", -1L);
+        i.putExtra("subject_id", subjectid);
         i.putExtra("clientid", "");
         i.putExtra("iot_name", "");
         i.putExtra("foto", "");
-        startActivityForResult(i, 123);
+        startActivityForResult(i, requestcode);
     }
 
     /**

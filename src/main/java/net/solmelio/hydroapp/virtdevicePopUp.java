@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
-import java.util.List;
 import java.util.UUID;
 
 /**

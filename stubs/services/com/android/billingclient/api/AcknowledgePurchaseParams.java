@@ -4,15 +4,9 @@ package com.android.billingclient.api;
 
 public class AcknowledgePurchaseParams {
     public static final class Builder {
-        private String purchaseToken;
-
-        public Builder setPurchaseToken(String purchaseToken) { this.purchaseToken = purchaseToken; return this; }
-        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(purchaseToken); }
+        public Builder setPurchaseToken(String purchaseToken) { return this; }
+        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(); }
     }
-
-    private final String purchaseToken;
-
-    private AcknowledgePurchaseParams(String purchaseToken) { this.purchaseToken = purchaseToken; }
 
     public static Builder newBuilder() { return new Builder(); }
 }

@@ -4,15 +4,9 @@ package com.android.billingclient.api;
 
 public class BillingFlowParams {
     public static final class Builder {
-        private SkuDetails skuDetails;
-
-        public Builder setSkuDetails(SkuDetails skuDetails) { this.skuDetails = skuDetails; return this; }
-        public BillingFlowParams build() { return new BillingFlowParams(skuDetails); }
+        public Builder setSkuDetails(SkuDetails skuDetails) { return this; }
+        public BillingFlowParams build() { return new BillingFlowParams(); }
     }
-
-    private final SkuDetails skuDetails;
-
-    private BillingFlowParams(SkuDetails skuDetails) { this.skuDetails = skuDetails; }
 
     public static Builder newBuilder() { return new Builder(); }
 }

@@ -6,18 +6,10 @@ import java.util.List;
 
 public class SkuDetailsParams {
     public static final class Builder {
-        private List<String> skus;
-        private String type;
-
-        public Builder setSkusList(List<String> skus) { this.skus = skus; return this; }
-        public Builder setType(String type) { this.type = type; return this; }
-        public SkuDetailsParams build() { return new SkuDetailsParams(skus, type); }
+        public Builder setSkusList(List<String> skus) { return this; }
+        public Builder setType(String type) { return this; }
+        public SkuDetailsParams build() { return new SkuDetailsParams(); }
     }
-
-    private final List<String> skus;
-    private final String type;
-
-    private SkuDetailsParams(List<String> skus, String type) { this.skus = skus; this.type = type; }
 
     public static Builder newBuilder() { return new Builder(); }
 }

@@ -6,13 +6,10 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-    private String adUnitId;
-    private AdSize adSize;
-
     public AdView(Context context) { super(context); }
 
-    public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
-    public void setAdSize(AdSize adSize) { this.adSize = adSize; }
+    public void setAdUnitId(String adUnitId) { }
+    public void setAdSize(AdSize adSize) { }
     public void loadAd(AdRequest request) { }
 
     @Override
