@@ -240,6 +240,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
                 }
             }
         }
+        else if (holder.ingred1View() != null) holder.ingred1View().setText("");
 
         //ingredient 2
         if (prec.getIngredient2_id() > 1) {
@@ -259,6 +260,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
                 }
             }
         }
+        else if (holder.ingred2View() != null) holder.ingred2View().setText("");
 
         //ingredient 3
         if (prec.getIngredient3_id() > 1) {
@@ -281,6 +283,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
                 }
             }
         }
+        else if (holder.ingred3View() != null) holder.ingred3View().setVisibility(View.GONE);
 
         //ingredient 4
         if (prec.getIngredient4_id() > 1) {
@@ -301,6 +304,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
                 }
             }
         }
+        else if (holder.ingred4View() != null) holder.ingred4View().setVisibility(View.GONE);
 
         //ingredient 5
         if (prec.getIngredient5_id() > 1) {
@@ -321,6 +325,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
                 }
             }
         }
+        else if (holder.ingred5View() != null) holder.ingred5View().setVisibility(View.GONE);
     }
 
     @Override

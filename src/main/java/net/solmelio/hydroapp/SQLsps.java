@@ -796,6 +796,7 @@ public class SQLsps {
                 return(-2L);
             } finally {
                 db.endTransaction();
+                rec.setFoto(foto);
             }
 
             db.close();
@@ -847,10 +848,10 @@ public class SQLsps {
             long retval = rec.get_id();
             SQLcreate newdb = new SQLcreate(context);
             db = newdb.getWritableDatabase();
+            String foto = rec.getFoto();//media
             try {
                 db.beginTransaction();
                 //do all updates here
-                String foto = rec.getFoto();//media
                 String fototext = rec.getFototext();//fototext
                 //must update the protses table in order to leave the first image file, if exists
                 String[] rowmedia = foto.split("\n");
@@ -861,9 +862,6 @@ public class SQLsps {
                 String where = "_id=" + rec.get_id();
                 db.update(table, rec.protsesrecput(), where, null);
                 db.setTransactionSuccessful();
-                // This runs only after a successful commit. It puts the full newline list back on
-                // the caller's record, which was cut down to the first name for the update.
-                rec.setFoto(foto);
             } catch (SQLiteConstraintException e) {
                 exceptionToBeThrown = e;
                 return(3L);
@@ -872,6 +870,8 @@ public class SQLsps {
                 return(retval);
             } finally {
                 db.endTransaction();
+                // The caller's record gets its full newline list back, whatever the outcome.
+                rec.setFoto(foto);
             }
             db.close();
             return(retval);

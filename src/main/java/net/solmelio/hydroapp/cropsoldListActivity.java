@@ -80,6 +80,7 @@ public class cropsoldListActivity extends AppCompatActivity {
                     long value = clickedobject.get_id();
                     i.putExtra("clientid", clientid);
                     i.putExtra("seasons_id", value);
+                    i.putExtra("iot_name", iot_name);
                     startActivity(i);
                 }
             }

@@ -625,7 +625,7 @@ public class pictureFragment extends Fragment {
                 photostrings += photoitems.get(i);
                 photostrings += "\n";
                 try {
-                    if (phototextitems.get(i).trim().length() == 0)
+                    if (phototextitems.get(i).trim().length() == 0 || phototextitems.get(i).equals(getResources().getString(R.string.IDS_FOTOTEXT)))
                         phototextstrings += " \n";
                     else {
                         phototextstrings += phototextitems.get(i);

@@ -507,10 +507,15 @@ public class protsesFragment extends Fragment {
             if (line != null) line.setVisibility(View.VISIBLE);
 
             sp = (Spinner) v.findViewById(R.id.ingredient1);
-            if (sp != null) sp.setSelection(getIndex(sp, protsrec.getIngredient1_id()));
-
-            EditText dosi1 = (EditText) v.findViewById(R.id.dosi1);
-            if (dosi1 != null) dosi1.setText(String.valueOf(protsrec.getDosi1()));
+            if (sp != null) {
+                if (getIndex(sp, protsrec.getIngredient1_id()) < 0 && line != null)
+                    line.setVisibility(View.GONE);
+                else {
+                    sp.setSelection(getIndex(sp, protsrec.getIngredient1_id()));
+                    EditText dosi1 = (EditText) v.findViewById(R.id.dosi1);
+                    if (dosi1 != null) dosi1.setText(String.valueOf(protsrec.getDosi1()));
+                }
+            }
         }
         if (protsrec.getIngredient2_id() > 1) {
             line = (LinearLayout) v.findViewById(R.id.ingredline2);
@@ -663,14 +668,16 @@ public class protsesFragment extends Fragment {
     }
 
     @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The fields are filled once for each new view, so returns from the camera, the gallery
+        // or a popup keep what was typed and not yet saved.
+        if (protsrec != null) setscreenfields();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
-        if (protsrec != null) {
-            // This runs on every resume, including the return from the delete dialog or the
-            // picture fragment. It overwrites the text fields with protsrec values, so edits not
-            // yet copied by getscreenfields are replaced. It also resets oldalarm.
-            setscreenfields();
-        }
 
         // Verberg de + button
         Button button = (Button) getActivity().findViewById(R.id.showprotses);

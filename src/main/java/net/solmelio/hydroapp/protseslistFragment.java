@@ -122,7 +122,7 @@ public class protseslistFragment extends Fragment {
                     int totalItemCount = linearLayoutManager.getItemCount ();
                     int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition ();
 
-                    if (lastVisibleItem >= totalItemCount - 1){
+                    if (lastVisibleItem >= 0 && lastVisibleItem >= totalItemCount - 1){
                         // Pads weeksfromstart to 8 digits so string order matches numeric order.
                         // "7" becomes "000000007", and substring(1) gives "00000007". "12" gives
                         // "00000012".

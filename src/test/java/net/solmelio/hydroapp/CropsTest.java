@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterViewFlipper;
 import android.widget.Button;
@@ -142,6 +144,12 @@ public class CropsTest {
         assertFalse(ended.findViewById(R.id.cropname).isEnabled());
         assertEquals(View.VISIBLE, ended.findViewById(R.id.id_enddate).getVisibility());
         assertEquals(new library(ended).calenderdatetostring(Calendar.getInstance()), text(screen, R.id.enddate));
+        // Its weekly log names the device, as the current crop's does.
+        ended.findViewById(R.id.showprotses).performClick();
+        screens.settle();
+        assertEquals("Mint", ended.getSupportActionBar().getSubtitle().toString());
+        ended.findViewById(R.id.showprotses).performClick();
+        screens.settle();
 
         ended.findViewById(R.id.expired).performClick();
         assertFalse(((CheckBox) ended.findViewById(R.id.expired)).isChecked());
@@ -357,5 +365,90 @@ public class CropsTest {
         stop.performClick();
         assertFalse(flipper.isFlipping());
         assertEquals(slides.getString(R.string.IDS_START), stop.getText().toString());
+    }
+
+    @Test
+    public void weekEditorKeepsTypedValuesAndANutrientNoLongerOffered() {
+        deviceActivity device = screens.virtualdevice(screens.startmain(), "Kale");
+        addnutrient(device, "Grow A");
+        addnutrient(device, "Bloom B");
+        device.findViewById(R.id.currentcrop).performClick();
+        ActivityController<cropsActivity> control = screens.nextcontrolled(device, cropsActivity.class);
+        cropsActivity crops = control.get();
+        crops.findViewById(R.id.newcrop).performClick();
+        screens.settle();
+        crops.findViewById(R.id.showprotses).performClick();
+        screens.settle();
+        crops.findViewById(R.id.addnew).performClick();
+        screens.settle();
+        View week = crops.findViewById(R.id.content_oneprotses);
+        type(week, R.id.blabla, "Before photos");
+        type(week, R.id.ph, "6.1");
+        type(week, R.id.dosi1, "12");
+        // The camera, the gallery or a popup was on top, and the editor comes back.
+        screens.comesback(control);
+        assertEquals("Before photos", text(week, R.id.blabla));
+        assertEquals("6.1", text(week, R.id.ph));
+        assertEquals("12", text(week, R.id.dosi1));
+        saveweek(crops, 1);
+        assertEquals("pH:6.1", text(weekrow(crops, 0), R.id.ph));
+        assertTrue(text(weekrow(crops, 0), R.id.ingred1).startsWith("Grow A"));
+
+        // Grow A is no longer offered in weekly records; the week that uses it keeps it.
+        SQLiteDatabase db = new SQLcreate(device).getWritableDatabase();
+        db.execSQL("UPDATE ingredient SET showinpage=0 WHERE name=?", new Object[]{"Grow A"});
+        db.close();
+        weekrow(crops, 0).performClick();
+        screens.settle();
+        assertEquals(View.GONE, crops.findViewById(R.id.ingredline1).getVisibility());
+        type(crops.findViewById(R.id.content_oneprotses), R.id.blabla, "Roots white");
+        crops.onBackPressed();
+        screens.waitfor(() -> weeks(crops).getChildAt(0) != null
+                && "Roots white".equals(text(weeks(crops).getChildAt(0), R.id.blabla)));
+        assertTrue(text(weekrow(crops, 0), R.id.ingred1).startsWith("Grow A"));
+    }
+
+    /** A vertical swipe on the view, as a finger makes it. */
+    private static void swipe(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 50, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 50, 100, 0));
+        screens.settle();
+    }
+
+    @Test
+    public void weekListTakesASwipeWhenEmptyAndEachRowShowsOnlyItsOwnNutrients() {
+        deviceActivity device = screens.virtualdevice(screens.startmain(), "Leek");
+        addnutrient(device, "Grow A");
+        cropsActivity crops = newcrop(device);
+        crops.findViewById(R.id.showprotses).performClick();
+        screens.settle();
+        swipe(weeks(crops));
+        leave(crops, device);
+
+        // Eight weeks: the first uses three nutrient lines, the others one.
+        long seasonid = new SQLsps(device).season_getactive(device.getIntent().getStringExtra("clientid"), true).get_id();
+        long nutrient = new SQLsps(device).ingredient_getspinrecs(false).get(0).get_id();
+        SQLiteDatabase db = new SQLcreate(device).getWritableDatabase();
+        for (int i = 0; i < 8; i++) {
+            PROTSREC week = new PROTSREC(seasonid);
+            week.setWeeksfromstart(i);
+            week.setIngredient1_id(nutrient);
+            if (i == 0) week.setIngredient2_id(nutrient);
+            if (i == 0) week.setIngredient3_id(nutrient);
+            db.insertOrThrow("protses", null, week.protsesrecput());
+        }
+        db.close();
+        device.findViewById(R.id.currentcrop).performClick();
+        cropsActivity reopened = screens.next(device, cropsActivity.class);
+        screens.waitfor(() -> weeks(reopened) != null && weeks(reopened).getAdapter() != null);
+        assertEquals(View.VISIBLE, weekrow(reopened, 0).findViewById(R.id.ingred3).getVisibility());
+        for (int i = 1; i < 8; i++) {
+            View row = weekrow(reopened, i);
+            assertEquals(String.valueOf(i + 1), text(row, R.id.weeksfromstart));
+            assertEquals("", text(row, R.id.ingred2));
+            assertEquals(View.GONE, row.findViewById(R.id.ingred3).getVisibility());
+        }
     }
 }

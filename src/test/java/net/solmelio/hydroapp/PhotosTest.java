@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -32,6 +35,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -229,5 +235,54 @@ public class PhotosTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
         assertEquals("image/*", pick.getType());
+    }
+
+    /** The media rows of the week with the given week number (0 is week 1): file and caption. */
+    private static List<String> media(Activity host, int weeksfromstart) {
+        List<String> rows = new ArrayList<>();
+        SQLiteDatabase db = new SQLcreate(host).getReadableDatabase();
+        try (Cursor cursor = db.rawQuery("SELECT m.mediafile, m.fototext FROM media m JOIN protses p ON p._id = m.protses_id"
+                + " WHERE p.weeksfromstart = ? ORDER BY m._id", new String[]{String.valueOf(weeksfromstart)})) {
+            while (cursor.moveToNext()) rows.add(cursor.getString(0) + "|" + cursor.getString(1));
+        }
+        db.close();
+        return rows;
+    }
+
+    @Test
+    public void refusedSaveKeepsEveryPhotoAndNoPlaceholderCaptionIsStored() {
+        screens.havecamera();
+        MainActivity main = screens.startmain();
+        cropsActivity crops = screens.openweek(main, "Spring");
+        crops.onBackPressed();
+        RecyclerView weeks = crops.findViewById(R.id.recyclerView);
+        screens.waitfor(() -> weeks.getChildCount() == 1);
+
+        // A new week with two uncaptioned photos is first saved as week 1, which exists.
+        crops.findViewById(R.id.addnew).performClick();
+        screens.settle();
+        File first = takepicture(crops);
+        File second = takepicture(crops);
+        Spinner week = crops.findViewById(R.id.content_oneprotses).findViewById(R.id.weeksfromstart);
+        week.setSelection(0);
+        screens.menu(crops, R.id.action_save);
+        assertEquals(main.getString(R.string.ERR_DUPLICATEWEEK),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        week.setSelection(1);
+        crops.onBackPressed();
+        screens.waitfor(() -> weeks.getChildCount() == 2);
+        List<String> stored = Arrays.asList(first.getAbsolutePath() + "| ", second.getAbsolutePath() + "| ");
+        assertEquals(stored, media(crops, 1));
+
+        // The same for a stored week that is edited.
+        weeks.getChildAt(1).performClick();
+        screens.settle();
+        Spinner edited = crops.findViewById(R.id.content_oneprotses).findViewById(R.id.weeksfromstart);
+        edited.setSelection(0);
+        screens.menu(crops, R.id.action_save);
+        edited.setSelection(1);
+        crops.onBackPressed();
+        screens.settle();
+        assertEquals(stored, media(crops, 1));
     }
 }

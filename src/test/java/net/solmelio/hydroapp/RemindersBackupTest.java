@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -244,5 +246,32 @@ public class RemindersBackupTest {
         Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
         assertEquals(second, tap.getLongExtra("protses_id", 0));
         assertEquals("b", tap.getStringExtra("clientid"));
+    }
+
+    /** The reminder key that AlarmReceiver gets when its class is loaded anew, as after a restart. */
+    private static Object reloadedkey() throws Exception {
+        ClassLoader app = AlarmReceiver.class.getClassLoader();
+        byte[] code;
+        try (InputStream in = app.getResourceAsStream(AlarmReceiver.class.getName().replace('.', '/') + ".class")) {
+            code = in.readAllBytes();
+        }
+        Class<?> reloaded = new ClassLoader(app) {
+            Class<?> define() {
+                return defineClass(null, code, 0, code.length);
+            }
+        }.define();
+        Field key = reloaded.getDeclaredField("uniquekey");
+        key.setAccessible(true);
+        return key.get(null);
+    }
+
+    @Test
+    public void reminderKeyIsTheSameAfterARestart() throws Exception {
+        Field key = AlarmReceiver.class.getDeclaredField("uniquekey");
+        key.setAccessible(true);
+        Object before = key.get(null);
+        Thread.sleep(5);
+        // An alarm set before the restart is matched, and so cancelled, by the restarted app.
+        assertEquals(before, reloadedkey());
     }
 }

@@ -18,10 +18,10 @@ import net.solmelio.hydroapp.SQLsps;
 
 public class AlarmReceiver extends BroadcastReceiver {
     /**
-     * Set once when the class loads and used as the intent action, so every PendingIntent built in
-     * this process matches the others; cancelAlarm only matches alarms built with this same value.
+     * The intent action of every reminder PendingIntent. It is the same in every process, so
+     * cancelAlarm also matches an alarm that was set before the app restarted.
      */
-    private static String uniquekey = Long.toString(System.currentTimeMillis());
+    private static String uniquekey = "net.solmelio.hydroapp.alarms.reminder";
     /**
      * These two are copied into the extras by getPendingIntent, so setAlarmForNotification must
      * set them before any PendingIntent is built.
