@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import net.solmelio.hydroapp.helper.ItemTouchHelperAdapter;
 import net.solmelio.hydroapp.helper.ItemTouchHelperViewHolder;
@@ -93,9 +92,7 @@ public class Adapterreorderlist extends RecyclerView.Adapter<Adapterreorderlist.
     @Override
     public boolean onItemMove(int fromPosition, int toPosition)
     {
-        // A swap acts as a move only for neighbouring positions. For a larger jump the two items
-        // exchange places and the ones between stay put.
-        Collections.swap(dataSet, fromPosition, toPosition);
+        dataSet.add(toPosition, dataSet.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
         return true;
     }

@@ -189,6 +189,8 @@ public class deviceActivity extends AppCompatActivity {
         bluetooth blue = new bluetooth(this, null);
         if (blue.findpi())
             blue.sendmessage(DEFINES.BLUETOOTH_MSG4);
+        else
+            get_piip("0");
     }
 
     /**

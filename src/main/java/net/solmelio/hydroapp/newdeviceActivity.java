@@ -166,7 +166,7 @@ public class newdeviceActivity extends Activity {
             case 117:
                 askwifipassword();
                 break;
-            // Wi-Fi password. The popup's Cancel also returns RESULT_OK, so an empty password
+            // Wi-Fi password. The popup's Cancel returns RESULT_CANCELED; an empty password also
             // counts as cancelled.
             case 123:
                 if (resultCode == RESULT_OK && data != null) {

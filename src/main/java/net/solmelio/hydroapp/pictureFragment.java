@@ -259,6 +259,7 @@ public class pictureFragment extends Fragment {
         }
 
         if (view == null) return;
+        if (returncast == 109 && cameraexists) camera.setVisibility(photoitems.isEmpty() ? View.VISIBLE : View.GONE);
         LinearLayout tablelayout = (LinearLayout) view.findViewById(R.id.tablecontainer);
         TextView ptotap = (TextView) view.findViewById(R.id.hint);
 

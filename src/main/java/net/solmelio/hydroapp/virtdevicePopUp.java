@@ -51,6 +51,7 @@ public class virtdevicePopUp extends Activity implements pictureFragment.onselec
             clientid = savedInstanceState.getString("clientid");
             iot_name = savedInstanceState.getString("iot_name");
             foto = savedInstanceState.getString("foto","");
+            newrec = savedInstanceState.getParcelable("newrec");
         }else {
             Intent intent = getIntent();
             subject_id = intent.getLongExtra("subject_id",0);
@@ -133,10 +134,10 @@ public class virtdevicePopUp extends Activity implements pictureFragment.onselec
         if(btn != null) {
             btn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // Crop text (-2) always cancels. Otherwise edition 1 returns RESULT_OK and
-                    // other editions RESULT_CANCELED.
+                    // The password (-1) and crop text (-2) always cancel. Otherwise edition 1
+                    // returns RESULT_OK and other editions RESULT_CANCELED.
                     getappedition ed = new getappedition(virtdevicePopUp.this);
-                    if(subject_id == -2)closedialog(false);
+                    if(subject_id < 0)closedialog(false);
                     else {
                         int app_edition = ed.getSqluse();
                         if (app_edition == 1) {
@@ -278,6 +279,8 @@ public class virtdevicePopUp extends Activity implements pictureFragment.onselec
         savedInstanceState.putLong("subject_id", subject_id);
         savedInstanceState.putString("clientid", clientid);
         savedInstanceState.putString("foto", foto);
+        savedInstanceState.putString("iot_name", iot_name);
+        savedInstanceState.putParcelable("newrec", newrec);
     }
     @Override
     public void onResume() {

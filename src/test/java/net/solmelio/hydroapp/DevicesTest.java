@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -282,5 +284,120 @@ public class DevicesTest {
         assertEquals(main.getString(R.string.IDS_CANCELSAVE), ShadowToast.getTextOfLatestToast());
         reorderActivity again = openreorder(main, 2).get();
         assertEquals("Peppers", reordername(again, 0));
+    }
+
+    /** Presses the device popup's camera and answers with a thumbnail, as a camera app may. */
+    private static void snap(Activity popup) {
+        popup.findViewById(R.id.camera).performClick();
+        Intent capture = shadowOf(popup).getNextStartedActivity();
+        Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        shadowOf(popup).receiveResult(capture, Activity.RESULT_OK, photo);
+        screens.settle();
+    }
+
+    @Test
+    public void deviceCameraIsOfferedOnlyWhileTheDeviceHasNoPhoto() {
+        MainActivity main = screens.startmain();
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        screens.havecamera();
+        screens.adddevice(main, "Tomatoes", popup -> {
+            snap(popup);
+            assertEquals(View.GONE, popup.findViewById(R.id.camera).getVisibility());
+        });
+        // the photo removed, the camera is offered again at once
+        virtdevicePopUp popup = openedit(main, 0, new deviceActivity[1]);
+        ViewGroup images = (ViewGroup) ((ViewGroup) popup.findViewById(R.id.tablecontainer)).getChildAt(0);
+        images.getChildAt(0).performLongClick();
+        screens.answer(popup, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.IDS_TAPTOADD), ((TextView) popup.findViewById(R.id.hint)).getText().toString());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.camera).getVisibility());
+    }
+
+    /** The main screen, started from its launcher intent, with its controller kept. */
+    private static ActivityController<MainActivity> startcontrolled() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        screens.settle();
+        screens.waitfor(() -> screens.devicelist(controller.get()).getChildCount() == 1);
+        return controller;
+    }
+
+    /** Saves the reorder screen's order, keeping the custom sort, and brings the main screen back. */
+    private static void saveorder(reorderActivity reorder, ActivityController<MainActivity> controller) {
+        reorder.findViewById(R.id.saveorder).performClick();
+        screens.waitfor(() -> shadowOf(reorder).peekNextStartedActivity() != null);
+        screens.answer(reorder, AlertDialog.BUTTON_POSITIVE);
+        controller.restart().resume();
+        screens.settle();
+    }
+
+    @Test
+    public void nameOfAHiddenDeviceIsAddedAfterRotationWhileAsked() {
+        ActivityController<MainActivity> controller = startcontrolled();
+        MainActivity main = controller.get();
+        screens.adddevice(main, "Tomatoes");
+        reorderActivity reorder = openreorder(main, 1).get();
+        controller.pause().stop();
+        rowof(reorder.findViewById(R.id.devicelistbox), "Tomatoes").findViewById(R.id.showinpage).performClick();
+        saveorder(reorder, controller);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+
+        newdeviceActivity newdevice = screens.newvirtual(main);
+        ActivityController<virtdevicePopUp> popup = screens.nextcontrolled(newdevice, virtdevicePopUp.class);
+        ((EditText) popup.get().findViewById(R.id.iotname)).setText("Tomatoes");
+        popup.get().findViewById(R.id.id_ok).performClick();
+        DialogActivity ask = screens.next(popup.get(), DialogActivity.class);
+        assertEquals(main.getString(R.string.IDS_CONFIRMSIMILAR), message(ask));
+        popup.recreate();
+        screens.answer(ask, popup.get(), AlertDialog.BUTTON_POSITIVE);
+        screens.waitfor(popup.get()::isFinishing);
+        screens.returnresult(popup.get(), newdevice);
+        screens.returnresult(newdevice, main);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 2);
+        assertEquals("Tomatoes", screens.rowname(main, 0));
+    }
+
+    /** Drags the row at from, by its handle, to the top in one quick move. */
+    private static void dragtotop(RecyclerView list, int from) {
+        View row = list.getChildAt(from);
+        View handle = row.findViewById(R.id.handle);
+        float x = row.getLeft() + handle.getLeft() + handle.getWidth() / 2f;
+        float y = row.getTop() + handle.getTop() + handle.getHeight() / 2f;
+        float dy = -row.getHeight() * (from + 0.2f);
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        screens.settle();
+        // the first move only makes the list hand the drag to its touch helper
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x, y - 1, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The names on the reorder screen, top to bottom as shown. */
+    private static String shown(RecyclerView list) {
+        TreeMap<Float, String> rows = new TreeMap<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.put(list.getChildAt(i).getY(), ((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
+        return String.join(" ", rows.values());
+    }
+
+    @Test
+    public void dragAcrossTwoRowsStoresTheOrderShown() {
+        ActivityController<MainActivity> controller = startcontrolled();
+        MainActivity main = controller.get();
+        screens.adddevice(main, "Tomatoes");
+        screens.adddevice(main, "Peppers");
+        screens.adddevice(main, "Basil");
+        reorderActivity reorder = openreorder(main, 3).get();
+        controller.pause().stop();
+        RecyclerView list = reorder.findViewById(R.id.devicelistbox);
+        assertEquals("Tomatoes Peppers Basil", shown(list));
+        dragtotop(list, 2);
+        assertEquals("Basil Tomatoes Peppers", shown(list));
+        saveorder(reorder, controller);
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 4);
+        assertEquals("Basil Tomatoes Peppers",
+                screens.rowname(main, 0) + " " + screens.rowname(main, 1) + " " + screens.rowname(main, 2));
     }
 }

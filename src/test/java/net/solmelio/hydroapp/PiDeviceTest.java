@@ -36,6 +36,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -233,6 +234,34 @@ public class PiDeviceTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
         shadowOf(device).receiveResult(ask, Activity.RESULT_CANCELED, null);
         assertEquals(View.INVISIBLE, device.findViewById(R.id.progressBar1).getVisibility());
+        assertFalse(pagebuttonsshown(device));
+    }
+
+    @Test
+    public void cancelOnThePasswordStopsTheSetup() {
+        MainActivity main = screens.startmain();
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        newdeviceActivity newdevice = openpisetup(main, true);
+        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
+        ((EditText) popup.findViewById(R.id.iotname)).setText("typo-pass");
+        popup.findViewById(R.id.id_cancel).performClick();
+        screens.returnresult(popup, newdevice);
+        assertNotEquals(View.VISIBLE, newdevice.findViewById(R.id.progressBar1).getVisibility());
+        screens.settle();
+        assertNull(pi.wifipassword());
+        assertFalse(newdevice.isFinishing());
+        assertEquals("", storeddevices());
+    }
+
+    @Test
+    public void unpairedPiStopsTheSpinner() {
+        MainActivity main = screens.startmain();
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        addpi(main);
+        raspberrypi.off();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        deviceActivity device = screens.opendevice(main, 0);
+        screens.waitfor(() -> device.findViewById(R.id.progressBar1).getVisibility() == View.INVISIBLE);
         assertFalse(pagebuttonsshown(device));
     }
 }
