@@ -6,13 +6,11 @@ package net.solmelio.hydroapp;
 public class DEVICEPROP {
     private String clientid;
     private String iot_name;
-    private int sortnum;
     private int showinpage;  //1 shown, 0 hidden
 
     public DEVICEPROP(String clientid, String iot_name, int sortnum, int showinpage) {
         this.clientid = clientid;
         this.iot_name = iot_name;
-        this.sortnum = sortnum;
         this.showinpage = showinpage;
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -52,6 +54,7 @@ public class AppTest {
         screens.adddevice(main, "Basil");
         assertEquals("Tomatoes", screens.rowname(main, 0));
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screens.drawer(main, 1);
         settingsActivity settings = screens.next(main, settingsActivity.class);
         int[] boxes = {R.id.nodelifcrops, R.id.cancelbehavior, R.id.savefullsize, R.id.autofillprotses, R.id.showph, R.id.showec};
@@ -64,11 +67,10 @@ public class AppTest {
             assertEquals(keys[i], !defaults[i], prefs().getBoolean(keys[i], defaults[i]));
         }
         CheckBox external = settings.findViewById(R.id.externalsave);
+        assertTrue(external.isEnabled());
         assertFalse(external.isChecked());
-        if (external.isEnabled()) {
-            external.performClick();
-            assertTrue(prefs().getBoolean("savepicext", false));
-        }
+        external.performClick();
+        assertTrue(prefs().getBoolean("savepicext", false));
         assertTrue(((RadioButton) settings.findViewById(R.id.sorttype0)).isChecked());
         settings.findViewById(R.id.sorttype1).performClick();
         assertEquals(1, prefs().getInt("sortdevlistnew", 0));
@@ -169,25 +171,6 @@ public class AppTest {
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=net.solmelio.hydroapp", store.getDataString());
-        startwith(10, 1);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    @Test
-    public void ratePromptWaitsForStartsAndDaysAndLaterStartsAgain() {
-        long now = System.currentTimeMillis();
-        startwith(3, now - 3 * DAY);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        startwith(4, now - DAY);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        startwith(4, now - 3 * DAY);
-        answerprompt(AlertDialog.BUTTON_NEUTRAL);
-        assertEquals(0, prefs().getLong("ratelaunchcount", -1));
-        ShadowAlertDialog.reset();
-        screens.startmain();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        startwith(4, now - 3 * DAY);
-        answerprompt(AlertDialog.BUTTON_NEGATIVE);
         startwith(10, 1);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -41,43 +41,16 @@ public class CropsTest {
         ((EditText) parent.findViewById(id)).setText(value);
     }
 
-    /** Starts a new crop of the device's current crop screen and returns that screen. */
-    private static cropsActivity newcrop(deviceActivity device) {
-        device.findViewById(R.id.currentcrop).performClick();
-        cropsActivity crops = screens.next(device, cropsActivity.class);
-        Button newcrop = crops.findViewById(R.id.newcrop);
-        assertEquals(View.VISIBLE, newcrop.getVisibility());
-        assertEquals(View.GONE, crops.findViewById(R.id.cropsection).getVisibility());
-        newcrop.performClick();
-        screens.waitfor(() -> newcrop.getVisibility() == View.GONE);
-        return crops;
-    }
-
     private static void leave(cropsActivity crops, Activity parent) {
         crops.onBackPressed();
         screens.waitfor(crops::isFinishing);
         screens.returnresult(crops, parent);
     }
 
-    /** Adds a nutrient through the device's nutrient list: dose units ml per 10 l. */
-    private static void addnutrient(deviceActivity device, String name) {
-        device.findViewById(R.id.ingredients).performClick();
-        ingredListActivity list = screens.next(device, ingredListActivity.class);
-        list.findViewById(R.id.addnew).performClick();
-        ingredientsActivity edit = screens.next(list, ingredientsActivity.class);
-        type(edit.getWindow().getDecorView(), R.id.name, name);
-        ((Spinner) edit.findViewById(R.id.units)).setSelection(1);
-        ((Spinner) edit.findViewById(R.id.contunits)).setSelection(2);
-        edit.onBackPressed();
-        screens.returnresult(edit, list);
-        list.onBackPressed();
-        screens.returnresult(list, device);
-    }
-
     @Test
     public void newCropIsStartedEditedAndSaved() {
         deviceActivity device = screens.virtualdevice(screens.startmain(), "Basil");
-        cropsActivity crops = newcrop(device);
+        cropsActivity crops = screens.newcrop(device);
         View screen = crops.getWindow().getDecorView();
         assertEquals(View.VISIBLE, crops.findViewById(R.id.cropsection).getVisibility());
         assertEquals(crops.getString(R.string.IDS_NEWCROPNAME), text(screen, R.id.cropname));
@@ -109,7 +82,7 @@ public class CropsTest {
     @Test
     public void endedCropIsListedViewedAndReactivated() {
         deviceActivity device = screens.virtualdevice(screens.startmain(), "Mint");
-        cropsActivity crops = newcrop(device);
+        cropsActivity crops = screens.newcrop(device);
         type(crops.getWindow().getDecorView(), R.id.cropname, "Mint one");
         screens.pickdate(crops.findViewById(R.id.startdate), 2024, Calendar.MARCH, 5);
         leave(crops, device);
@@ -160,7 +133,7 @@ public class CropsTest {
     @Test
     public void endingIsConfirmedAndReactivationRefusedWhileAnotherCropIsActive() {
         deviceActivity device = screens.virtualdevice(screens.startmain(), "Chili");
-        cropsActivity first = newcrop(device);
+        cropsActivity first = screens.newcrop(device);
         type(first.getWindow().getDecorView(), R.id.cropname, "Chili one");
         CheckBox expired = first.findViewById(R.id.expired);
         expired.performClick();
@@ -169,7 +142,7 @@ public class CropsTest {
         expired.performClick();
         screens.answer(first, AlertDialog.BUTTON_POSITIVE);
         leave(first, device);
-        cropsActivity second = newcrop(device);
+        cropsActivity second = screens.newcrop(device);
         type(second.getWindow().getDecorView(), R.id.cropname, "Chili two");
         leave(second, device);
 
@@ -215,8 +188,8 @@ public class CropsTest {
     @Test
     public void weeklyRecordsAreAddedAutofilledEditedAndDeleted() {
         deviceActivity device = screens.virtualdevice(screens.startmain(), "Lettuce");
-        addnutrient(device, "Grow A");
-        cropsActivity crops = newcrop(device);
+        screens.addnutrient(device, "Grow A");
+        cropsActivity crops = screens.newcrop(device);
         type(crops.getWindow().getDecorView(), R.id.volume, "20");
         crops.findViewById(R.id.showprotses).performClick();
         screens.settle();
@@ -275,7 +248,7 @@ public class CropsTest {
     @Test
     public void weekNeedsANutrientAndEachWeekIsStoredOnce() {
         deviceActivity device = screens.virtualdevice(screens.startmain(), "Cress");
-        cropsActivity crops = newcrop(device);
+        cropsActivity crops = screens.newcrop(device);
         crops.findViewById(R.id.showprotses).performClick();
         screens.settle();
         crops.findViewById(R.id.addnew).performClick();
@@ -284,7 +257,7 @@ public class CropsTest {
         assertEquals(View.VISIBLE, crops.findViewById(R.id.protseslista).getVisibility());
         leave(crops, device);
 
-        addnutrient(device, "Grow A");
+        screens.addnutrient(device, "Grow A");
         device.findViewById(R.id.currentcrop).performClick();
         crops = screens.next(device, cropsActivity.class);
         crops.findViewById(R.id.showprotses).performClick();
@@ -324,7 +297,7 @@ public class CropsTest {
     @Test
     public void slideshowShowsTheCropsPhotos() throws IOException {
         deviceActivity device = screens.virtualdevice(screens.startmain(), "Tomato");
-        cropsActivity crops = newcrop(device);
+        cropsActivity crops = screens.newcrop(device);
         leave(crops, device);
 
         // The week and its two photos are stored as the week editor and the picture part store

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -84,7 +83,7 @@ public class DevicesTest {
         screens.returnresult(device[0], main);
         screens.waitfor(() -> screens.devicelist(main).getChildCount() == 2 && screens.rowname(main, 0).equals("Peppers"));
         ImageView icon = screens.devicelist(main).getChildAt(0).findViewById(R.id.iot_class);
-        assertTrue(icon.getDrawable() instanceof BitmapDrawable);
+        assertEquals(-1, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -34,7 +34,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,7 +95,7 @@ public class PhotosTest {
         File photo = adddevice(main, "Tomatoes");
 
         ImageView icon = screens.devicelist(main).getChildAt(0).findViewById(R.id.iot_class);
-        assertTrue(icon.getDrawable() instanceof BitmapDrawable);
+        assertEquals(-1, shadowOf(icon.getDrawable()).getCreatedFromResId());
         icon.performClick();
         picturecolazActivity colaz = screens.next(main, picturecolazActivity.class);
         // A device's picture is only viewed here: no camera, no caption row.
@@ -199,7 +198,7 @@ public class PhotosTest {
         RecyclerView relist = screens.devicelist(main);
         screens.waitfor(() -> relist.getChildCount() == 3);
         ImageView icon = relist.getChildAt(0).findViewById(R.id.iot_class);
-        assertFalse(icon.getDrawable() instanceof BitmapDrawable);
+        assertEquals(R.drawable.iotclass2, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -203,6 +203,12 @@ public class PiDeviceTest {
         assertEquals(View.GONE, device.findViewById(R.id.fotoframe).getVisibility());
         screens.waitfor(() -> pagebuttonsshown(device));
         assertEquals(View.INVISIBLE, device.findViewById(R.id.progressBar1).getVisibility());
+        String[] pages = {"plantgraphs", "settingsform", "setlampstatus"};
+        int[] buttons = {R.id.growth, R.id.pisettings, R.id.setlampstatus};
+        for (int i = 0; i < pages.length; i++) {
+            device.findViewById(buttons[i]).performClick();
+            assertEquals("http://127.0.0.1:5000/" + pages[i], shadowOf(device).getNextStartedActivity().getStringExtra("surl"));
+        }
     }
 
     @Test

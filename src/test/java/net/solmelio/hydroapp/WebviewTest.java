@@ -1,7 +1,5 @@
 package net.solmelio.hydroapp;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,19 +8,10 @@ import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
-
-import net.solmelio.hydroapp.pi.pibluetooth;
-import net.solmelio.hydroapp.pi.raspberrypi;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.Map;
@@ -34,43 +23,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = pibluetooth.class)
 public class WebviewTest {
-    @After
-    public void switchoff() {
-        raspberrypi.off();
-    }
-
     private static WebView webview(webviewActivity web) {
         return web.findViewById(R.id.webview_content);
     }
 
     private static String loaded(webviewActivity web) {
         return shadowOf(webview(web)).getLastLoadedUrl();
-    }
-
-    private static void menu(Activity screen, int id) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(id, 0);
-        screens.settle();
-    }
-
-    /** Sets the Pi stand-in up through the "new device" row (location already allowed) and opens it. */
-    private static deviceActivity pidevice(MainActivity main) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
-        screens.devicelist(main).getChildAt(0).performClick();
-        newdeviceActivity newdevice = screens.next(main, newdeviceActivity.class);
-        newdevice.findViewById(R.id.pidevice).performClick();
-        screens.returnresult(screens.next(newdevice, grandpermissions.class), newdevice);
-        virtdevicePopUp popup = screens.next(newdevice, virtdevicePopUp.class);
-        ((EditText) popup.findViewById(R.id.iotname)).setText("secret");
-        popup.findViewById(R.id.id_ok).performClick();
-        screens.returnresult(popup, newdevice);
-        screens.waitfor(newdevice::isFinishing);
-        screens.returnresult(newdevice, main);
-        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 2);
-        return screens.opendevice(main, 0);
     }
 
     private static WebResourceRequest link(String url) {
@@ -109,36 +68,22 @@ public class WebviewTest {
         // a second time, after coming back to the device list
         screens.drawer(main, 3);
         assertEquals("http://www.vendor.example/en/hydroapp.aspx?app=0", loaded(screens.next(main, webviewActivity.class)));
-        menu(main, R.id.action_help);
+        screens.menu(main, R.id.action_help);
         assertEquals("http://www.vendor.example/en/hydro_devlist.aspx?app=0", loaded(screens.next(main, webviewActivity.class)));
 
         deviceActivity device = screens.virtualdevice(main, "Basil");
-        menu(device, R.id.action_help);
+        screens.menu(device, R.id.action_help);
         assertEquals("http://www.apphelp.example/en/hydro_devoptions.aspx?app=0",
                 loaded(screens.next(device, webviewActivity.class)));
         device.findViewById(R.id.currentcrop).performClick();
         cropsActivity crops = screens.next(device, cropsActivity.class);
-        menu(crops, R.id.action_help);
+        screens.menu(crops, R.id.action_help);
         assertEquals("http://www.hydroapp.example/en/hydro_crops.aspx?app=0", loaded(screens.next(crops, webviewActivity.class)));
         device.findViewById(R.id.ingredients).performClick();
         ingredListActivity nutrients = screens.next(device, ingredListActivity.class);
-        menu(nutrients, R.id.action_help);
+        screens.menu(nutrients, R.id.action_help);
         assertEquals("http://www.nutrientguide.example/en/hydro_nutrients.aspx?app=0",
                 loaded(screens.next(nutrients, webviewActivity.class)));
-    }
-
-    @Test
-    public void piButtonsOpenItsPagesInTheWebView() {
-        raspberrypi.on();
-        MainActivity main = screens.startmain();
-        deviceActivity device = pidevice(main);
-        screens.waitfor(() -> device.findViewById(R.id.setlampstatus).getVisibility() == View.VISIBLE);
-        device.findViewById(R.id.growth).performClick();
-        assertEquals("http://127.0.0.1:5000/plantgraphs", loaded(screens.next(device, webviewActivity.class)));
-        device.findViewById(R.id.pisettings).performClick();
-        assertEquals("http://127.0.0.1:5000/settingsform", loaded(screens.next(device, webviewActivity.class)));
-        device.findViewById(R.id.setlampstatus).performClick();
-        assertEquals("http://127.0.0.1:5000/setlampstatus", loaded(screens.next(device, webviewActivity.class)));
     }
 
     @Test

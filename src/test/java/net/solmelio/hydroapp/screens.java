@@ -10,9 +10,11 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -231,6 +233,33 @@ final class screens {
         return opendevice(main, 0);
     }
 
+    /** Starts a new crop of the device's current crop screen and returns that screen. */
+    static cropsActivity newcrop(deviceActivity device) {
+        device.findViewById(R.id.currentcrop).performClick();
+        cropsActivity crops = next(device, cropsActivity.class);
+        Button newcrop = crops.findViewById(R.id.newcrop);
+        assertEquals(View.VISIBLE, newcrop.getVisibility());
+        assertEquals(View.GONE, crops.findViewById(R.id.cropsection).getVisibility());
+        newcrop.performClick();
+        waitfor(() -> newcrop.getVisibility() == View.GONE);
+        return crops;
+    }
+
+    /** Adds a nutrient through the device's nutrient list: dose units ml per 10 l. */
+    static void addnutrient(deviceActivity device, String name) {
+        device.findViewById(R.id.ingredients).performClick();
+        ingredListActivity list = next(device, ingredListActivity.class);
+        list.findViewById(R.id.addnew).performClick();
+        ingredientsActivity edit = next(list, ingredientsActivity.class);
+        ((EditText) edit.findViewById(R.id.name)).setText(name);
+        ((Spinner) edit.findViewById(R.id.units)).setSelection(1);
+        ((Spinner) edit.findViewById(R.id.contunits)).setSelection(2);
+        edit.onBackPressed();
+        returnresult(edit, list);
+        list.onBackPressed();
+        returnresult(list, device);
+    }
+
     /**
      * Goes from MainActivity to a new week's editor: adds a device "Tomatoes" and a nutrient,
      * starts a crop named cropname, opens its weekly log and taps "add".
@@ -242,21 +271,8 @@ final class screens {
             if (rowname(main, i).equals("Tomatoes")) list.getChildAt(i).performClick();
         deviceActivity device = next(main, deviceActivity.class);
 
-        device.findViewById(R.id.ingredients).performClick();
-        ingredListActivity ingredients = next(device, ingredListActivity.class);
-        ingredients.findViewById(R.id.addnew).performClick();
-        ingredientsActivity ingredient = next(ingredients, ingredientsActivity.class);
-        ((EditText) ingredient.findViewById(R.id.name)).setText("Grow A");
-        shadowOf(ingredient).clickMenuItem(R.id.action_save);
-        settle();
-        returnresult(ingredient, ingredients);
-        ingredients.finish();
-        returnresult(ingredients, device);
-
-        device.findViewById(R.id.currentcrop).performClick();
-        cropsActivity crops = next(device, cropsActivity.class);
-        crops.findViewById(R.id.newcrop).performClick();
-        settle();
+        addnutrient(device, "Grow A");
+        cropsActivity crops = newcrop(device);
         ((EditText) crops.findViewById(R.id.cropname)).setText(cropname);
         crops.findViewById(R.id.showprotses).performClick();
         settle();

@@ -11,7 +11,6 @@ public class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
-        public static final int SERVICE_UNAVAILABLE = 2;
         public static final int ITEM_UNAVAILABLE = 4;
         public static final int ITEM_ALREADY_OWNED = 7;
     }
@@ -45,7 +44,7 @@ public class BillingClient {
     public boolean isReady() { return ready; }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<Purchase>());
+        return new Purchase.PurchasesResult(new ArrayList<Purchase>());
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {

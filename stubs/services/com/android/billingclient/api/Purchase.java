@@ -13,15 +13,12 @@ public class Purchase {
     }
 
     public static class PurchasesResult {
-        private final BillingResult result;
         private final List<Purchase> purchases;
 
-        PurchasesResult(BillingResult result, List<Purchase> purchases) {
-            this.result = result;
+        PurchasesResult(List<Purchase> purchases) {
             this.purchases = purchases;
         }
 
-        public BillingResult getBillingResult() { return result; }
         public List<Purchase> getPurchasesList() { return purchases; }
     }
 
