@@ -40,7 +40,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,7 +101,7 @@ public class PhotosTest {
         File photo = adddevice(main, "Tomatoes");
 
         ImageView icon = screens.devicelist(main).getChildAt(0).findViewById(R.id.iot_class);
-        assertTrue(icon.getDrawable() instanceof BitmapDrawable);
+        assertEquals(-1, shadowOf(icon.getDrawable()).getCreatedFromResId());
         icon.performClick();
         picturecolazActivity colaz = screens.next(main, picturecolazActivity.class);
         // A device's picture is only viewed here: no camera, no caption row.
@@ -205,7 +204,7 @@ public class PhotosTest {
         RecyclerView relist = screens.devicelist(main);
         screens.waitfor(() -> relist.getChildCount() == 3);
         ImageView icon = relist.getChildAt(0).findViewById(R.id.iot_class);
-        assertFalse(icon.getDrawable() instanceof BitmapDrawable);
+        assertEquals(R.drawable.iotclass2, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test
