@@ -343,8 +343,8 @@ public class CropsTest {
     @Test
     public void weekEditorKeepsTypedValuesAndANutrientNoLongerOffered() {
         deviceActivity device = screens.virtualdevice(screens.startmain(), "Kale");
-        addnutrient(device, "Grow A");
-        addnutrient(device, "Bloom B");
+        screens.addnutrient(device, "Grow A");
+        screens.addnutrient(device, "Bloom B");
         device.findViewById(R.id.currentcrop).performClick();
         ActivityController<cropsActivity> control = screens.nextcontrolled(device, cropsActivity.class);
         cropsActivity crops = control.get();
@@ -393,8 +393,8 @@ public class CropsTest {
     @Test
     public void weekListTakesASwipeWhenEmptyAndEachRowShowsOnlyItsOwnNutrients() {
         deviceActivity device = screens.virtualdevice(screens.startmain(), "Leek");
-        addnutrient(device, "Grow A");
-        cropsActivity crops = newcrop(device);
+        screens.addnutrient(device, "Grow A");
+        cropsActivity crops = screens.newcrop(device);
         crops.findViewById(R.id.showprotses).performClick();
         screens.settle();
         swipe(weeks(crops));
