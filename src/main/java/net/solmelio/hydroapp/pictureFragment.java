@@ -251,8 +251,8 @@ public class pictureFragment extends Fragment {
         for (int i = 0; i < photos.length; i++) {
             if (photos[i].isEmpty()) break;
             photoitems.add(photos[i]);
-            // A blank caption is shown as the IDS_FOTOTEXT placeholder. The result for request 128
-            // turns the placeholder back into " " before saving.
+            // A blank caption is shown as the IDS_FOTOTEXT placeholder. blankcaption turns the
+            // placeholder back into " " before saving.
             if (tphotos[i].trim().length() == 0)
                 tphotos[i] = getResources().getString(R.string.IDS_FOTOTEXT);
             phototextitems.add(tphotos[i]);
@@ -594,7 +594,7 @@ public class pictureFragment extends Fragment {
                             String textval;
                             // Placeholder text and empty text are both saved as " ", so
                             // IDS_FOTOTEXT is never persisted.
-                            if (phototextitems.get(i).length() == 0 || phototextitems.get(i).equals(getResources().getString(R.string.IDS_FOTOTEXT)))
+                            if (blankcaption(phototextitems.get(i)))
                                 textval = " ";
                             else textval = phototextitems.get(i);
                             phototextstrings += String.format("%s\n", textval);
@@ -609,6 +609,11 @@ public class pictureFragment extends Fragment {
                 }
                 break;
         }
+    }
+
+    /** An empty caption, or the IDS_FOTOTEXT placeholder shown for one, is stored as " ". */
+    private boolean blankcaption(String text) {
+        return text.trim().length() == 0 || text.equals(getResources().getString(R.string.IDS_FOTOTEXT));
     }
 
     /**
@@ -626,7 +631,7 @@ public class pictureFragment extends Fragment {
                 photostrings += photoitems.get(i);
                 photostrings += "\n";
                 try {
-                    if (phototextitems.get(i).trim().length() == 0 || phototextitems.get(i).equals(getResources().getString(R.string.IDS_FOTOTEXT)))
+                    if (blankcaption(phototextitems.get(i)))
                         phototextstrings += " \n";
                     else {
                         phototextstrings += phototextitems.get(i);
