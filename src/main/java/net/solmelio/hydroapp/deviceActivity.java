@@ -409,7 +409,7 @@ public class deviceActivity extends AppCompatActivity {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt("iot_class", iot_class);
         savedInstanceState.putString("iot_name", iot_name);
-        savedInstanceState.putString("extipaddress", ipaddress);
+        savedInstanceState.putString("extipaddress", extipaddress);
         savedInstanceState.putString("locipaddress", localipaddress);
         savedInstanceState.putInt("port", port);
         savedInstanceState.putString("clientid", clientid);

@@ -260,7 +260,8 @@ public class ingredientsActivity extends AppCompatActivity {
         super.onSaveInstanceState(savedInstanceState);
 
         // Screen values are copied into the record first, so unsaved edits survive recreation.
-        getscreenfields();
+        if ( ingredrec != null )
+            getscreenfields();
 
         savedInstanceState.putLong("ingredient_id", this.ingredient_id);
         if ( ingredrec != null ) {

@@ -57,8 +57,8 @@ public class picturecolazActivity extends AppCompatActivity implements
             actionBar.setHomeButtonEnabled(true);
         }
 
-        // On every creation, recreation included, a new fragment replaces whatever is in
-        // content_camera.
+        // After recreation the FragmentManager restores the fragment with its own state.
+        if (savedInstanceState != null) return;
         Fragment newFragment = new pictureFragment();
 
         Bundle bundle = new Bundle();

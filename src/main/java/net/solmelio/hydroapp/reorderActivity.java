@@ -101,10 +101,10 @@ public class reorderActivity extends AppCompatActivity
     }
     private void savetosql() {
 
-        // Saving runs updatedeviceorder as an async task. Without a reorderFragment there is
-        // nothing to save, so the activity closes.
+        // Saving runs updatedeviceorder as an async task. Without a reorderFragment, or before its
+        // list is loaded, there is nothing to save, so the activity closes.
         Fragment currentFrag = this.getFragmentManager().findFragmentByTag("visible_fragment");
-        if (currentFrag instanceof reorderFragment) {
+        if (currentFrag instanceof reorderFragment && ((reorderFragment) currentFrag).mAdapter != null) {
             ArrayList<DEVICEPROP> ordereddevs = ((reorderFragment) currentFrag).getcuurentorder();
             SQLsps sqlsps = new SQLsps(this);
             sqlsps.new updatedeviceorder().execute(ordereddevs);

@@ -72,7 +72,9 @@ public class webviewFragment extends Fragment {
                 else suri = url.toString();
                 Uri uri = Uri.parse(suri);
                 String domain = uri.getHost();
-                if (domain.endsWith(hostname)) {
+                // The host itself or one of its subdomains; a host that only ends with the same
+                // letters is another site.
+                if (domain.equals(hostname) || domain.endsWith("." + hostname)) {
                     String newurl = suri + "?app=0";
                     mWebView.loadUrl(newurl);
                 } else {

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -283,6 +285,13 @@ public class DevicesTest {
         assertEquals(main.getString(R.string.IDS_CANCELSAVE), ShadowToast.getTextOfLatestToast());
         reorderActivity again = openreorder(main, 2).get();
         assertEquals("Peppers", reordername(again, 0));
+
+        // save pressed while the list is still loading has nothing to store and closes
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_reorder, 0);
+        reorderActivity loading = screens.next(main, reorderActivity.class);
+        loading.findViewById(R.id.saveorder).performClick();
+        assertTrue(loading.isFinishing());
     }
 
     /** Presses the device popup's camera and answers with a thumbnail, as a camera app may. */

@@ -2,6 +2,7 @@ package net.solmelio.hydroapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -17,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,6 +127,14 @@ public class NutrientsTest {
                 ((TextView) message.findViewById(android.R.id.message)).getText().toString());
         assertFalse(refused.isFinishing());
         assertEquals("Base", new SQLsps(device).ingredient_getrecord(nutrientid).getName());
+
+        // A nutrient that is no longer stored is reported, and the screen survives a rotation.
+        ActivityController<ingredientsActivity> gone = Robolectric.buildActivity(ingredientsActivity.class,
+                new Intent().putExtra("ingredient_id", nutrientid + 1)).setup();
+        message = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(gone.get().getString(R.string.IDS_NOTFOUND),
+                ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+        gone.recreate();
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -28,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,7 +106,8 @@ public class PhotosTest {
         ImageView icon = screens.devicelist(main).getChildAt(0).findViewById(R.id.iot_class);
         assertEquals(-1, shadowOf(icon.getDrawable()).getCreatedFromResId());
         icon.performClick();
-        picturecolazActivity colaz = screens.next(main, picturecolazActivity.class);
+        ActivityController<picturecolazActivity> colazscreen = screens.nextcontrolled(main, picturecolazActivity.class);
+        picturecolazActivity colaz = colazscreen.get();
         // A device's picture is only viewed here: no camera, no caption row.
         assertEquals(View.GONE, colaz.findViewById(R.id.camera).getVisibility());
         assertEquals(main.getString(R.string.IDS_TAPTOVIEW), text(colaz, R.id.hint));
@@ -113,6 +117,13 @@ public class PhotosTest {
         assertEquals(photo.getAbsolutePath(), full.getIntent().getStringExtra("photofile"));
         ImageView picture = full.findViewById(R.id.picture);
         assertEquals(40, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        // the grid keeps what was done in it when the screen is recreated
+        gridrow(colaz, 0).getChildAt(0).performLongClick();
+        screens.answer(colaz, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, grid(colaz).getChildCount());
+        colazscreen.recreate();
+        screens.settle();
+        assertEquals(0, grid(colazscreen.get()).getChildCount());
 
         deviceActivity device = screens.opendevice(main, 0);
         ImageView foto = device.findViewById(R.id.foto);
@@ -220,6 +231,19 @@ public class PhotosTest {
         assertEquals(114, ask.getIntent().getIntExtra("tipos", 0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         screens.settle();
+        screens.returnresult(ask, popup);
+        assertNull(shadowOf(popup).getNextStartedActivity());
+
+        // Refused in the system's question: the app says so, and no gallery opens.
+        popup.findViewById(R.id.camera).performLongClick();
+        ask = screens.next(popup, grandpermissions.class);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screens.settle();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(ask).getNextStartedActivity().getAction());
+        ShadowToast.reset();
+        ask.onRequestPermissionsResult(114, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(main.getString(R.string.IDS_EXTWRITEPERMISSIONDENY), ShadowToast.getTextOfLatestToast());
         screens.returnresult(ask, popup);
         assertNull(shadowOf(popup).getNextStartedActivity());
 

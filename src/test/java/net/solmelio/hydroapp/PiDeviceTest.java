@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -210,6 +213,23 @@ public class PiDeviceTest {
             device.findViewById(buttons[i]).performClick();
             assertEquals("http://127.0.0.1:5000/" + pages[i], shadowOf(device).getNextStartedActivity().getStringExtra("surl"));
         }
+    }
+
+    @Test
+    public void piFoundOnItsLocalAddressKeepsItsExternalOneAcrossARotation() {
+        MainActivity main = screens.startmain();
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        addpi(main);
+        screens.devicelist(main).getChildAt(0).performClick();
+        // seen from outside its network the Pi has another address
+        Intent open = shadowOf(main).getNextStartedActivity().putExtra("extipaddress", "127.0.0.4");
+        ActivityController<deviceActivity> device = Robolectric.buildActivity(deviceActivity.class, open).setup();
+        screens.waitfor(() -> pagebuttonsshown(device.get()));
+        device.recreate();
+        screens.waitfor(() -> pagebuttonsshown(device.get()));
+        Bundle state = new Bundle();
+        device.saveInstanceState(state);
+        assertEquals("127.0.0.4", state.getString("extipaddress"));
     }
 
     @Test

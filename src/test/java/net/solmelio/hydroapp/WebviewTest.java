@@ -101,6 +101,9 @@ public class WebviewTest {
         Intent other = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, other.getAction());
         assertEquals("http://elsewhere.example/", other.getDataString());
+        // so does a host that only ends with the site's name
+        assertTrue(client.shouldOverrideUrlLoading(view, link("http://otherwww.vendor.example/")));
+        assertEquals("http://otherwww.vendor.example/", shadowOf(web).getNextStartedActivity().getDataString());
         assertEquals("http://www.vendor.example/en/page2.aspx?app=0", loaded(web));
         // the two pages were shown: the spinner goes, and Up steps back through them first
         shadowOf(view).pushEntryToHistory("http://www.vendor.example/en/hydroapp.aspx?app=0");
