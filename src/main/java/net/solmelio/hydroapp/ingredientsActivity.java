@@ -259,12 +259,10 @@ public class ingredientsActivity extends AppCompatActivity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        // Screen values are copied into the record first, so unsaved edits survive recreation.
-        if ( ingredrec != null )
-            getscreenfields();
-
         savedInstanceState.putLong("ingredient_id", this.ingredient_id);
         if ( ingredrec != null ) {
+            // Screen values are copied into the record first, so unsaved edits survive recreation.
+            getscreenfields();
             savedInstanceState.putParcelable("ingredrec", ingredrec);
         }
         else {
