@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         button.setVisibility(View.VISIBLE);
                     }
                 } else   {
-                    if (!data.getBooleanExtra("haserror",false) && (subjid > 1)) {
+                    if (!data.getBooleanExtra("haserror",false) && (subjid > 0)) {
                         createdevlistfragment();
                     } else {
                         button.setVisibility(View.VISIBLE);

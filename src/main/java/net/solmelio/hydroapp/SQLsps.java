@@ -785,7 +785,8 @@ public class SQLsps {
                 db.beginTransaction();
                 fetchedRecord = db.insertOrThrow("protses", null, rec.protsesrecput());
                 if (fetchedRecord != -1) { //all else was ok now insert media files
-                    media_update(db, fetchedRecord,foto,fototext);
+                    // A media failure rolls the entry back too.
+                    if (!media_update(db, fetchedRecord,foto,fototext)) return(-2L);
                 }
                 db.setTransactionSuccessful();
             } catch (SQLiteConstraintException e)  {
@@ -797,9 +798,8 @@ public class SQLsps {
             } finally {
                 db.endTransaction();
                 rec.setFoto(foto);
+                db.close();
             }
-
-            db.close();
 
             return fetchedRecord;
         }
@@ -857,14 +857,15 @@ public class SQLsps {
                 String[] rowmedia = foto.split("\n");
                 if (rowmedia.length>0) rec.setFoto(rowmedia[0]);
                 else rec.setFoto("");
-                media_update(db, rec.get_id(),foto,fototext);
+                // A media failure rolls the whole correction back.
+                if (!media_update(db, rec.get_id(),foto,fototext)) return(retval);
                 String table = "protses";
                 String where = "_id=" + rec.get_id();
                 db.update(table, rec.protsesrecput(), where, null);
                 db.setTransactionSuccessful();
             } catch (SQLiteConstraintException e) {
                 exceptionToBeThrown = e;
-                return(3L);
+                return(-1L);
             } catch (SQLiteException se) {
                 exceptionToBeThrown = se;
                 return(retval);
@@ -872,8 +873,8 @@ public class SQLsps {
                 db.endTransaction();
                 // The caller's record gets its full newline list back, whatever the outcome.
                 rec.setFoto(foto);
+                db.close();
             }
-            db.close();
             return(retval);
         }
 
@@ -884,7 +885,7 @@ public class SQLsps {
             super.onPostExecute(result);
             if (exceptionToBeThrown != null) {
                 String dlgtext = "";
-                if (result == 3)
+                if (result == -1)
                     dlgtext = context.getResources().getString(R.string.ERR_DUPLICATEWEEK);
                 showexceptiondlg(dlgtext);
             } else {
@@ -1144,8 +1145,9 @@ public class SQLsps {
             } catch (SQLiteException se) {
                 exceptionToBeThrown = se;
                 return(retVal);
+            } finally {
+                db.close();
             }
-            db.close();
             return(retVal);//record id
         }
 
@@ -1246,6 +1248,7 @@ public class SQLsps {
                 cursor.close();
             } catch (SQLiteException se ) {
                 exceptionToBeThrown = se;
+                db.close();
                 return(rowsafected);
             }
 
@@ -1262,8 +1265,8 @@ public class SQLsps {
                 return(rowsafected);
             } finally {
                 db.endTransaction();
+                db.close();
             }
-            db.close();
             ((ingredientsActivity)context).finishme(true); //need to exit
             return(rowsafected);//rows impacted
         }
@@ -1316,16 +1319,16 @@ public class SQLsps {
                 rowsafected += sqldel.executeUpdateDelete();
 
                 sqldel = db.compileStatement("DELETE FROM media WHERE protses_id=" + String.valueOf(del_id));
-                rowsafected = sqldel.executeUpdateDelete();
+                rowsafected += sqldel.executeUpdateDelete();
                 db.setTransactionSuccessful();
             } catch (SQLiteException se ) {
                 exceptionToBeThrown = se;
                 return(rowsafected);
             } finally {
                 db.endTransaction();
+                db.close();
             }
 
-            db.close();
             return(rowsafected);//rows impacted
         }
 

@@ -517,7 +517,7 @@ public class cropsActivity extends AppCompatActivity
             }
             _s  = (Spinner) findViewById(R.id.cropunits);
             if( _s != null){
-                if(seasrec.getType() != -1) _s.setSelection(seasrec.getUnits());
+                if(seasrec.getUnits() != -1) _s.setSelection(seasrec.getUnits());
             }
             setunittext();
             _et  = (EditText) findViewById(R.id.width);
@@ -567,8 +567,8 @@ public class cropsActivity extends AppCompatActivity
     }
     /**
      * Empty numeric fields keep the previous values in seasrec. Integer.parseInt and
-     * Float.parseFloat throw NumberFormatException on non-numeric text. Type 0 reads width and
-     * length, any other type reads only diameter.
+     * Float.parseFloat throw NumberFormatException on non-numeric text, which savetosql reports.
+     * Type 0 reads width and length, any other type reads only diameter.
      */
     private void getscreenfields(){
         EditText _et = (EditText) findViewById(R.id.startdate);
@@ -730,8 +730,9 @@ public class cropsActivity extends AppCompatActivity
         super.onStart();
     }
     /**
-     * cancel(true) stops onPostExecute from running, so a cancelled update never calls finishme
-     * and never clears iamreadingserver. Nulling the fields lets a later call create fresh tasks.
+     * cancel(true) stops onPostExecute from running, so a cancelled update never calls finishme;
+     * iamreadingserver is cleared here instead. Nulling the fields lets a later call create fresh
+     * tasks.
      */
     @Override
     public void onStop() {
@@ -739,10 +740,12 @@ public class cropsActivity extends AppCompatActivity
         if( task_getcropfromserverWSCall != null && task_getcropfromserverWSCall.getStatus() == AsyncTask.Status.RUNNING) {
             task_getcropfromserverWSCall.cancel(true);
             task_getcropfromserverWSCall = null;
+            Globals.getInstance().iamreadingserver = false;
         }
         if( task_cropupdateWSCall != null && task_cropupdateWSCall.getStatus() == AsyncTask.Status.RUNNING) {
             task_cropupdateWSCall.cancel(true);
             task_cropupdateWSCall = null;
+            Globals.getInstance().iamreadingserver = false;
         }
     }
     @Override
@@ -764,7 +767,13 @@ public class cropsActivity extends AppCompatActivity
             }
         }
 
-        getscreenfields();
+        try {
+            getscreenfields();
+        } catch (NumberFormatException e) {
+            // Nothing is saved and the screen stays open.
+            lib.alert(getResources().getString(R.string.IDS_NOTANUMBER));
+            return;
+        }
         getappedition appedition = new getappedition(this);
         // Only one of the two tasks may finish the activity. With getSqluse() 2 and finishactivity
         // true, the local correct task gets false and the server task gets true, so the activity

@@ -245,8 +245,8 @@ public class ingredientsActivity extends AppCompatActivity {
             // Make sure the request was successful, if so get the result and delete
             String dlgresult = data.getStringExtra("retvalue");
             // Only a retvalue of "1" deletes, and the value must be a numeric string. The delete
-            // runs as a task on the current record's id.
-            if ((dlgresult != null) && (Integer.parseInt(dlgresult) == 1)) {
+            // runs as a task on the current record's id; with no record loaded nothing is deleted.
+            if ((dlgresult != null) && (Integer.parseInt(dlgresult) == 1) && ingredrec != null) {
                 SQLsps sqlpieces = new SQLsps(this, null);
                 sqlpieces.new ingredient_delete().execute(this.ingredrec.get_id());
 

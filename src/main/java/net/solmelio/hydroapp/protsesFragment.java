@@ -416,8 +416,10 @@ public class protsesFragment extends Fragment {
         // The millisecond difference is turned into whole days by the cast on the next line, which
         // truncates. A day is then added so the start date counts as day 1. For example, if today
         // is 10.5 days after the start and falls inside week 2, 10 + 1 = 11. If today is outside
-        // week 2, the first day of week 2 is used: 7 days, giving day 8.
-        days = (beginweekdatum.getTimeInMillis() - fstartdatum.getTimeInMillis()) / (1000f * 60f * 60f * 24f);
+        // week 2, the first day of week 2 is used: 7 days, giving day 8. The daylight-saving
+        // offsets are added, so an hour lost between the two dates does not cut off a day.
+        days = (beginweekdatum.getTimeInMillis() + beginweekdatum.get(Calendar.DST_OFFSET)
+                - fstartdatum.getTimeInMillis() - fstartdatum.get(Calendar.DST_OFFSET)) / (1000f * 60f * 60f * 24f);
         //noinspection RedundantCast
         day = ((int)days) + 1;      // De cultuur begint met dag 1, niet 0!
 
@@ -755,7 +757,14 @@ public class protsesFragment extends Fragment {
 
     // Update / Insert tabel PROTSES met de actuele gegevens
     private void savetosql(boolean finishatsuccess) {
-        getscreenfields();
+        try {
+            getscreenfields();
+        } catch (NumberFormatException e) {
+            // Text that is no number, such as a lone decimal separator, saves nothing and the
+            // editor stays open.
+            new library(getActivity()).alert(getResources().getString(R.string.IDS_NOTANUMBER));
+            return;
+        }
 
         // An id of 0 or below means the record was never stored, so it is inserted.
         // potsrecinserted sets the id afterwards, which turns later saves into updates.

@@ -172,8 +172,8 @@ public class protseslistFragment extends Fragment {
     }
 
     /**
-     * Replaces the shown rows with the given ones and builds a new adapter over the same list
-     * object.
+     * Shows the given rows in place of the shown ones and builds a new adapter over the same list
+     * object. A later page comes with the shown rows before its own.
      */
     public void updatelist(ArrayList<PROTSREC> mDataset)
     {
@@ -206,6 +206,7 @@ public class protseslistFragment extends Fragment {
         View rootview;
         ArrayList<PROTSREC> data;
         boolean hasimages;
+        boolean fromstart;
         public protses_readnextrecs(View rootview)
         {
             this.data = new ArrayList<>();
@@ -215,17 +216,20 @@ public class protseslistFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Raised on the UI thread before the task runs, so a second scroll event cannot start
+            // an overlapping load; cleared in onPostExecute.
+            iamreading=true;
         }
         @Override
         protected Integer doInBackground(Object... sqls) {
             int retval;
-            boolean fromstart = (boolean)sqls[0];
+            fromstart = (boolean)sqls[0];
             String pruthgroup = (String)sqls[1];
             Activity activity = getActivity();
             retval=0;
+            // A fragment that left its activity before its turn came has nothing to read for.
+            if (activity == null) return retval;
             SQLsps sqlsps = new SQLsps(getActivity(),null);
-            // The flag is raised on the background thread and cleared in onPostExecute.
-            iamreading=true;
 
             int mediacount=0;
             SQLiteOpenHelper sqlcreate=null; SQLiteDatabase thisdb;
@@ -266,10 +270,10 @@ public class protseslistFragment extends Fragment {
                             data.add(item);
                             // Week indices in iscurrentweek start at 1 and weeksfromstart starts
                             // at 0, hence the +1. If several rows match today's week, the last one
-                            // wins. The index is a position in this task's data.
+                            // wins. The index is a position in the list shown after this load.
                             if(iscurrentweek(startdate, item.getWeeksfromstart()+1)>0)
                             {
-                                protslistcurrent = data.size()-1;
+                                protslistcurrent = (fromstart ? 0 : mDataset.size()) + data.size()-1;
                             }
                         } while (cursor.moveToNext());
                     }
@@ -287,12 +291,14 @@ public class protseslistFragment extends Fragment {
         protected void onPostExecute (Integer retval)
         {
             super.onPostExecute(retval);
-            // With no rows read, the shown list is left unchanged.
-            if(retval>0)
+            // With no rows read, the shown list is left unchanged. A fragment that has left its
+            // activity, as on a rotation, has no list to fill.
+            if(retval>0 && isAdded())
             {
+                if(!fromstart) data.addAll(0, mDataset);
                 updatelist(data);
             }
-            if(hasimages)
+            if(hasimages && isAdded())
             {
                 // Only the first load passes a root view, so the slider is added at most once per
                 // view.

@@ -26,7 +26,9 @@ import java.util.Calendar;
 public class subjecteditActivity extends AppCompatActivity {
 
     private long subject_id;
-    private SUBJREC subjrec;
+    // Empty until an existing subject is loaded, so a rotation or a save before the load ends
+    // reads the screen into a record.
+    private SUBJREC subjrec = new SUBJREC();
     private Button btn;
     private boolean isfocused ;
     private EditText bdate;
@@ -458,13 +460,14 @@ public class subjecteditActivity extends AppCompatActivity {
                public void afterTextChanged(Editable s) {
                    if (s != null) {
                        if (s.length() > 0) {
-                           // Reverting calls setText, which re-enters this watcher. Example: "189"
-                           // plus "9" gives "1899", below 1900, so the text returns to "189" with
-                           // the cursor at index 2; that 3-character text cannot trigger another
-                           // revert.
+                           // Reverting calls setText, which re-enters this watcher and overwrites
+                           // oldtext, so the text to restore is kept first. Example: "189" plus "9"
+                           // gives "1899", below 1900, so the text returns to "189" with the cursor
+                           // at index 2; that 3-character text cannot trigger another revert.
                            if (outoflimit && s.length() >= 4) {
-                               bdate.setText(oldtext) ;
-                               bdate.setSelection(Math.max(oldtext.length()-1, 0));
+                               String revert = oldtext ;
+                               bdate.setText(revert) ;
+                               bdate.setSelection(Math.max(revert.length()-1, 0));
                            } else if (s.length() == 0) {
                                bdate.setText("") ;
                            }

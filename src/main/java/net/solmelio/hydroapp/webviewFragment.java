@@ -49,7 +49,9 @@ public class webviewFragment extends Fragment {
         super.onStart();
         View view = getView();
         if (view != null) {
-            mWebView.loadUrl(surl);
+            // The start page loads only while the view shows none, so a return from another app
+            // or a restored history keeps the page that was shown.
+            if (mWebView.getUrl() == null) mWebView.loadUrl(surl);
             mWebView.setWebViewClient(new MyAppWebViewClient());
         }
         }
@@ -73,9 +75,9 @@ public class webviewFragment extends Fragment {
                 Uri uri = Uri.parse(suri);
                 String domain = uri.getHost();
                 // The host itself or one of its subdomains; a host that only ends with the same
-                // letters is another site.
-                if (domain.equals(hostname) || domain.endsWith("." + hostname)) {
-                    String newurl = suri + "?app=0";
+                // letters is another site, and a link without a host (mail, phone) goes to another app.
+                if (domain != null && (domain.equals(hostname) || domain.endsWith("." + hostname))) {
+                    String newurl = uri.buildUpon().appendQueryParameter("app", "0").build().toString();
                     mWebView.loadUrl(newurl);
                 } else {
                     Intent intent = null;

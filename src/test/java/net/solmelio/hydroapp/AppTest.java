@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -173,5 +175,15 @@ public class AppTest {
         assertEquals("market://details?id=net.solmelio.hydroapp", store.getDataString());
         startwith(10, 1);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void profileSurvivesATurnBeforeItsLoadAndTakesBackAPastedYearOutOfRange() {
+        ActivityController<subjecteditActivity> profile = Robolectric.buildActivity(subjecteditActivity.class,
+                new Intent().putExtra("subject_id", 5L)).setup();
+        profile.recreate();
+        EditText year = profile.get().findViewById(R.id.bdate);
+        year.setText("2999");
+        assertEquals("", year.getText().toString());
     }
 }

@@ -19,14 +19,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +68,11 @@ public class CropsTest {
         screens.settle();
         assertEquals(crops.getString(R.string.IDS_\u0399\u039DGALON), text(screen, R.id.id_volume));
         type(screen, R.id.diameter, "600");
+        type(screen, R.id.volume, ".");
+        crops.onBackPressed();
+        screens.settle();
+        assertEquals(crops.getString(R.string.IDS_NOTANUMBER), message());
+        assertFalse(crops.isFinishing());
         type(screen, R.id.volume, "20.5");
         type(screen, R.id.ph, "5.5-6.5");
         leave(crops, device);
@@ -210,6 +219,10 @@ public class CropsTest {
         assertEquals("Grow A", ((Spinner) week.findViewById(R.id.ingredient1)).getSelectedItem().toString());
         assertEquals("ml/10 l", text(week, R.id.unitsdosi1));
         ((Spinner) week.findViewById(R.id.lamponminutes)).setSelection(13);
+        type(week, R.id.dosi1, ".");
+        crops.onBackPressed();
+        screens.settle();
+        assertEquals(crops.getString(R.string.IDS_NOTANUMBER), message());
         type(week, R.id.dosi1, "15");
         type(week, R.id.ph, "5.8");
         type(week, R.id.ec, "1.2");
@@ -338,6 +351,16 @@ public class CropsTest {
         stop.performClick();
         assertFalse(flipper.isFlipping());
         assertEquals(slides.getString(R.string.IDS_START), stop.getText().toString());
+
+        // The crop screen turns after its week list has read the photos and before it shows them.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<cropsActivity> turned = Robolectric.buildActivity(cropsActivity.class, reopened.getIntent()).setup();
+        while (!loads.isEmpty()) loads.remove(0).run();
+        turned.recreate();
+        while (!loads.isEmpty()) loads.remove(0).run();
+        screens.settle();
+        assertEquals(View.VISIBLE, turned.get().findViewById(R.id.tinysliderframe).getVisibility());
     }
 
     @Test
@@ -400,11 +423,11 @@ public class CropsTest {
         swipe(weeks(crops));
         leave(crops, device);
 
-        // Eight weeks: the first uses three nutrient lines, the others one.
+        // Sixty-two weeks: the first uses three nutrient lines, the others one.
         long seasonid = new SQLsps(device).season_getactive(device.getIntent().getStringExtra("clientid"), true).get_id();
         long nutrient = new SQLsps(device).ingredient_getspinrecs(false).get(0).get_id();
         SQLiteDatabase db = new SQLcreate(device).getWritableDatabase();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 62; i++) {
             PROTSREC week = new PROTSREC(seasonid);
             week.setWeeksfromstart(i);
             week.setIngredient1_id(nutrient);
@@ -423,5 +446,11 @@ public class CropsTest {
             assertEquals("", text(row, R.id.ingred2));
             assertEquals(View.GONE, row.findViewById(R.id.ingred3).getVisibility());
         }
+        // The first page holds 60 weeks; a swipe at its end adds the next ones after them.
+        weekrow(reopened, 59);
+        swipe(weeks(reopened));
+        screens.waitfor(() -> weeks(reopened).getAdapter().getItemCount() == 62);
+        assertEquals("1", text(weekrow(reopened, 0), R.id.weeksfromstart));
+        assertEquals("62", text(weekrow(reopened, 61), R.id.weeksfromstart));
     }
 }

@@ -128,12 +128,15 @@ public class NutrientsTest {
         assertFalse(refused.isFinishing());
         assertEquals("Base", new SQLsps(device).ingredient_getrecord(nutrientid).getName());
 
-        // A nutrient that is no longer stored is reported, and the screen survives a rotation.
+        // A nutrient that is no longer stored is reported, a confirmed delete leaves the screen open, and it survives a rotation.
         ActivityController<ingredientsActivity> gone = Robolectric.buildActivity(ingredientsActivity.class,
                 new Intent().putExtra("ingredient_id", nutrientid + 1)).setup();
         message = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(gone.get().getString(R.string.IDS_NOTFOUND),
                 ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+        screens.menu(gone.get(), R.id.action_delete);
+        screens.answer(gone.get(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(gone.get().isFinishing());
         gone.recreate();
     }
 

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.Map;
@@ -90,9 +91,13 @@ public class WebviewTest {
     public void linksOfTheSiteStayHistoryGoesBackAndSuccessCloses() {
         MainActivity main = screens.startmain();
         screens.drawer(main, 3);
-        webviewActivity web = screens.next(main, webviewActivity.class);
+        ActivityController<webviewActivity> control = screens.nextcontrolled(main, webviewActivity.class);
+        webviewActivity web = control.get();
         WebView view = webview(web);
         WebViewClient client = shadowOf(view).getWebViewClient();
+        // a link with its own query and anchor keeps both
+        assertTrue(client.shouldOverrideUrlLoading(view, link("http://www.vendor.example/en/page3.aspx?lang=en#top")));
+        assertEquals("http://www.vendor.example/en/page3.aspx?lang=en&app=0#top", loaded(web));
         // a link on the help site loads in the view, marked as from the app
         assertTrue(client.shouldOverrideUrlLoading(view, link("http://www.vendor.example/en/page2.aspx")));
         assertEquals("http://www.vendor.example/en/page2.aspx?app=0", loaded(web));
@@ -104,6 +109,8 @@ public class WebviewTest {
         // so does a host that only ends with the site's name
         assertTrue(client.shouldOverrideUrlLoading(view, link("http://otherwww.vendor.example/")));
         assertEquals("http://otherwww.vendor.example/", shadowOf(web).getNextStartedActivity().getDataString());
+        // back from the other app, the page shown stays
+        screens.comesback(control);
         assertEquals("http://www.vendor.example/en/page2.aspx?app=0", loaded(web));
         // the two pages were shown: the spinner goes, and Up steps back through them first
         shadowOf(view).pushEntryToHistory("http://www.vendor.example/en/hydroapp.aspx?app=0");
