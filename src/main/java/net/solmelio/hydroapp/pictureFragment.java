@@ -89,6 +89,10 @@ public class pictureFragment extends Fragment {
             photostrings = savedInstanceState.getString("photofile");
             phototextstrings = savedInstanceState.getString("photofiletext");
             returncast = savedInstanceState.getInt("returncast");
+            photofile = savedInstanceState.getString("camerafile");
+            // A result can reach a recreated fragment before its view is laid out, so the lists
+            // are built now.
+            setscreenfields();
         } else {
             // On first creation the fragment must carry an arguments bundle, because
             // getArguments() is dereferenced directly.
@@ -475,6 +479,8 @@ public class pictureFragment extends Fragment {
         outState.putString("photofile", photostrings);
         outState.putString("photofiletext", phototextstrings);
         outState.putInt("returncast", returncast);
+        // Result 113 still needs the camera's file when it reaches a recreated fragment.
+        outState.putString("camerafile", photofile);
     }
 
     @Override

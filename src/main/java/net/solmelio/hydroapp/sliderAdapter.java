@@ -70,10 +70,12 @@ public class sliderAdapter extends BaseAdapter {
         foto.startAnimation(animation1);
         //get the image
         Bitmap theim = getimage((photorecs.get(i)).getFoto());
-        // A missing or undecodable file leaves the ImageView unchanged, so a reused view keeps its
+        // A missing or undecodable file clears the ImageView, so a reused view does not keep its
         // earlier picture.
         if (theim != null) {
             foto.setImageBitmap(theim);
+        } else {
+            foto.setImageDrawable(null);
         }
         return v;
     }//end of getview

@@ -76,6 +76,13 @@ public class sliderflipperActivity extends AppCompatActivity {
         imageView.setColorFilter(new ColorMatrixColorFilter(matrix));
     }//end of oncreate
 
+    //keep the season for a recreated activity
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("seasons_id", seasons_id);
+    }
+
     //load all images from one seasons and place them into recs, an array of FOTOPROPS
     private void loadimages(long seasons_id) {
         // The flag brackets the query so the runTimer loop knows when loading has finished.

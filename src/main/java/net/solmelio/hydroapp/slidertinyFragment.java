@@ -28,6 +28,12 @@ public class slidertinyFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("seasons_id", seasons_id);
+    }
+
+    @Override
     public View onCreateView
             (LayoutInflater inflater, ViewGroup container,
              Bundle savedInstanceState) {

@@ -329,7 +329,8 @@ public class CropsTest {
         screens.waitfor(() -> reopened.findViewById(R.id.flipperbutton) != null);
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.tinysliderframe).getVisibility());
         reopened.findViewById(R.id.flipperbutton).performClick();
-        sliderflipperActivity slides = screens.next(reopened, sliderflipperActivity.class);
+        ActivityController<sliderflipperActivity> slidescreen = screens.nextcontrolled(reopened, sliderflipperActivity.class);
+        sliderflipperActivity slides = slidescreen.get();
         AdapterViewFlipper flipper = slides.findViewById(R.id.flipperAdapter);
         assertEquals(2, flipper.getAdapter().getCount());
         assertEquals("First leaves", text(flipper.getCurrentView(), R.id.fototext));
@@ -338,6 +339,9 @@ public class CropsTest {
         stop.performClick();
         assertFalse(flipper.isFlipping());
         assertEquals(slides.getString(R.string.IDS_START), stop.getText().toString());
+        // Recreated, the slideshow keeps its season.
+        AdapterViewFlipper again = slidescreen.recreate().get().findViewById(R.id.flipperAdapter);
+        assertEquals(2, again.getAdapter().getCount());
     }
 
     @Test

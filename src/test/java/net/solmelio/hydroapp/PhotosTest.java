@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -27,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,6 +43,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -62,6 +65,11 @@ public class PhotosTest {
      * written to the file the app asked for and RESULT_OK comes back without data.
      */
     private static File takepicture(Activity host) {
+        return takepicture(host, camera -> camera);
+    }
+
+    /** As takepicture; `meanwhile` runs while the camera app is open and returns the result's receiver. */
+    private static File takepicture(Activity host, UnaryOperator<Activity> meanwhile) {
         host.findViewById(R.id.camera).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(113, chooser.requestCode);
@@ -79,7 +87,7 @@ public class PhotosTest {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        shadowOf(host).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        shadowOf(meanwhile.apply(host)).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         screens.settle();
         return file;
     }
@@ -129,6 +137,27 @@ public class PhotosTest {
         ImageView foto = device.findViewById(R.id.foto);
         assertEquals(View.VISIBLE, foto.getVisibility());
         assertTrue(foto.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void cameraPhotoArrivesInAScreenRebuiltMeanwhile() {
+        screens.havecamera();
+        MainActivity main = screens.startmain();
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        ActivityController<virtdevicePopUp> popup = screens.nextcontrolled(screens.newvirtual(main), virtdevicePopUp.class);
+        List<ActivityController<virtdevicePopUp>> rebuilt = new ArrayList<>();
+        File photo = takepicture(popup.get(), host -> {
+            // The system ends the screen behind the camera and builds it anew, up to started, for the result.
+            Bundle state = new Bundle();
+            popup.pause().stop().saveInstanceState(state).destroy();
+            rebuilt.add(Robolectric.buildActivity(virtdevicePopUp.class, host.getIntent())
+                    .create(state).start().restoreInstanceState(state).postCreate(state));
+            return rebuilt.get(0).get();
+        });
+        virtdevicePopUp again = rebuilt.get(0).resume().visible().get();
+        screens.settle();
+        gridrow(again, 0).getChildAt(0).performClick();
+        assertEquals(photo.getAbsolutePath(), shadowOf(again).getNextStartedActivity().getStringExtra("photofile"));
     }
 
     @Test
