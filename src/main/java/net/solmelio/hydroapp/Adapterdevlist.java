@@ -74,15 +74,18 @@ public class Adapterdevlist extends RecyclerView.Adapter<Adapterdevlist.ViewHold
             iot_class.setImageBitmap(BitmapFactory.decodeFile(drec.getFoto().replace("\n", "")));
         }
 
-        // Setting a listener makes the image clickable, so taps on it do not reach the row
-        // listener.
+        // Setting a listener makes the image clickable, so taps on it reach the row listener only
+        // when passed on below.
         iot_class.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
-                // With no photo a tap on the image does nothing.
-                if (drec.getFoto().isEmpty()) return;
+                // With no photo a tap on the image counts as a tap on the row.
+                if (drec.getFoto().isEmpty()) {
+                    holder.itemView.performClick();
+                    return;
+                }
 
                 Intent intent = null;
                 intent = new Intent(mcontext, picturecolazActivity.class);
@@ -120,6 +123,7 @@ public class Adapterdevlist extends RecyclerView.Adapter<Adapterdevlist.ViewHold
                     Intent intent = null;
 
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     DEVICEREC drec = mDataSet.get(position);
 
                     // Class 0 is the placeholder row that adds a device; the new device has no

@@ -51,7 +51,7 @@ public class bluetooth {
     private int timelimit; //how many seconds to poll server after this timeout, close thread and on return to activity show a message
     /**
      * Object-wide flag: it turns false when the first reply bytes arrive. After that, later
-     * exchanges no longer give up after FIRSTTIMEWAIT seconds.
+     * exchanges no longer give up after FIRSTTIMEWAIT seconds but after TIMELIMIT seconds.
      */
     private boolean firsttime;
 
@@ -62,7 +62,6 @@ public class bluetooth {
     private final BluetoothAdapter mBluetoothAdapter ;
     private boolean devicefound = false;
     private BluetoothDevice mmDevice = null;
-    private int readBufferPosition = 0;
 
     //construct BT and return to activity - next function to call is findpi(), and then sendmessage
     public bluetooth(Context context, ProgressBar pbar){
@@ -156,8 +155,8 @@ public class bluetooth {
 
     //only resolve errors. establish/ maintain connectivity is UI's responsibility
     private void resolveresponse(String respmsg){
-        // Posted by the worker when no byte arrived within FIRSTTIMEWAIT seconds. Without display
-        // updates the caller is given "0" as the address.
+        // Posted by the worker when the message could not be sent or no byte arrived within
+        // FIRSTTIMEWAIT seconds. Without display updates the caller is given "0" as the address.
         if(respmsg.equals("firsttimefailed")){
             closeonerror(mcontext.getResources().getString(R.string.IDS_DATACOMFAILED));
             if(!updatedisplay){
@@ -259,12 +258,13 @@ public class bluetooth {
     /**
      * Every message uses a fresh RFCOMM socket and closes the previous one first. It runs on the
      * worker thread because connect blocks. On the very first call mmSocket is null; that
-     * exception is caught and logged. A failed connect is only logged.
+     * exception is caught and logged. Returns the new socket for the worker to read and close, or
+     * null when the connect or the write failed.
      */
-    private void sendBtMsg(String msg2send){
+    private BluetoothSocket sendBtMsg(String msg2send){
         if(!devicefound){
             new library(mcontext).alert(mcontext.getResources().getString(R.string.IDS_CANNOTFINDDEVICE));
-            return;
+            return null;
         }
         try {
             if(mmSocket.isConnected()){
@@ -282,7 +282,9 @@ public class bluetooth {
             mmOutputStream.write(msg2send.getBytes());
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
+        return mmSocket;
     }
 
 
@@ -329,7 +331,7 @@ public class bluetooth {
                     }
                 }
 
-                mHandler.removeCallbacks(this);
+                mHandler.removeCallbacksAndMessages(null);
             }
         });
         timerthread.start();
@@ -365,7 +367,10 @@ public class bluetooth {
         boolean workDone = false;
         // kept across reads so a reply split over several reads is assembled whole
         final byte[] readBuffer = new byte[1024];
+        private int readBufferPosition = 0;
         long timestarted;
+        // this exchange's own socket; a later exchange has its own
+        private BluetoothSocket socket;
 
         public workerThread(String msg) {
             btMsg = msg;
@@ -377,13 +382,22 @@ public class bluetooth {
          * Polls available() instead of blocking on read, so an interrupt can end the loop.
          */
         public void run() {
-            sendBtMsg(btMsg);
+            socket = sendBtMsg(btMsg);
+            if (socket == null) {
+                // Nothing was sent, e.g. the device is out of range: told as an unanswered exchange
+                handler.post(new Runnable() {
+                    public void run() {
+                        resolveresponse("firsttimefailed");
+                    }
+                });
+                return;
+            }
             // Keep listening to the InputStream until an exception occurs
             while (!Thread.currentThread().isInterrupted()) {
                 workDone = false;
                 try {
                     // Read from the InputStream
-                    InputStream mmInputStream = mmSocket.getInputStream();
+                    InputStream mmInputStream = socket.getInputStream();
                     int bytesAvailable = mmInputStream.available();
 
                     if(bytesAvailable>0) {
@@ -417,8 +431,7 @@ public class bluetooth {
                                 // Keep filling the buffer until delimiter is encountered
                                 if (readBufferPosition < readBuffer.length) {
                                     // Bytes past 1024 before a delimiter are dropped.
-                                    // readBufferPosition belongs to the outer object and is reset
-                                    // only when a delimiter arrives.
+                                    // readBufferPosition is reset only when a delimiter arrives.
                                     readBuffer[readBufferPosition++] = b;
                                 }
                             }
@@ -426,7 +439,7 @@ public class bluetooth {
 
                         if (workDone) {
                             // One reply per exchange: the socket is closed and the worker ends.
-                            mmSocket.close();
+                            socket.close();
                             break; //while
                         }
                     }else{
@@ -440,8 +453,13 @@ public class bluetooth {
                                     }
                                 });
                                 workDone = true;
+                                socket.close();
                                 break; //while
                             }
+                        } else if (System.currentTimeMillis() - timestarted > TIMELIMIT * 1000) {
+                            // A later exchange, e.g. the position that has no reply, ends quietly;
+                            // the timer reports a missing MSG3 reply.
+                            break; //while
                         }
 
                     }
@@ -469,7 +487,7 @@ public class bluetooth {
 
             if (!workDone) {
                 try{
-                    mmSocket.close();
+                    socket.close();
                 }catch(Exception aux){
                     aux.printStackTrace();
                 }

@@ -481,8 +481,8 @@ public class deviceActivity extends AppCompatActivity {
         @Override
         protected void onCancelled(Boolean result) {
             // Stores the outcome so that a later return from a child screen can decide whether to
-            // probe again.
-            currentdevicestate(false, result);
+            // probe again. A task cancelled before it ran has no result and counts as unreachable.
+            currentdevicestate(false, result != null && result);
         }
 
         protected void onPostExecute(Boolean result) {

@@ -270,8 +270,7 @@ public class devicelistFragment extends Fragment {
                 mRecyclerView.setVisibility(View.VISIBLE);
                 if(mRecyclerView!=null && mDataset!=null)
                 {
-                    // Sorting runs after the placeholder is appended. With sort mode 1, the
-                    // new-device entry moves among the devices by its name.
+                    // Sorting runs after the placeholder is appended and leaves it last.
                     sortmDataset();
                     mAdapter = new Adapterdevlist(mDataset,subjid,getActivity());
                     mRecyclerView.setAdapter(mAdapter);
@@ -283,7 +282,8 @@ public class devicelistFragment extends Fragment {
     }
     /**
      * Sorts only when the preference is 1. Any other value keeps the server's order. With mode 1,
-     * every Iot_name must be non-null, since compareToIgnoreCase is called on both sides.
+     * every Iot_name must be non-null, since compareToIgnoreCase is called on both sides. The
+     * last entry, the new-device placeholder, stays at the end.
      */
     private void sortmDataset() {
         SharedPreferences prefs = getActivity().getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
@@ -295,7 +295,7 @@ public class devicelistFragment extends Fragment {
         if(sort==1)
             Collections.sort
         (
-                mDataset,new Comparator<DEVICEREC>()
+                mDataset.subList(0,mDataset.size()-1),new Comparator<DEVICEREC>()
                 {
             @Override
             public int compare(DEVICEREC item1, DEVICEREC item2)

@@ -290,10 +290,12 @@ public class virtdevicePopUp extends Activity implements pictureFragment.onselec
     protected void onStop() {
         super.onStop();
         // Only RUNNING tasks are cancelled. A cancelled AsyncTask skips onPostExecute, so it
-        // neither touches the views nor closes the popup after the stop.
+        // neither touches the views nor closes the popup after the stop; the server flag it set is
+        // cleared here instead.
         if (task_tsekcredentialsWSCall != null && task_tsekcredentialsWSCall.getStatus() == AsyncTask.Status.RUNNING) {
             task_tsekcredentialsWSCall.cancel(true);
             task_tsekcredentialsWSCall = null;
+            Globals.getInstance().iamreadingserver = false;
         }
         if (task_updatedevice != null && task_updatedevice.getStatus() == AsyncTask.Status.RUNNING) {
             task_updatedevice.cancel(true);

@@ -31,11 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +50,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = pibluetooth.class)
+// the Bluetooth exchanges are timed by Robolectric's clock, so a case can step past their limits
+@Config(shadows = pibluetooth.class, instrumentedPackages = "net.solmelio.hydroapp.bluetooth")
 public class PiDeviceTest {
     private raspberrypi pi;
 
@@ -57,13 +64,20 @@ public class PiDeviceTest {
     public void switchoff() {
         raspberrypi.off();
         System.clearProperty("hydroapp.pi.address");
-        // bluetooth keeps listening for a reply to the position, which has none; end that
-        // worker so it does not poll on through the later tests
+        // bluetooth keeps listening for a reply to the position, which has none, until its time
+        // limit; end that worker so it does not poll on through the later tests
+        for (Thread t : workers()) t.interrupt();
+    }
+
+    /** The threads of Bluetooth exchanges that still wait for a reply. */
+    private static List<Thread> workers() {
+        List<Thread> workers = new ArrayList<>();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : t.getStackTrace()) {
-                if (frame.getClassName().equals(bluetooth.workerThread.class.getName())) t.interrupt();
+                if (frame.getClassName().equals(bluetooth.workerThread.class.getName())) workers.add(t);
             }
         }
+        return workers;
     }
 
     /** From the "new device" row to the Raspberry Pi button and the location question. */
@@ -154,6 +168,9 @@ public class PiDeviceTest {
         assertEquals("greenhouse", pi.wifiname());
         assertEquals("secret", pi.wifipassword());
         screens.waitfor(() -> "37.5\t23.25".equals(pi.position()));
+        // the position has no reply: its exchange ends after the session's time limit
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(201));
+        screens.waitfor(() -> workers().isEmpty());
         screens.returnresult(newdevice, main);
         screens.waitfor(() -> screens.devicelist(main).getChildCount() == 2);
         assertEquals(main.getString(R.string.IDS_PIDEVICENAME), screens.rowname(main, 0));
@@ -280,14 +297,33 @@ public class PiDeviceTest {
     }
 
     @Test
-    public void unpairedPiStopsTheSpinner() {
+    public void piOutOfRangeOrUnpairedStopsTheSpinner() {
         MainActivity main = screens.startmain();
         screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
         addpi(main);
         raspberrypi.off();
+        // still paired, but the Bluetooth connect fails
+        deviceActivity outofrange = screens.opendevice(main, 0);
+        screens.waitfor(() -> outofrange.findViewById(R.id.progressBar1).getVisibility() == View.INVISIBLE);
+        assertFalse(pagebuttonsshown(outofrange));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
         deviceActivity device = screens.opendevice(main, 0);
         screens.waitfor(() -> device.findViewById(R.id.progressBar1).getVisibility() == View.INVISIBLE);
         assertFalse(pagebuttonsshown(device));
+    }
+
+    @Test
+    public void piScreenLeftBeforeItsProbeRanProbesWhenBack() {
+        MainActivity main = screens.startmain();
+        screens.waitfor(() -> screens.devicelist(main).getChildCount() == 1);
+        addpi(main);
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        screens.devicelist(main).getChildAt(0).performClick();
+        ActivityController<deviceActivity> device = screens.nextcontrolled(main, deviceActivity.class);
+        // the probe still waits its turn when another screen comes on top
+        screens.comesback(device);
+        tasks.runAll();
+        screens.waitfor(() -> pagebuttonsshown(device.get()));
     }
 }

@@ -39,6 +39,8 @@ public class pibluetooth extends ShadowBluetoothDevice {
         raspberrypi pi = raspberrypi.current();
         if (pi == null || !raspberrypi.MAC.equals(realdevice.getAddress()) || !raspberrypi.SERVICE.equals(uuid)) {
             shadow.setConnectException(new IOException("Service discovery failed"));
+            // the shadow throws that exception only from a closed socket's connect
+            socket.close();
             return socket;
         }
         Thread far = new Thread(() -> serve(pi, socket, shadow), "raspberrypi rfcomm");
