@@ -75,7 +75,8 @@ public class webviewFragment extends Fragment {
                 Uri uri = Uri.parse(suri);
                 String domain = uri.getHost();
                 // The host itself or one of its subdomains; a host that only ends with the same
-                // letters is another site, and a link without a host (mail, phone) goes to another app.
+                // letters is another site. A link without a host (mail, phone) goes to another
+                // app too.
                 if (domain != null && (domain.equals(hostname) || domain.endsWith("." + hostname))) {
                     String newurl = uri.buildUpon().appendQueryParameter("app", "0").build().toString();
                     mWebView.loadUrl(newurl);
