@@ -128,7 +128,8 @@ public class NutrientsTest {
         assertFalse(refused.isFinishing());
         assertEquals("Base", new SQLsps(device).ingredient_getrecord(nutrientid).getName());
 
-        // A nutrient that is no longer stored is reported, a confirmed delete leaves the screen open, and it survives a rotation.
+        // A nutrient that is no longer stored is reported, a confirmed delete leaves the screen
+        // open, and it survives a rotation.
         ActivityController<ingredientsActivity> gone = Robolectric.buildActivity(ingredientsActivity.class,
                 new Intent().putExtra("ingredient_id", nutrientid + 1)).setup();
         message = (AlertDialog) ShadowDialog.getLatestDialog();
