@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private library lib;
     private Toolbar toolbar;
     private LinearLayout DrawerLinear;
-    private boolean isconneted = false;
+    private boolean isconnected = false;
     private getappedition ed;
     private BillingClient billingClient;
     private final Handler timerhandler = new Handler();
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             supportActionBar.setHomeButtonEnabled(true);
         }
 
-        isconneted = lib.isconnected(false);
+        isconnected = lib.isconnected(false);
 
         // reconnect button: retry on click, test the web service on long click
         Button button = (Button) findViewById(R.id.reconnect);
@@ -163,8 +163,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     // A retry first makes sure a subject exists. If none does, getinfo opens the
                     // credentials screen instead.
                     if (getinfo()) {
-                        isconneted = lib.isconnected(false);
-                        if (isconneted) {
+                        isconnected = lib.isconnected(false);
+                        if (isconnected) {
                             createdevlistfragment();
                         }
                         else {
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             }
         } else {
             // if we are connected, create the fragment once the button is laid out
-            if (isconneted) {
+            if (isconnected) {
                 // Posting delays fragment creation until the current message is done and the
                 // button is laid out.
                 button.post(new Runnable() {
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         Fragment fragment = new devicelistFragment();
         Bundle args = new Bundle();
         args.putLong("subjid", subjid);
-        args.putBoolean("isconneted",isconneted);
+        args.putBoolean("isconneted",isconnected);
         fragment.setArguments(args);
 
         // Insert the new fragment
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // no menu actions while offline in the remote edition
-        if (!isconneted && (ed.getSqluse() == 2)) {
+        if (!isconnected && (ed.getSqluse() == 2)) {
             return false;
         }
 
@@ -686,14 +686,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         // invalid subjid
                         hidedevlistfragment();
                         button.setVisibility(View.VISIBLE);
-                        isconneted = false;
+                        isconnected = false;
                     }
                 }
                 else {
                     // user pressed Cancel at credentialsActivity screen
                     hidedevlistfragment();
                     button.setVisibility(View.VISIBLE);
-                    isconneted = false;
+                    isconnected = false;
                 }
                 break;
             }
@@ -981,10 +981,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // This is the code that runs in the background thread.
         @Override
         protected Void doInBackground(String... vals) {
-            String[] bldA = new String[1];
+            String[] names = new String[1];
             String value = null;
 
-            bldA[0] = "ssubject_id";
+            names[0] = "ssubject_id";
             try {
                 // Subject 0 is encrypted for the test call. If encryption throws, the parameter is
                 // sent as null.
@@ -996,7 +996,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             String[] paramA = new String[1];
             paramA[0] = value;
             library lib = new library(MainActivity.this);
-            responseJSON = lib.invokeJSONWS(bldA, paramA, "testme");
+            responseJSON = lib.invokeJSONWS(names, paramA, "testme");
             return null;
         }
 

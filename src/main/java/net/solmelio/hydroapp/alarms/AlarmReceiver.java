@@ -68,9 +68,9 @@ public class AlarmReceiver extends BroadcastReceiver {
      * milliseconds for RTC_WAKEUP, param[2] the client id. A non-numeric id or time throws out of
      * this method uncaught.
      */
-    public static void setAlarmForNotification( long second) { //second
+    public static void setAlarmForNotification( long skipprotses_id) {
         SQLsps sdb = new SQLsps(Globals.getInstance(), null);
-        String[] param = sdb.protses_getfirstalarm(second);
+        String[] param = sdb.protses_getfirstalarm(skipprotses_id);
         protses_id = Long.parseLong(param[0]);
         clientid  = param[2];
         // cancel the alarm manager of the pending intent, for invoking the service, if already exists
