@@ -74,8 +74,7 @@ public class credentialsPopUp extends Activity {
         if (btnok != null) {
             btnok.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    tsekcredentialsWSCall aux = new tsekcredentialsWSCall();
-                    aux.execute();
+                    new tsekcredentialsWSCall().execute();
                 }
             });
         }
@@ -168,33 +167,33 @@ public class credentialsPopUp extends Activity {
         //make the tsekcredentialsWSCall to the server and keep the returned value
         @Override
         protected Void doInBackground(String... unused) {
-            // The order must match the arrAux indices.
+            // The order must match the values indices.
             String[] FIELDS = { "nickname", "email", "pass","sname" };
             String cryptgo = getResources().getString(R.string.ERR_OUTOFMEMORY);
-            String[] arrAux = new String[4];
+            String[] values = new String[4];
                 try {
                     // A valid email goes in the "email" field with an empty nickname; anything
                     // else goes in as the nickname.
                     if(library.isValidEmail(username.getText().toString())){
-                        arrAux[0]=bizobject.Encryptandroid("",cryptgo);
-                        arrAux[1]=bizobject.Encryptandroid(username.getText().toString(),cryptgo);
+                        values[0]=bizobject.Encryptandroid("",cryptgo);
+                        values[1]=bizobject.Encryptandroid(username.getText().toString(),cryptgo);
                     }else{
-                        arrAux[0]=bizobject.Encryptandroid(username.getText().toString(),cryptgo);
-                        arrAux[1]=bizobject.Encryptandroid("",cryptgo);
+                        values[0]=bizobject.Encryptandroid(username.getText().toString(),cryptgo);
+                        values[1]=bizobject.Encryptandroid("",cryptgo);
                     }
-                    arrAux[2]= bizobject.Encryptandroid(password.getText().toString(), cryptgo);
+                    values[2]= bizobject.Encryptandroid(password.getText().toString(), cryptgo);
                     Random r = new Random();
                     // nextInt(75) gives 0..74, so sname is 5..79. If encryption throws, the later
                     // entries stay null and the call still goes ahead.
                     int choice = r.nextInt(75) + 5;
-                    arrAux[3]= bizobject.Encryptandroid(String.valueOf(choice), cryptgo);
+                    values[3]= bizobject.Encryptandroid(String.valueOf(choice), cryptgo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
 
 
-            responseJSON = lib.invokeJSONWS(FIELDS, arrAux, "tsekcredentials");
+            responseJSON = lib.invokeJSONWS(FIELDS, values, "tsekcredentials");
             return (null);
         }
 

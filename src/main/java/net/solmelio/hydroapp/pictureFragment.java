@@ -111,8 +111,7 @@ public class pictureFragment extends Fragment {
         if (!cameraexists) camera.setVisibility(View.GONE);
         if (camera != null) {
             SharedPreferences sharedPref = getActivity().getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
-            boolean savetoexternal;
-            savetoexternal = false;
+            boolean savetoexternal = false;
             // A missing savepicext preference counts as false, so the camera opens directly
             // without the permission screen.
             if (sharedPref.contains("savepicext")) {
@@ -265,16 +264,16 @@ public class pictureFragment extends Fragment {
         if (view == null) return;
         if (returncast == 109 && cameraexists) camera.setVisibility(photoitems.isEmpty() ? View.VISIBLE : View.GONE);
         LinearLayout tablelayout = (LinearLayout) view.findViewById(R.id.tablecontainer);
-        TextView ptotap = (TextView) view.findViewById(R.id.hint);
+        TextView hint = (TextView) view.findViewById(R.id.hint);
 
         if (photoitems.size() > 0) {
-            if (ptotap != null) {
+            if (hint != null) {
                 if (returncast == 119 || returncast == 129) {
-                    ptotap.setText(getResources().getString(R.string.IDS_TAPTOVIEW));
+                    hint.setText(getResources().getString(R.string.IDS_TAPTOVIEW));
                 } else if (returncast == 109) {
-                    ptotap.setText(getActivity().getResources().getString(R.string.IDS_TAPTODEVICEPIC));
+                    hint.setText(getActivity().getResources().getString(R.string.IDS_TAPTODEVICEPIC));
                 } else
-                    ptotap.setText(getResources().getString(R.string.IDS_TAPTOADDMORE));
+                    hint.setText(getResources().getString(R.string.IDS_TAPTOADDMORE));
 
             }
             if (tablelayout != null) {
@@ -293,10 +292,10 @@ public class pictureFragment extends Fragment {
                 // Column width is the container width minus the fragment's side margins, divided
                 // by the column count. For example, (1080 - 16 - 16) / 2 = 524 px.
                 int separacion = margins.leftMargin + margins.rightMargin;
-                FrameLayout linearLayout = (FrameLayout) getActivity().findViewById(R.id.content_camera);
+                FrameLayout cameracontent = (FrameLayout) getActivity().findViewById(R.id.content_camera);
                 int w;
                 // When the host has no content_camera, the screen width is used instead.
-                if (linearLayout != null) w = (linearLayout.getWidth() - separacion) / realitems;
+                if (cameracontent != null) w = (cameracontent.getWidth() - separacion) / realitems;
                 else w = (size.x - separacion) / realitems; //usé ancho de pantalla
                 // fil avanza en el bucle de los botones de compartir
                 for (int fil = 0; fil < photoitems.size(); ) {
@@ -458,11 +457,11 @@ public class pictureFragment extends Fragment {
             }
 
         } else {
-            if (ptotap != null) {
+            if (hint != null) {
                 if (returncast == 119) {
-                    ptotap.setText(getResources().getString(R.string.IDS_TAPTOVIEW));
+                    hint.setText(getResources().getString(R.string.IDS_TAPTOVIEW));
                 } else {
-                    ptotap.setText(getResources().getString(R.string.IDS_TAPTOADD));
+                    hint.setText(getResources().getString(R.string.IDS_TAPTOADD));
                 }
             }
             if (tablelayout != null) {
@@ -487,15 +486,15 @@ public class pictureFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Request codes: 112 gallery pick, 113 camera, 115 and 116 permission granted, 101 delete
-        // confirmed, 128 caption edited. -1 is Activity.RESULT_OK.
+        // confirmed, 128 caption edited.
         switch (requestCode) {
 
             case 112:/* Cualquier pick picture */
-                if (-1 == resultCode) {
+                if (resultCode == Activity.RESULT_OK) {
                     Uri selectedImage = intent.getData();
                     if (selectedImage != null) {
                         try {
-                            Bitmap brot;
+                            Bitmap bitmap;
                             // From API 28 ImageDecoder reads the content Uri directly. Older
                             // versions go through fixbitmap, which also scales the image down to
                             // the screen size.
@@ -503,17 +502,17 @@ public class pictureFragment extends Fragment {
                                 ImageDecoder.Source source = ImageDecoder.createSource(
                                         getActivity().getApplicationContext()
                                                 .getContentResolver(), selectedImage);
-                                brot = ImageDecoder.decodeBitmap(source);
+                                bitmap = ImageDecoder.decodeBitmap(source);
                             } else {
-                                brot = fixbitmap(getActivity(), selectedImage, null);
+                                bitmap = fixbitmap(getActivity(), selectedImage, null);
                             }
 
-                            if (brot != null) {
+                            if (bitmap != null) {
                                 // The picked image is copied into a new app file, so the list
                                 // never points at the gallery original.
                                 File f = lib.createnewfile("jpg", Environment.DIRECTORY_PICTURES);
                                 if (f != null) {
-                                    savepicture(brot, f.getAbsolutePath(), true);
+                                    savepicture(bitmap, f.getAbsolutePath(), true);
                                 }
                             }
 
@@ -526,16 +525,16 @@ public class pictureFragment extends Fragment {
                 break;
 
             case 113:/*Tomar foto con la cámara */
-                if (-1 == resultCode) {
+                if (resultCode == Activity.RESULT_OK) {
 
                     // A "data" extra is present only when the camera returned a thumbnail.
                     // Otherwise the full image is already in photofile, and it is scaled down and
                     // rewritten in place.
                     if (intent != null && intent.getExtras() != null) {
                         try {
-                            Bitmap brot = (Bitmap) intent.getExtras().get("data");
-                            if (brot != null) {
-                                savepicture(brot, photofile, true);
+                            Bitmap bitmap = (Bitmap) intent.getExtras().get("data");
+                            if (bitmap != null) {
+                                savepicture(bitmap, photofile, true);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -544,10 +543,10 @@ public class pictureFragment extends Fragment {
                         try {
                             Uri imageUri = Uri.fromFile(new File(photofile));
                             if (imageUri != null) {
-                                Bitmap brot = fixbitmap(getActivity(), imageUri, photofile);
+                                Bitmap bitmap = fixbitmap(getActivity(), imageUri, photofile);
 
-                                if (brot != null) {
-                                    savepicture(brot, photofile, true);
+                                if (bitmap != null) {
+                                    savepicture(bitmap, photofile, true);
                                 }
                             }
                         } catch (Exception e) {
@@ -564,15 +563,13 @@ public class pictureFragment extends Fragment {
                 }
                 break;
             case 116:/* Ok camera permission */
-                if (-1 == resultCode) {
+                if (resultCode == Activity.RESULT_OK) {
                     getfromcamera();
                 }
                 break;
             case 101:/* confirmar delete foto */
 
-                String retvalue;
-
-                retvalue = intent.getStringExtra("retvalue");
+                String retvalue = intent.getStringExtra("retvalue");
                 if (retvalue != null) {
                     // Only the value "1" confirms the deletion.
                     if (Integer.parseInt(retvalue) == 1) {
@@ -678,13 +675,13 @@ public class pictureFragment extends Fragment {
         // With no filename, the image is read from the path resolved through MediaStore. An
         // unresolved path gives "", which ends in FileNotFoundException and a null return.
         String fname = getRealPathFromURI(context, selectedImage);
-        File photofile = new File(fname);
+        File imagefile = new File(fname);
         try {
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             if (filename == null)
-                BitmapFactory.decodeStream(new FileInputStream(photofile), null, options);
+                BitmapFactory.decodeStream(new FileInputStream(imagefile), null, options);
             else
                 BitmapFactory.decodeFile(filename, options);
 
@@ -710,7 +707,7 @@ public class pictureFragment extends Fragment {
 
             if (scaleFactor == 1) {
                 if (filename == null)
-                    img = BitmapFactory.decodeStream(new FileInputStream(photofile));
+                    img = BitmapFactory.decodeStream(new FileInputStream(imagefile));
                 else
                     img = BitmapFactory.decodeFile(filename);
             } else {
@@ -718,7 +715,7 @@ public class pictureFragment extends Fragment {
                 BitmapFactory.Options options2 = new BitmapFactory.Options();
                 options2.inSampleSize = scaleFactor;
                 if (filename == null)
-                    img = BitmapFactory.decodeStream(new FileInputStream(photofile), null, options2);
+                    img = BitmapFactory.decodeStream(new FileInputStream(imagefile), null, options2);
                 else
                     img = BitmapFactory.decodeFile(filename, options2);
             }

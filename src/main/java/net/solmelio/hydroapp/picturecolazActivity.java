@@ -86,7 +86,6 @@ public class picturecolazActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        Intent intent = new Intent();
         // Back closes the screen without setting a result.
         finish();
     }

@@ -224,15 +224,15 @@ public class subjecteditActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(String... params) {
 
-            String lname ;
+            String name ;
             String stsekemail;
             // The same service checks either the email or the nickname; stsekmail "1" or "0" tells
             // it which.
             if (tsekemail) {
-                lname = email;
+                name = email;
                 stsekemail = "1" ;
             } else {
-                lname = nickname ;
+                name = nickname ;
                 stsekemail = "0" ;
             }
 
@@ -244,7 +244,7 @@ public class subjecteditActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             String[] names = {"name", "ssubject_id", "stsekmail" } ;
-            String[] values = { lname, ssubject_id, stsekemail } ;
+            String[] values = { name, ssubject_id, stsekemail } ;
             library ws = new library(subjecteditActivity.this) ;
             responseJSON = ws.invokeJSONWS(names, values, "nicknameexists");
 

@@ -29,16 +29,15 @@ public class webviewActivity extends AppCompatActivity {
             lib.alert(getResources().getString(R.string.IDS_NEEDACTIVECONNECTION));
             return;
         }
-        String mainfeeduri = null;
         // Get extra data included in the Intent
         Bundle extras = getIntent().getExtras();
-        mainfeeduri = (String) extras.get("surl");
+        String url = (String) extras.get("surl");
         wf = (webviewFragment) getFragmentManager().findFragmentById(R.id.webview_frag);
         // The URL is set only on first creation; after recreation the WebView restores its own
         // state.
-        if(savedInstanceState == null)wf.seturl(mainfeeduri);
+        if(savedInstanceState == null)wf.seturl(url);
         // The host is passed on so the fragment keeps links on that host inside the WebView.
-        String cname = Uri.parse(mainfeeduri).getHost();
+        String cname = Uri.parse(url).getHost();
         wf.sethostname(cname);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {

@@ -65,13 +65,13 @@ public class webviewFragment extends Fragment {
     }
     public class MyAppWebViewClient extends WebViewClient {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest url) {
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             try {
                 String suri = "";
                 // The URL is taken from getUrl() on SDK 21 and later; older SDKs fall back to
-                // url.toString().
-                if (Build.VERSION.SDK_INT >= 21)suri = url.getUrl().toString();
-                else suri = url.toString();
+                // request.toString().
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)suri = request.getUrl().toString();
+                else suri = request.toString();
                 Uri uri = Uri.parse(suri);
                 String domain = uri.getHost();
                 // The host itself or one of its subdomains; a host that only ends with the same
@@ -82,7 +82,7 @@ public class webviewFragment extends Fragment {
                     mWebView.loadUrl(newurl);
                 } else {
                     Intent intent = null;
-                    if (Build.VERSION.SDK_INT >= 21) intent = new Intent(Intent.ACTION_VIEW, url.getUrl());
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
                     else intent = new Intent(Intent.ACTION_VIEW, Uri.parse(suri));
                     view.getContext().startActivity(intent);
                 }
