@@ -36,8 +36,7 @@ public class Adapterdevlist extends RecyclerView.Adapter<Adapterdevlist.ViewHold
     public Adapterdevlist.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) 
     {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.devlist_item_row, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -87,8 +86,7 @@ public class Adapterdevlist extends RecyclerView.Adapter<Adapterdevlist.ViewHold
                     return;
                 }
 
-                Intent intent = null;
-                intent = new Intent(mcontext, picturecolazActivity.class);
+                Intent intent = new Intent(mcontext, picturecolazActivity.class);
                 intent.putExtra("photofile", drec.getFoto());
                 intent.putExtra("photofiletext", "");
                 intent.putExtra("returncast", 129);

@@ -38,8 +38,7 @@ public class Adapterreorderlist extends RecyclerView.Adapter<Adapterreorderlist.
 	public Adapterreorderlist.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) 
 	{
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.reorderlist_item, parent, false);
-        ItemViewHolder vh = new ItemViewHolder(v);
-        return vh;
+        return new ItemViewHolder(v);
 	}
 
     @Override
@@ -107,14 +106,14 @@ public class Adapterreorderlist extends RecyclerView.Adapter<Adapterreorderlist.
     {
         // The new list holds the same DEVICEPROP objects. Later moves leave it unchanged, but
         // later checkbox toggles show through.
-        ArrayList<DEVICEPROP> MyArray = new ArrayList<DEVICEPROP>();
+        ArrayList<DEVICEPROP> ordereddevs = new ArrayList<DEVICEPROP>();
 
         for (int i = 0; i < dataSet.size(); i++)
         {
-            MyArray.add(dataSet.get(i));
+            ordereddevs.add(dataSet.get(i));
         }
 
-        return MyArray;
+        return ordereddevs;
     }
 
     public static class ItemViewHolder extends RecyclerView.ViewHolder implements ItemTouchHelperViewHolder
@@ -136,8 +135,8 @@ public class Adapterreorderlist extends RecyclerView.Adapter<Adapterreorderlist.
 		}
 
 		@Override public void onItemClear() {
-			// Color 0 is fully transparent, which clears the drag highlight.
-			itemView.setBackgroundColor(0);
+			// Transparent clears the drag highlight.
+			itemView.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 }

@@ -136,10 +136,10 @@ public class bluetooth {
 
         if(devicefound && mBluetoothAdapter.isEnabled()) {
             // Fields are tab-separated and the first one is the message type, e.g. "X\tabc"
-            // records "X". For an empty message aux[0] is "", so the whole message is kept.
-            String[] aux=mess.split(Character.toString((char) 9));
-            if(aux[0]!=null && !aux[0].isEmpty()) {
-                lastmessagetopi = aux[0]; //keep the first token which is the message type
+            // records "X". For an empty message fields[0] is "", so the whole message is kept.
+            String[] fields=mess.split("\t");
+            if(fields[0]!=null && !fields[0].isEmpty()) {
+                lastmessagetopi = fields[0]; //keep the first token which is the message type
             }else{
                 lastmessagetopi=mess;
             }
@@ -170,7 +170,7 @@ public class bluetooth {
             if (lastmessagetopi.equals(DEFINES.BLUETOOTH_MSG1)) {
                 if (respmsg.equals("Eimairemalaka")) {
                     // credentials are set only by the second constructor.
-                    sendmessage(DEFINES.BLUETOOTH_MSG2 + Character.toString((char) 9)
+                    sendmessage(DEFINES.BLUETOOTH_MSG2 + "\t"
                             + credentials);
                     ((newdeviceActivity)mcontext).setbtlabel(mcontext.getResources().getString(R.string.IDS_DEVFOUNDSENDDATA));
                 } else {
@@ -205,8 +205,8 @@ public class bluetooth {
                     Location location = getLastBestLocation();
                     // Skipped when there is no last GPS fix or the location permission is missing.
                     if (location != null) {
-                        sendmessage(DEFINES.BLUETOOTH_MSG5 + Character.toString((char) 9)
-                                + String.valueOf(location.getLatitude()) + Character.toString((char) 9) + String.valueOf(location.getLongitude()));
+                        sendmessage(DEFINES.BLUETOOTH_MSG5 + "\t"
+                                + String.valueOf(location.getLatitude()) + "\t" + String.valueOf(location.getLongitude()));
                     }
                     ((newdeviceActivity) mcontext).updateserver(respmsg);
                     ((newdeviceActivity)mcontext).setbtlabel(mcontext.getResources().getString(R.string.IDS_UPDSERVER));
@@ -215,9 +215,9 @@ public class bluetooth {
                 }
             }else if (lastmessagetopi.equals(DEFINES.BLUETOOTH_MSG4)) {
                 if (respmsg.contains("pareip")) {
-                    // The reply is expected as type, tab, address; aux[1] is the address.
-                    String[] aux=respmsg.split(Character.toString((char) 9));
-                    ((deviceActivity) mcontext).get_piip(aux[1]);
+                    // The reply is expected as type, tab, address; fields[1] is the address.
+                    String[] fields=respmsg.split("\t");
+                    ((deviceActivity) mcontext).get_piip(fields[1]);
 
                 } else if (respmsg.equals("skata")) {
                     ((deviceActivity)mcontext).get_piip("0");

@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -80,8 +79,7 @@ public class deviceActivity extends AppCompatActivity {
         }
 
         getappedition ge = new getappedition(this);
-            Window themainview = getWindow();
-            ge.displayad(themainview.findViewById(android.R.id.content), getResources().getString(R.string.banner_ad_devact));
+            ge.displayad(getWindow().findViewById(android.R.id.content), getResources().getString(R.string.banner_ad_devact));
 
         devname = (TextView) findViewById(R.id.devname);
         if (devname != null) {
@@ -240,8 +238,7 @@ public class deviceActivity extends AppCompatActivity {
 
         if (subnet != null) {
             if (subnet.length() > 0) {
-                String ipadr = subnet.split(":")[0];
-                ipaddress = ipadr;
+                ipaddress = subnet.split(":")[0];
                 port = 5000;
             }
         }
@@ -347,7 +344,7 @@ public class deviceActivity extends AppCompatActivity {
     private boolean currentdevicestate(boolean read, boolean setvalue) {
 
         boolean currentdevicestate = setvalue;
-        SharedPreferences all_prefs = getSharedPreferences("appPrefs", 0); //MODE_PRIVATE
+        SharedPreferences all_prefs = getSharedPreferences("appPrefs", MODE_PRIVATE);
         if (read) {
             if (all_prefs.contains("curdevstate")) {
                 currentdevicestate = all_prefs.getBoolean("curdevstate", false);
@@ -366,7 +363,7 @@ public class deviceActivity extends AppCompatActivity {
         // Setting the "donotconnect" pref to true turns off probing entirely. Class 2 devices are
         // never probed.
         boolean testdevice = true;
-        SharedPreferences all_prefs = getSharedPreferences("appPrefs", 0); //MODE_PRIVATE
+        SharedPreferences all_prefs = getSharedPreferences("appPrefs", MODE_PRIVATE);
         if (all_prefs.contains("donotconnect")) testdevice = !all_prefs.getBoolean("donotconnect",false);
         if (testdevice) {
             // The stored state is from the last probe, so a reachable device is not re-probed
@@ -435,8 +432,7 @@ public class deviceActivity extends AppCompatActivity {
                 // try the local address first, then the external one
                 try {
                     url = String.format("%s:5000",urls[0]);
-                    URL URUL = new URL(url);
-                    HttpURLConnection urlc = (HttpURLConnection) URUL.openConnection();
+                    HttpURLConnection urlc = (HttpURLConnection) new URL(url).openConnection();
                     urlc.setRequestMethod("HEAD");
                     urlc.setConnectTimeout(4000);
                     urlc.setReadTimeout(4000);
@@ -460,8 +456,7 @@ public class deviceActivity extends AppCompatActivity {
                     // longer 8 s connect timeout. On success only the address changes, not the
                     // port.
                     url = String.format("%s:%d",urls[1],port);
-                    URL URUL = new URL(url);
-                    HttpURLConnection urlc = (HttpURLConnection) URUL.openConnection();
+                    HttpURLConnection urlc = (HttpURLConnection) new URL(url).openConnection();
                     urlc.setRequestMethod("HEAD");
                     urlc.setConnectTimeout(8000);
                     urlc.setReadTimeout(4000);

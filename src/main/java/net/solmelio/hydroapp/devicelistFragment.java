@@ -34,7 +34,7 @@ public class devicelistFragment extends Fragment {
     protected Adapterdevlist mAdapter;
     filldevicelistWSCall task_filldevicelistWSCall;
     private long subjid;
-    private boolean isconneted;
+    private boolean isconnected;
     private ProgressBar pg;
     private Gson gson = new Gson();
     SQLsps.getdevicesfromsubj task_getdevicesfromsubj;
@@ -49,19 +49,19 @@ public class devicelistFragment extends Fragment {
         {
             mDataset = bundle.getParcelableArrayList("devices");
             subjid=bundle.getLong("subjid");
-            isconneted=bundle.getBoolean("isconneted");
+            isconnected=bundle.getBoolean("isconneted");
         }
         else
         {
             subjid = getArguments().getLong("subjid");
-            isconneted=getArguments().getBoolean("isconneted");
+            isconnected=getArguments().getBoolean("isconneted");
             mDataset=new ArrayList<>();
         }
     }
     @Override
-    public View onCreateView(LayoutInflater iflate, ViewGroup container, Bundle s)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle s)
     {
-        View view= iflate.inflate(R.layout.fragment_devicelist, container, false);
+        View view= inflater.inflate(R.layout.fragment_devicelist, container, false);
         pg=view.findViewById(R.id.progressBar1);
         mRecyclerView=view.findViewById(R.id.devicelistbox);
         mLayoutManager=new LinearLayoutManager(getActivity());
@@ -103,9 +103,9 @@ public class devicelistFragment extends Fragment {
         {
             sort=0;
         }
-        // The SQLite path runs even without a connection. The web service path needs isconneted.
+        // The SQLite path runs even without a connection. The web service path needs isconnected.
         // With neither, the user gets an alert and the retry button.
-        if(isconneted || (applied.getSqluse()==1))
+        if(isconnected || (applied.getSqluse()==1))
         {
             if(applied.getSqluse()==1)
             {
@@ -174,7 +174,7 @@ public class devicelistFragment extends Fragment {
         {
             // Names and values are matched by position, so paramsVals[0] is the encrypted subjid.
             // If encryption throws, the value stays null and the call is still made.
-            String []paramsToma={"ssubject_id"};
+            String []paramNames={"ssubject_id"};
             String []paramsVals={null};
             String noenc=getResources().getString(R.string.ERR_OUTOFMEMORY);
                 try
@@ -185,7 +185,7 @@ public class devicelistFragment extends Fragment {
                 }
 
             library lib=new library(getActivity());
-            responseJSON=lib.invokeJSONWS(paramsToma,paramsVals,"getdevicesfromsubj");
+            responseJSON=lib.invokeJSONWS(paramNames,paramsVals,"getdevicesfromsubj");
             return null;
         }
 
@@ -322,7 +322,7 @@ public class devicelistFragment extends Fragment {
     {
         // These keys must match those read back in onCreate.
         state.putLong("subjid",subjid);
-        state.putBoolean("isconneted",isconneted);
+        state.putBoolean("isconneted",isconnected);
         state.putParcelableArrayList("devices",mDataset);
         super.onSaveInstanceState(state);
     }

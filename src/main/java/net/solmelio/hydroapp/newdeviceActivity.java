@@ -23,7 +23,7 @@ import android.widget.TextView;
  * stores the device. Finishes with RESULT_OK once a device was added.
  */
 public class newdeviceActivity extends Activity {
-    private static final char TAB = (char) 9;
+    private static final char TAB = '\t';
     private TextView btlabel;
     private ProgressBar pg;
     private bluetooth blue;
@@ -120,22 +120,22 @@ public class newdeviceActivity extends Activity {
      * that is already stored keeps its name, photo and place and gets the new addresses.
      */
     public void updateserver(String reply) {
-        String[] aux = reply.split(Character.toString(TAB));
-        if (aux.length < 5) {
+        String[] fields = reply.split(Character.toString(TAB));
+        if (fields.length < 5) {
             blue.closeonerror(getResources().getString(R.string.IDS_DEVCONFIGFAILEDRETRY));
             return;
         }
         ContentValues values = new ContentValues();
-        values.put("ipaddress", aux[2]);
-        values.put("localipaddress", aux[3]);
-        values.put("port", Integer.parseInt(aux[4].trim()));
+        values.put("ipaddress", fields[2]);
+        values.put("localipaddress", fields[3]);
+        values.put("port", Integer.parseInt(fields[4].trim()));
         values.put("iot_class", 1);
-        String[] clientargs = new String[]{aux[1]};
+        String[] clientargs = new String[]{fields[1]};
         SQLcreate newdb = new SQLcreate(this);
         try {
             SQLiteDatabase db = newdb.getWritableDatabase();
             if (db.update("iot_clientips", values, "clientid=?", clientargs) == 0) {
-                values.put("clientid", aux[1]);
+                values.put("clientid", fields[1]);
                 values.put("iot_name", getResources().getString(R.string.IDS_PIDEVICENAME));
                 db.insertOrThrow("iot_clientips", null, values);
             }

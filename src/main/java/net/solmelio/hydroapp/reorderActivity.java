@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class reorderActivity extends AppCompatActivity
 
 {
-    private boolean isconneted = true;
+    private boolean isconnected = true;
     private Toolbar toolbar;
     private getappedition ed;
 
@@ -61,7 +61,7 @@ public class reorderActivity extends AppCompatActivity
     public void createdevlistfragment() {
         Fragment devicesFragment = new reorderFragment();
         final Bundle bu = new Bundle();
-        bu.putBoolean("isconneted", this.isconneted);
+        bu.putBoolean("isconneted", this.isconnected);
         devicesFragment.setArguments(bu);
         FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
         transaction.add(R.id.content_frame, devicesFragment, "visible_fragment");
@@ -105,7 +105,7 @@ public class reorderActivity extends AppCompatActivity
         // list is loaded, there is nothing to save, so the activity closes.
         Fragment currentFrag = this.getFragmentManager().findFragmentByTag("visible_fragment");
         if (currentFrag instanceof reorderFragment && ((reorderFragment) currentFrag).mAdapter != null) {
-            ArrayList<DEVICEPROP> ordereddevs = ((reorderFragment) currentFrag).getcuurentorder();
+            ArrayList<DEVICEPROP> ordereddevs = ((reorderFragment) currentFrag).getcurrentorder();
             SQLsps sqlsps = new SQLsps(this);
             sqlsps.new updatedeviceorder().execute(ordereddevs);
         }
@@ -118,10 +118,10 @@ public class reorderActivity extends AppCompatActivity
     public void finishme()
     {
         final SharedPreferences sp = this.getSharedPreferences("appPrefs", MODE_PRIVATE);
-        int defaultvalue = 0;
+        int sort = 0;
         if(sp!=null&&sp.contains("sortdevlistnew"))
-            defaultvalue = sp.getInt("sortdevlistnew", defaultvalue);
-        if(defaultvalue==0) {
+            sort = sp.getInt("sortdevlistnew", sort);
+        if(sort==0) {
             Intent intent = new Intent(this, DialogActivity.class);
             intent.putExtra("dlgtitle", R.string.IDS_CHANGESORTORDER);
             intent.putExtra("dlgtext", R.string.IDS_CHANGESORTORDERBLABLA);

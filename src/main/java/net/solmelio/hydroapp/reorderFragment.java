@@ -17,7 +17,7 @@ import net.solmelio.hydroapp.helper.OnStartDragListener;
 import net.solmelio.hydroapp.helper.SimpleItemTouchHelperCallback;
 
 /**
- * Shows the devices as a list that can be reordered by dragging. getcuurentorder returns the
+ * Shows the devices as a list that can be reordered by dragging. getcurrentorder returns the
  * arrangement.
  */
 public class reorderFragment extends Fragment
@@ -31,7 +31,7 @@ public class reorderFragment extends Fragment
     private ProgressBar pg;
     private ItemTouchHelper mItemTouchHelper;
     SQLsps.getdevicesfromsubj task_getdevicesfromsubj;
-    private boolean isconneted;
+    private boolean isconnected;
     public reorderFragment() {
         // Required empty public constructor
     }
@@ -42,17 +42,17 @@ public class reorderFragment extends Fragment
 
         if (savedInstanceState != null) {
             this.subjid = savedInstanceState.getLong("subjid");
-            this.isconneted=savedInstanceState.getBoolean("isconneted");
+            this.isconnected=savedInstanceState.getBoolean("isconneted");
 
         }
         else
         {
             this.subjid = this.getArguments().getLong("subjid");
-            this.isconneted=this.getArguments().getBoolean("isconneted");
+            this.isconnected=this.getArguments().getBoolean("isconneted");
 
         }
-        // isconneted is always true after onCreate, whatever the saved state or arguments held.
-        this.isconneted=true;
+        // isconnected is always true after onCreate, whatever the saved state or arguments held.
+        this.isconnected=true;
     }
 
     @Override
@@ -69,8 +69,8 @@ public class reorderFragment extends Fragment
 
     public void filllista() {
         getappedition ed = new getappedition(this.getActivity());
-            // Since isconneted is always true, a load starts only when getSqluse() returns 1.
-            if(isconneted||ed.getSqluse()==1){
+            // Since isconnected is always true, a load starts only when getSqluse() returns 1.
+            if(isconnected||ed.getSqluse()==1){
                 if(ed.getSqluse()==1) {
                     SQLsps sqlsps = new SQLsps(getActivity());
                     task_getdevicesfromsubj = sqlsps.new getdevicesfromsubj();
@@ -83,7 +83,7 @@ public class reorderFragment extends Fragment
     /**
      * Returns the order as arranged in the adapter, including any drags.
      */
-    public ArrayList<DEVICEPROP> getcuurentorder()
+    public ArrayList<DEVICEPROP> getcurrentorder()
     {
         return mAdapter.getordereddevs();
     }

@@ -57,7 +57,6 @@ public class virtdevicePopUp extends Activity implements pictureFragment.onselec
             subject_id = intent.getLongExtra("subject_id",0);
             clientid = intent.getStringExtra("clientid");
             iot_name = intent.getStringExtra("iot_name");
-            foto = "";
             foto = intent.getStringExtra("foto");
             ((Globals) getApplication()).addscreenclick("DevicePopUp");
 
@@ -223,8 +222,7 @@ public class virtdevicePopUp extends Activity implements pictureFragment.onselec
             // The picture fragment is added only on first creation; after recreation the
             // FragmentManager restores it.
             if(savedInstanceState == null) {
-                Fragment fragment2;
-                fragment2 = new pictureFragment();
+                Fragment fragment2 = new pictureFragment();
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("photofile", foto);
                 bundle2.putString("photofiletext", "");
@@ -307,13 +305,13 @@ public class virtdevicePopUp extends Activity implements pictureFragment.onselec
         super.onDestroy();
     }
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent imageFileReturnIntent) {
-        super.onActivityResult(requestCode, resultCode, imageFileReturnIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Delete confirmation. retvalue must be a numeric string (parseInt throws otherwise);
             // 1 means confirmed.
             case 101:
-                String stringvalue = imageFileReturnIntent.getStringExtra("retvalue");
+                String stringvalue = data.getStringExtra("retvalue");
                 if (stringvalue != null) {
                     int retval = Integer.parseInt(stringvalue);
                     if (retval == 1) {
@@ -334,7 +332,7 @@ public class virtdevicePopUp extends Activity implements pictureFragment.onselec
                 break;
             // Similar-name confirmation. On 1 the parked newrec is saved as a new record (mode 1).
             case 131:
-                stringvalue = imageFileReturnIntent.getStringExtra("retvalue");
+                stringvalue = data.getStringExtra("retvalue");
                 if (stringvalue != null) {
                     int retval = Integer.parseInt(stringvalue);
                     if (retval == 1) {
@@ -381,23 +379,23 @@ public class virtdevicePopUp extends Activity implements pictureFragment.onselec
             String[] encryptedparam = new String[4];
             String toasttext = virtdevicePopUp.this.getResources().getString(R.string.ERR_OUTOFMEMORY);
             try {
-                String stringvalue1, stringvalue3;
+                String devid, mode;
                 // Mode codes match the SQLsps calls: "1" is new with a random UUID, "0" is update,
                 // "2" is delete.
                 if(clientid.isEmpty()){
-                    stringvalue3 = "1";
-                    stringvalue1 = UUID.randomUUID().toString();
+                    mode = "1";
+                    devid = UUID.randomUUID().toString();
                 }else{
-                    stringvalue3 = "0";
-                    if(isdelete)stringvalue3 = "2";
-                    stringvalue1 = clientid;
+                    mode = "0";
+                    if(isdelete)mode = "2";
+                    devid = clientid;
                 }
                 // Each value is encrypted on its own, in the order of variableNames. If one
                 // throws, the later entries stay null and the request is still sent.
-                encryptedparam[0] = bizobject.Encryptandroid(stringvalue3, toasttext);
+                encryptedparam[0] = bizobject.Encryptandroid(mode, toasttext);
                 encryptedparam[1] = bizobject.Encryptandroid(name, toasttext);
                 encryptedparam[2] = bizobject.Encryptandroid(String.valueOf(subject_id), toasttext);
-                encryptedparam[3] = bizobject.Encryptandroid(stringvalue1, toasttext);
+                encryptedparam[3] = bizobject.Encryptandroid(devid, toasttext);
             } catch (Exception E) {
                 E.printStackTrace();
             }
