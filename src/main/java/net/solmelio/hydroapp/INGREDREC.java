@@ -20,7 +20,7 @@ public class INGREDREC implements Parcelable {
      */
     public INGREDREC()
     {
-        this.set_id((long) 0);
+        this.set_id(0);
         this.setName("");
         this.setBlabla("");
         this.setWebsite("");

@@ -17,8 +17,8 @@ public class MEDIAREC implements Parcelable {
 	 */
 	public MEDIAREC()
 	{
-		this.set_id((long) 0);
-		this.setProtses_id((long) 0);
+		this.set_id(0);
+		this.setProtses_id(0);
 		this.setMediafile("");
 		this.setMediatype("");
 		this.setFototext("");
@@ -76,10 +76,7 @@ public class MEDIAREC implements Parcelable {
 		return this._id;
 	}
 	
-	/**
-	 * Returns protses_id despite the spelling of the name.
-	 */
-	public long getPotses_id()
+	public long getProtses_id()
 	{
 		return this.protses_id;
 	}

@@ -45,35 +45,35 @@ public class PROTSREC implements Parcelable {
      * step when a default changes.
      */
     public PROTSREC(long seasons_id) {
-        this.set_id((long) 0);
+        this.set_id(0);
         this.setSeasons_id(seasons_id);
         this.setWeeksfromstart(0);
         this.setWeeks(0);
         // 720 minutes is 12 hours (720 / 60).
         this.setLamponminutes(720);
         // Ingredient slots start at id 1, not 0, each with a dose of 0.
-        this.setIngredient1_id((long) 1);
-        this.setIngredient2_id((long) 1);
-        this.setIngredient3_id((long) 1);
-        this.setIngredient4_id((long) 1);
-        this.setIngredient5_id((long) 1);
-        this.setIngredient6_id((long) 1);
-        this.setIngredient7_id((long) 1);
-        this.setIngredient8_id((long) 1);
-        this.setDosi1((float) 0);
-        this.setDosi2((float) 0);
-        this.setDosi3((float) 0);
-        this.setDosi4((float) 0);
-        this.setDosi5((float) 0);
-        this.setDosi6((float) 0);
-        this.setDosi7((float) 0);
-        this.setDosi8((float) 0);
+        this.setIngredient1_id(1);
+        this.setIngredient2_id(1);
+        this.setIngredient3_id(1);
+        this.setIngredient4_id(1);
+        this.setIngredient5_id(1);
+        this.setIngredient6_id(1);
+        this.setIngredient7_id(1);
+        this.setIngredient8_id(1);
+        this.setDosi1(0);
+        this.setDosi2(0);
+        this.setDosi3(0);
+        this.setDosi4(0);
+        this.setDosi5(0);
+        this.setDosi6(0);
+        this.setDosi7(0);
+        this.setDosi8(0);
         this.setBlabla("");
         this.setFoto("");
         this.setAlarm((byte) 0);
         this.setRepeat(0);
-        this.setPh((float) 0);
-        this.setEc((float) 0);
+        this.setPh(0);
+        this.setEc(0);
         this.setFototext("");
     }
 
@@ -81,33 +81,33 @@ public class PROTSREC implements Parcelable {
      * Without an argument, seasons_id defaults to 1.
      */
     public PROTSREC() {
-        this.set_id((long) 0);
-        this.setSeasons_id((long) 1);
+        this.set_id(0);
+        this.setSeasons_id(1);
         this.setWeeksfromstart(0);
         this.setWeeks(0);
         this.setLamponminutes(720);
-        this.setIngredient1_id((long) 1);
-        this.setIngredient2_id((long) 1);
-        this.setIngredient3_id((long) 1);
-        this.setIngredient4_id((long) 1);
-        this.setIngredient5_id((long) 1);
-        this.setIngredient6_id((long) 1);
-        this.setIngredient7_id((long) 1);
-        this.setIngredient8_id((long) 1);
-        this.setDosi1((float) 0);
-        this.setDosi2((float) 0);
-        this.setDosi3((float) 0);
-        this.setDosi4((float) 0);
-        this.setDosi5((float) 0);
-        this.setDosi6((float) 0);
-        this.setDosi7((float) 0);
-        this.setDosi8((float) 0);
+        this.setIngredient1_id(1);
+        this.setIngredient2_id(1);
+        this.setIngredient3_id(1);
+        this.setIngredient4_id(1);
+        this.setIngredient5_id(1);
+        this.setIngredient6_id(1);
+        this.setIngredient7_id(1);
+        this.setIngredient8_id(1);
+        this.setDosi1(0);
+        this.setDosi2(0);
+        this.setDosi3(0);
+        this.setDosi4(0);
+        this.setDosi5(0);
+        this.setDosi6(0);
+        this.setDosi7(0);
+        this.setDosi8(0);
         this.setBlabla("");
         this.setFoto("");
         this.setAlarm((byte) 0);
         this.setRepeat(0);
-        this.setPh((float) 0);
-        this.setEc((float) 0);
+        this.setPh(0);
+        this.setEc(0);
         this.setFototext("");
     }
 

@@ -221,7 +221,7 @@ public class SEASREC implements Parcelable {
      * Widens the stored byte back to a short. A negative byte stays negative.
      */
     public short getType() {
-        return (short) type;
+        return type;
     }
 
     public int getWidth() {
@@ -253,11 +253,11 @@ public class SEASREC implements Parcelable {
     }
 
     public short getUnits() {
-        return (short) units;
+        return units;
     }
 
     public short getExpired() {
-        return (short) expired;
+        return expired;
     }
 
     /**

@@ -314,8 +314,6 @@ public class SQLsps {
                 // stays "" otherwise.
                 if (fvolume != 0 && iunits != 0 && ifactor != 0) {
 
-                    short dens = cursor.getShort(4);
-
                     // The amount is volume × giveamount, divided by 10 only when ifactor is 2. For
                     // example, volume 20, giveamount 1.5 and ifactor 2 give 3.0. When iunits is 2,
                     // a result under 1 is multiplied by 100, so 0.5 is shown as 50.0.
@@ -456,7 +454,7 @@ public class SQLsps {
         }
 
         // true is passed only when no exception has been recorded on this instance.
-        if (finishactivity) ((ingredientsActivity)context).finishme(exceptionToBeThrown == null ? true : false);
+        if (finishactivity) ((ingredientsActivity)context).finishme(exceptionToBeThrown == null);
     }
 
     public PROTSREC protses_getrecord(long recId) {
@@ -623,7 +621,7 @@ public class SQLsps {
             if (cursor.getCount()==1) {
                 // if record found - closecursor & return it
                 cursor.moveToFirst();
-                s[0] = String.valueOf(cursor.getLong(0));//alarm set totals resultset
+                s[0] = String.valueOf(cursor.getLong(0));//protses id of the alarm
                 s[1] = String.valueOf(cursor.getLong(1));//alarm trigger time
                 s[2] = cursor.getString(2);//alarm for device id
             }
@@ -635,10 +633,9 @@ public class SQLsps {
                 try {
                     String table = "protses";
                     String where = "_id=" + remove_id;
-                    ContentValues newmedia = new ContentValues();
-                    byte btemp = 0;
-                    newmedia.put("alarm", btemp);
-                    db.update(table, newmedia, where, null);
+                    ContentValues cv = new ContentValues();
+                    cv.put("alarm", (byte) 0);
+                    db.update(table, cv, where, null);
                 } catch (SQLiteException se) {
                     exceptionToBeThrown = se;
                     //continue.... even though you probably wont be able to fix
@@ -717,7 +714,6 @@ public class SQLsps {
     public ArrayList<FOTOPROPS> getmediafiles(long protses_id,SQLiteDatabase db) {
         ArrayList<FOTOPROPS> mediafiles = new ArrayList<FOTOPROPS>();
         String sql;
-        String[] stuff = {"",""};
 
         SQLcreate newdb = null;
         // A database is opened here only when the caller passed none. A passed-in handle stays
@@ -896,7 +892,7 @@ public class SQLsps {
     }
 
     public class updatedevice extends AsyncTask<Object, Void, Long> {
-        int add;
+        int action;
 
         public updatedevice() {
         } //empty constructor
@@ -911,16 +907,16 @@ public class SQLsps {
             SQLiteOpenHelper newdb;
             SQLiteDatabase db;
             DEVICEREC rec = (DEVICEREC) values[0];
-            add = (Integer) values[1];
+            action = (Integer) values[1];
             Cursor cursor;
 
             newdb = new SQLcreate(context);
             try {
                 db = newdb.getWritableDatabase();
                 String[] clientargs = new String[]{String.valueOf(rec.getClientid())};
-                // add selects the action: 0 updates name and photo, 1 inserts, and 2 deletes. Any
+                // action selects the work: 0 updates name and photo, 1 inserts, and 2 deletes. Any
                 // other value changes nothing and returns 0.
-                switch (add) {
+                switch (action) {
                     case 0 : {
                         //correcting name/photoAddress
                         cursor = db.rawQuery("SELECT * FROM iot_clientips WHERE clientid=?", clientargs);
@@ -944,11 +940,11 @@ public class SQLsps {
                         break;
                     }
                     case 2: {
-                        boolean deleteallchilds = true;
+                        boolean nodelifcrops = true;
                         //find out if there are children and return
-                        SharedPreferences preferences = context.getSharedPreferences("appPrefs",0);
+                        SharedPreferences preferences = context.getSharedPreferences("appPrefs", Context.MODE_PRIVATE);
                         if (preferences.contains("nodelifcrops"))
-                            deleteallchilds = preferences.getBoolean("nodelifcrops",true);
+                            nodelifcrops = preferences.getBoolean("nodelifcrops",true);
                         //check to see if protses exists for the specific clientid
                         //get all seasons ids
                         boolean hasseason = false;
@@ -958,7 +954,7 @@ public class SQLsps {
                         }
                         if (cursor != null) cursor.close();
 
-                        if (deleteallchilds && hasseason) retval = 1L;
+                        if (nodelifcrops && hasseason) retval = 1L;
                         else {
                             //else //delete children and parent
                             if (hasseason) {
@@ -1006,7 +1002,7 @@ public class SQLsps {
             else if (result == -2)
                 Toast.makeText(context, context.getResources().getString(R.string.ERR_UPDATEDATAFAILED), Toast.LENGTH_SHORT).show();
 
-            ((virtdevicePopUp)context).finishme(exceptionToBeThrown == null ? true : false);
+            ((virtdevicePopUp)context).finishme(exceptionToBeThrown == null);
         }
     }
 
@@ -1023,7 +1019,6 @@ public class SQLsps {
         protected Long doInBackground(Object... values) {
             SQLiteOpenHelper newdb;
             SQLiteDatabase db;
-            new DEVICEREC();
 
             @SuppressWarnings("unchecked")
             ArrayList<DEVICEPROP> selected = (ArrayList<DEVICEPROP>) values[0];
