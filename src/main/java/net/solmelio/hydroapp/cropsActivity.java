@@ -80,8 +80,8 @@ public class cropsActivity extends AppCompatActivity
             Intent intent = getIntent();
             clientid = intent.getStringExtra("clientid");
             iot_name = intent.getStringExtra("iot_name");
-            seasons_id = intent.getLongExtra("seasons_id", (long) 0);
-            targetprotses_id = intent.getLongExtra("protses_id", (long) -1);
+            seasons_id = intent.getLongExtra("seasons_id", 0);
+            targetprotses_id = intent.getLongExtra("protses_id", -1);
             Globals g = (Globals) getApplication();
             g.addscreenclick("Crops");
         }
@@ -135,8 +135,7 @@ public class cropsActivity extends AppCompatActivity
 
         // In landscape, the protses list sits beside the crop section and cropbtn is hidden. In
         // portrait, cropbtn switches between the two.
-        int orientation;
-        orientation = lib.getscreenorientation();
+        int orientation = lib.getscreenorientation();
         if( orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE) {
             islandscape = true;
         }
@@ -330,7 +329,7 @@ public class cropsActivity extends AppCompatActivity
                         // Removing it brings back the crop fields; creating it saves and hides
                         // them.
                         FragmentManager fragmentManager = getFragmentManager();
-                        Fragment fragment = (Fragment) fragmentManager.findFragmentByTag("protsslist");
+                        Fragment fragment = fragmentManager.findFragmentByTag("protsslist");
                         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.cropsection);
                         if (fragment instanceof protseslistFragment) {
                             linearLayout.setVisibility(View.VISIBLE); //Crops
@@ -449,13 +448,13 @@ public class cropsActivity extends AppCompatActivity
      */
     public void closeprotses(){
         FragmentManager fragmentManager = getFragmentManager();
-        Fragment f = (Fragment) fragmentManager.findFragmentByTag("oneprotses");
+        Fragment f = fragmentManager.findFragmentByTag("oneprotses");
         if (f instanceof protsesFragment) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.remove(f);
             fragmentTransaction.commit();
         }
-        f = (Fragment) fragmentManager.findFragmentByTag("protsslist");
+        f = fragmentManager.findFragmentByTag("protsslist");
         if (f instanceof protseslistFragment) {
             LinearLayout linearLayout = (LinearLayout) f.getView().findViewById(R.id.protseslista);
             linearLayout.setVisibility(View.VISIBLE);
@@ -481,7 +480,7 @@ public class cropsActivity extends AppCompatActivity
 
     public void potsrecinserted(long id) {
         FragmentManager fragmentManager = getFragmentManager();
-        Fragment fragment = (Fragment) fragmentManager.findFragmentByTag("oneprotses");
+        Fragment fragment = fragmentManager.findFragmentByTag("oneprotses");
         if (fragment instanceof protsesFragment) {
             ((protsesFragment) fragment).potsrecinserted(id);
         }
@@ -491,7 +490,7 @@ public class cropsActivity extends AppCompatActivity
     @Override
     public void getpicturefile(String s, String fn){
         FragmentManager fragmentManager = getFragmentManager();
-        Fragment fragment = (Fragment) fragmentManager.findFragmentByTag("oneprotses");
+        Fragment fragment = fragmentManager.findFragmentByTag("oneprotses");
         if (fragment instanceof protsesFragment) {
             ((protsesFragment) fragment).getpicturefile(s, fn);
         }
@@ -616,11 +615,11 @@ public class cropsActivity extends AppCompatActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         FragmentManager fragmentManager = getFragmentManager();
-        Fragment f = (Fragment) fragmentManager.findFragmentByTag("oneprotses");
+        Fragment f = fragmentManager.findFragmentByTag("oneprotses");
         if (f instanceof protsesFragment) {
             getFragmentManager().putFragment(outState, "potsfragment", f);
         }
-        f = (Fragment) fragmentManager.findFragmentByTag("pictures");
+        f = fragmentManager.findFragmentByTag("pictures");
         if (f instanceof pictureFragment) {
             getFragmentManager().putFragment(outState, "picfragment", f);
         }
@@ -671,7 +670,7 @@ public class cropsActivity extends AppCompatActivity
             case R.id.action_help:
                 Intent intent = new Intent( this, webviewActivity.class);
                 FragmentManager fragmentManager = getFragmentManager();
-                Fragment f = (Fragment) fragmentManager.findFragmentByTag("oneprotses");
+                Fragment f = fragmentManager.findFragmentByTag("oneprotses");
                 String s;
                 if (f instanceof protsesFragment) {
                     s = "/hydro_cropweek.aspx?app=";
@@ -702,11 +701,11 @@ public class cropsActivity extends AppCompatActivity
      */
     private void goback(boolean fromback){
         FragmentManager fragmentManager = getFragmentManager();
-        Fragment fragment = (Fragment) fragmentManager.findFragmentByTag("oneprotses");
+        Fragment fragment = fragmentManager.findFragmentByTag("oneprotses");
         if (fragment instanceof protsesFragment) {
-            SharedPreferences settings = getSharedPreferences("appPrefs", 0);
+            SharedPreferences settings = getSharedPreferences("appPrefs", MODE_PRIVATE);
             // A missing key counts as false, so by default back also saves.
-            boolean skipSavedValue = settings.contains("cancelbehavior") ? settings.getBoolean("cancelbehavior", false) != false : false;
+            boolean skipSavedValue = settings.getBoolean("cancelbehavior", false);
             if( skipSavedValue == true  && fromback == true){
                 Toast toast = Toast.makeText(this, getResources().getString(R.string.IDS_CANCELSAVE), Toast.LENGTH_SHORT);
                 toast.show();
@@ -862,11 +861,11 @@ public class cropsActivity extends AppCompatActivity
                     Calendar cal = lib.longtodate(seasrec.getStartdate());
                     // Date sent as yyyyMMdd. Calendar.MONTH is zero-based, hence +1: month index
                     // 0, day 7 gives "…0107" after the four-digit year.
-                    String s = String.format("%d%02d%02d", cal.get(cal.YEAR), cal.get(cal.MONTH)+1, cal.get(cal.DAY_OF_MONTH));
+                    String s = String.format("%d%02d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DAY_OF_MONTH));
                     enparms[0] = bizobject.Encryptandroid(String.valueOf(seasrec.getServerseasons_id()), alert);
                     enparms[1] = bizobject.Encryptandroid(s, alert);
                     cal = lib.longtodate(seasrec.getEnddate());
-                    s = String.format("%d%02d%02d", cal.get(cal.YEAR), cal.get(cal.MONTH)+1, cal.get(cal.DAY_OF_MONTH));
+                    s = String.format("%d%02d%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DAY_OF_MONTH));
                     enparms[2] = bizobject.Encryptandroid(s, alert);
                     enparms[3] = bizobject.Encryptandroid(seasrec.getName(), alert);
                     enparms[4] = bizobject.Encryptandroid(String.valueOf(seasrec.getType()), alert);

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -65,8 +64,7 @@ public class cropsoldListActivity extends AppCompatActivity {
         }
 
             getappedition ge = new getappedition(this);
-            Window themainview = getWindow();
-            ge.displayad(themainview.findViewById(android.R.id.content), getResources().getString(R.string.banner_ad_cropsoldlistact));
+            ge.displayad(getWindow().findViewById(android.R.id.content), getResources().getString(R.string.banner_ad_cropsoldlistact));
 
         listview.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
@@ -77,9 +75,8 @@ public class cropsoldListActivity extends AppCompatActivity {
                 // it, so clicks on it are ignored.
                 if (clickedobject.get_id() != 0) {
                     Intent i = new Intent(cropsoldListActivity.this, cropsActivity.class);
-                    long value = clickedobject.get_id();
                     i.putExtra("clientid", clientid);
-                    i.putExtra("seasons_id", value);
+                    i.putExtra("seasons_id", clickedobject.get_id());
                     i.putExtra("iot_name", iot_name);
                     startActivity(i);
                 }
@@ -209,11 +206,11 @@ public class cropsoldListActivity extends AppCompatActivity {
 
                     String datetimestring = "";
                     if (startdate.equals(enddate)) {
-                        datetimestring += startdate+" "+String.valueOf(calstartDate.get(calstartDate.DAY_OF_MONTH))+" - ";
-                        datetimestring += String.valueOf(calendDate.get(calendDate.DAY_OF_MONTH));
+                        datetimestring += startdate+" "+String.valueOf(calstartDate.get(Calendar.DAY_OF_MONTH))+" - ";
+                        datetimestring += String.valueOf(calendDate.get(Calendar.DAY_OF_MONTH));
                     } else {
-                        datetimestring += startdate+" "+String.valueOf(calstartDate.get(calstartDate.DAY_OF_MONTH))+" - ";
-                        datetimestring += enddate+" "+String.valueOf(calendDate.get(calendDate.DAY_OF_MONTH));
+                        datetimestring += startdate+" "+String.valueOf(calstartDate.get(Calendar.DAY_OF_MONTH))+" - ";
+                        datetimestring += enddate+" "+String.valueOf(calendDate.get(Calendar.DAY_OF_MONTH));
                     }
                     holder.blabla.setText(datetimestring);
                 }

@@ -2,6 +2,7 @@ package net.solmelio.hydroapp;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
@@ -71,7 +72,7 @@ public class harvestActivity extends AppCompatActivity {
         if ( (calend != null ) && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)) {
             ViewGroup.LayoutParams layp = calend.getLayoutParams();
             layp.height = 500;
-            calend.setSelectedWeekBackgroundColor(0);
+            calend.setSelectedWeekBackgroundColor(Color.TRANSPARENT);
             calend.setSelectedDateVerticalBar(R.color.button_textcolor);
             calend.setShowWeekNumber(false);
 

@@ -31,8 +31,6 @@ public class ingredListActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        final View rootv;
-
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ingredlist);
 
@@ -51,7 +49,7 @@ public class ingredListActivity extends AppCompatActivity {
         }
 
         getappedition gi = new getappedition(this);
-        rootv = this.getWindow().findViewById(android.R.id.content);
+        final View rootv = this.getWindow().findViewById(android.R.id.content);
         gi.displayad(rootv, this.getResources().getString(R.string.banner_ad_fertlistact));
 
         Button addnew = (Button) findViewById(R.id.addnew);

@@ -82,11 +82,11 @@ public class ingredientsActivity extends AppCompatActivity {
             ingredient_id = ingredrec.get_id();
             tv.setText(String.valueOf(ingredient_id));
 
-            Button copy = (Button) findViewById(R.id.newcrop);
-            if ( copy != null ) {
+            Button addnew = (Button) findViewById(R.id.newcrop);
+            if ( addnew != null ) {
                 // Replaces the current record with an empty one, inserts it and reveals the edit
                 // section.
-                copy.setOnClickListener(new View.OnClickListener() {
+                addnew.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // add a new record and show its section
@@ -247,8 +247,8 @@ public class ingredientsActivity extends AppCompatActivity {
             // Only a retvalue of "1" deletes, and the value must be a numeric string. The delete
             // runs as a task on the current record's id; with no record loaded nothing is deleted.
             if ((dlgresult != null) && (Integer.parseInt(dlgresult) == 1) && ingredrec != null) {
-                SQLsps sqlpieces = new SQLsps(this, null);
-                sqlpieces.new ingredient_delete().execute(this.ingredrec.get_id());
+                SQLsps sps = new SQLsps(this, null);
+                sps.new ingredient_delete().execute(this.ingredrec.get_id());
 
             }
         }
@@ -277,7 +277,7 @@ public class ingredientsActivity extends AppCompatActivity {
             // With the cancelbehavior preference on, back discards edits and reports
             // RESULT_CANCELED. Otherwise it saves as Up does. With no record loaded, back does
             // nothing.
-            SharedPreferences sharedPref = getSharedPreferences("appPrefs",0);
+            SharedPreferences sharedPref = getSharedPreferences("appPrefs", MODE_PRIVATE);
             boolean cancelbehavior= false;
             if (sharedPref.contains("cancelbehavior"))
                 cancelbehavior = sharedPref.getBoolean("cancelbehavior", false);

@@ -47,7 +47,7 @@ public class settingsActivity extends AppCompatActivity {
         }
 
         //get the settings
-        settings = this.getSharedPreferences("appPrefs", 0);
+        settings = this.getSharedPreferences("appPrefs", MODE_PRIVATE);
 
         //get the nodelife crop state
         CheckBox tsek = findViewById(R.id.nodelifcrops);
@@ -143,20 +143,17 @@ public class settingsActivity extends AppCompatActivity {
             // and any other value checks none. The child order must match sorttype0 to sorttype2.
             switch (sortdevlist) {
                 case 0: {
-                    RadioButton rabbut0;
-                    rabbut0 = (RadioButton) tpsort.getChildAt(0);
+                    RadioButton rabbut0 = (RadioButton) tpsort.getChildAt(0);
                     rabbut0.setChecked(true);
                     break;
                 }
                 case 1: {
-                    RadioButton rabbut1;
-                    rabbut1 = (RadioButton) tpsort.getChildAt(1);
+                    RadioButton rabbut1 = (RadioButton) tpsort.getChildAt(1);
                     rabbut1.setChecked(true);
                     break;
                 }
                 case 2: {
-                    RadioButton rabbut2;
-                    rabbut2 = (RadioButton) tpsort.getChildAt(2);
+                    RadioButton rabbut2 = (RadioButton) tpsort.getChildAt(2);
                     rabbut2.setChecked(true);
                     break;
                 }
