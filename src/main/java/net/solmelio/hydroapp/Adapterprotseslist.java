@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Lists PROTSREC rows, one per week of the crop that starts at cropstatdate. weeksfromstart is
+ * Lists PROTSREC rows, one per week of the crop that starts at cropstartdate. weeksfromstart is
  * zero based, so the row for weeksfromstart 0 is shown as week 1.
  */
 public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.ViewHolder> 
@@ -33,7 +34,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
     private ArrayList<PROTSREC> mDataSet;
     private Context mcontext;
     private boolean isreadonly;
-    private long seasons_id, cropstatdate, targetprotses_id;
+    private long seasons_id, cropstartdate, targetprotses_id;
     private boolean showtheph;
     private boolean showtheec;
 
@@ -42,7 +43,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
         mDataSet = dl;
         mcontext = context;
         seasons_id = seasid;
-        cropstatdate = cropdate;
+        cropstartdate = cropdate;
         // Holders read this flag when they are created. There is no setter, so it holds for the
         // adapter's whole lifetime.
         isreadonly = readonly;
@@ -61,8 +62,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
     public Adapterprotseslist.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) 
     {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.protseslist_item_row, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
 
         // The +1 turns the zero-based weeksfromstart into the 1-based week that iscurrentweek and
         // diastimadates expect.
-        int dayofweek = iscurrentweek(cropstatdate, prec.getWeeksfromstart() + 1);
+        int dayofweek = iscurrentweek(cropstartdate, prec.getWeeksfromstart() + 1);
         LinearLayout itemback = holder.itembackView();
         ProgressBar pgb = holder.dayofweekView();
 
@@ -116,7 +116,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
         tv = holder.datesView();
 
         if (tv != null) {
-            tv.setText(diastimadates(cropstatdate, prec.getWeeksfromstart() + 1));
+            tv.setText(diastimadates(cropstartdate, prec.getWeeksfromstart() + 1));
         }
 
         tv = holder.blablaView();
@@ -159,7 +159,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
             if (showtheph) {
                 if (showph != null) {
                     // The float is printed by %s, so 6 shows as "6.0" and 5.8 as "5.8".
-                    showph.setText(String.format("%s:%s", mcontext.getResources().getString(R.string.IDS_PH), (float) prec.getPh()));
+                    showph.setText(String.format("%s:%s", mcontext.getResources().getString(R.string.IDS_PH), prec.getPh()));
                 }
             } else {
                 if (showph != null) {
@@ -171,7 +171,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
 
             if (showtheec) {
                 if (showec != null) {
-                    showec.setText(String.format("%s:%s", mcontext.getResources().getString(R.string.IDS_EC), (float) prec.getEc()));
+                    showec.setText(String.format("%s:%s", mcontext.getResources().getString(R.string.IDS_EC), prec.getEc()));
                 }
             } else {
                 if (showec != null) {
@@ -207,12 +207,11 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
                 @Override
                 public void onClick(View view)
                 {
-                    Intent zvnaprejav = null;
-                    zvnaprejav = new Intent(mcontext, picturecolazActivity.class);
-                    zvnaprejav.putExtra("photofile", prec.getFoto());
-                    zvnaprejav.putExtra("photofiletext", prec.getFototext());
-                    zvnaprejav.putExtra("returncast", 119);
-                    mcontext.startActivity(zvnaprejav);
+                    Intent intent = new Intent(mcontext, picturecolazActivity.class);
+                    intent.putExtra("photofile", prec.getFoto());
+                    intent.putExtra("photofiletext", prec.getFototext());
+                    intent.putExtra("returncast", 119);
+                    mcontext.startActivity(intent);
                 }
             });
         }
@@ -235,7 +234,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
                         ingred1.setText(String.format("%s   %s", ingredparms[0], ingredparms[1]));
                     } else {
                         // Here the dose is printed as a float, e.g. "name   2.5 unit".
-                        ingred1.setText(String.format("%s   %s %s", ingredparms[0], (float) prec.getDosi1(), ingredparms[1]));
+                        ingred1.setText(String.format("%s   %s %s", ingredparms[0], prec.getDosi1(), ingredparms[1]));
                     }
                 }
             }
@@ -255,7 +254,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
                     if (prec.getDosi2() == 0.0f) {
                         ingred2.setText(String.format("%s   %s", ingredparms[0], ingredparms[1]));
                     } else {
-                        ingred2.setText(String.format("%s   %s %s", ingredparms[0], (float) prec.getDosi2(), ingredparms[1]));
+                        ingred2.setText(String.format("%s   %s %s", ingredparms[0], prec.getDosi2(), ingredparms[1]));
                     }
                 }
             }
@@ -278,7 +277,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
                     if (prec.getDosi3() == 0.0f) {
                         ingred3.setText(String.format("%s   %s", ingredparms[0], ingredparms[1]));
                     } else {
-                        ingred3.setText(String.format("%s   %s %s", ingredparms[0], (float) prec.getDosi3(), ingredparms[1]));
+                        ingred3.setText(String.format("%s   %s %s", ingredparms[0], prec.getDosi3(), ingredparms[1]));
                     }
                 }
             }
@@ -299,7 +298,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
                     if (prec.getDosi4() == 0.0f) {
                         ingred4.setText(String.format("%s   %s", ingredparms[0], ingredparms[1]));
                     } else {
-                        ingred4.setText(String.format("%s   %s %s", ingredparms[0], (float) prec.getDosi4(), ingredparms[1]));
+                        ingred4.setText(String.format("%s   %s %s", ingredparms[0], prec.getDosi4(), ingredparms[1]));
                     }
                 }
             }
@@ -320,7 +319,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
                     if (prec.getDosi5() == 0.0f) {
                         ingred5.setText(String.format("%s   %s", ingredparms[0], ingredparms[1]));
                     } else {
-                        ingred5.setText(String.format("%s   %s %s", ingredparms[0], (float) prec.getDosi5(), ingredparms[1]));
+                        ingred5.setText(String.format("%s   %s %s", ingredparms[0], prec.getDosi5(), ingredparms[1]));
                     }
                 }
             }
@@ -382,7 +381,7 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
                         bundle.putLong("seasons_id", seasons_id);
                         // The fragment receives the crop start in milliseconds, the same value
                         // used for the week dates.
-                        bundle.putLong("startdate", cropstatdate);
+                        bundle.putLong("startdate", cropstartdate);
                         fragment.setArguments(bundle);
 
                         //start fragment
@@ -467,11 +466,11 @@ public class Adapterprotseslist extends RecyclerView.Adapter<Adapterprotseslist.
         Calendar end = (Calendar) startcrop.clone();
         end.add(Calendar.DATE, currweek * 7);
 
-        Calendar currdt = Calendar.getInstance();;
+        Calendar currdt = Calendar.getInstance();
 
         //check if the current date inside given bounds
         if (currdt.getTimeInMillis() >= start.getTimeInMillis() && currdt.getTimeInMillis() < end.getTimeInMillis()) {
-            dayofweek = (int) ((currdt.getTimeInMillis() - start.getTimeInMillis()) / 86400000) + 1;
+            dayofweek = (int) ((currdt.getTimeInMillis() - start.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS) + 1;
         }
 
         return dayofweek;

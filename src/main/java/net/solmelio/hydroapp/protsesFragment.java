@@ -624,34 +624,34 @@ public class protsesFragment extends Fragment {
                 protsrec.setEc(Float.parseFloat(ec.getText().toString()));
         }
 
-        LinearLayout ingredline1;
+        LinearLayout ingredline;
         EditText dosi;
-        ingredline1 = (LinearLayout) v.findViewById(R.id.ingredline1);
-        if (ingredline1 !=null && ingredline1.getVisibility() == View.VISIBLE) {
+        ingredline = (LinearLayout) v.findViewById(R.id.ingredline1);
+        if (ingredline !=null && ingredline.getVisibility() == View.VISIBLE) {
             dosi = (EditText) v.findViewById(R.id.dosi1);
             if (dosi != null && !dosi.getText().toString().isEmpty())
                 protsrec.setDosi1(Float.parseFloat(dosi.getText().toString()));
         }
-        ingredline1 = (LinearLayout) v.findViewById(R.id.ingredline2);
-        if (ingredline1 !=null && ingredline1.getVisibility() == View.VISIBLE) {
+        ingredline = (LinearLayout) v.findViewById(R.id.ingredline2);
+        if (ingredline !=null && ingredline.getVisibility() == View.VISIBLE) {
             dosi = (EditText) v.findViewById(R.id.dosi2);
             if (dosi != null && !dosi.getText().toString().isEmpty())
                 protsrec.setDosi2(Float.parseFloat(dosi.getText().toString()));
         }
-        ingredline1 = (LinearLayout) v.findViewById(R.id.ingredline3);
-        if (ingredline1 !=null && ingredline1.getVisibility() == View.VISIBLE) {
+        ingredline = (LinearLayout) v.findViewById(R.id.ingredline3);
+        if (ingredline !=null && ingredline.getVisibility() == View.VISIBLE) {
             dosi = (EditText) v.findViewById(R.id.dosi3);
             if (dosi != null && !dosi.getText().toString().isEmpty())
                 protsrec.setDosi3(Float.parseFloat(dosi.getText().toString()));
         }
-        ingredline1 = (LinearLayout) v.findViewById(R.id.ingredline4);
-        if (ingredline1 !=null && ingredline1.getVisibility() == View.VISIBLE) {
+        ingredline = (LinearLayout) v.findViewById(R.id.ingredline4);
+        if (ingredline !=null && ingredline.getVisibility() == View.VISIBLE) {
             dosi = (EditText) v.findViewById(R.id.dosi4);
             if (dosi != null && !dosi.getText().toString().isEmpty())
                 protsrec.setDosi4(Float.parseFloat(dosi.getText().toString()));
         }
-        ingredline1 = (LinearLayout) v.findViewById(R.id.ingredline5);
-        if (ingredline1 !=null && ingredline1.getVisibility() == View.VISIBLE) {
+        ingredline = (LinearLayout) v.findViewById(R.id.ingredline5);
+        if (ingredline !=null && ingredline.getVisibility() == View.VISIBLE) {
             dosi = (EditText) v.findViewById(R.id.dosi5);
             if (dosi != null && !dosi.getText().toString().isEmpty())
                 protsrec.setDosi5(Float.parseFloat(dosi.getText().toString()));

@@ -74,11 +74,11 @@ public class protseslistFragment extends Fragment {
                     addnew.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             FragmentManager fm = getFragmentManager();
-                            Fragment dashFrag = fm.findFragmentByTag("oneprotses");
+                            Fragment shownFrag = fm.findFragmentByTag("oneprotses");
 
-                                if (dashFrag instanceof protsesFragment) {
+                                if (shownFrag instanceof protsesFragment) {
                                     FragmentTransaction ft = fm.beginTransaction();
-                                    ft.remove(dashFrag);
+                                    ft.remove(shownFrag);
                                     ft.commit();
                                 }
 
@@ -126,11 +126,11 @@ public class protseslistFragment extends Fragment {
                         // Pads weeksfromstart to 8 digits so string order matches numeric order.
                         // "7" becomes "000000007", and substring(1) gives "00000007". "12" gives
                         // "00000012".
-                        String pruthgroup=String.valueOf(mDataset.get(lastVisibleItem).getWeeksfromstart());
-                        pruthgroup = ("00000000"+pruthgroup).substring( pruthgroup.length());
+                        String paddedweek=String.valueOf(mDataset.get(lastVisibleItem).getWeeksfromstart());
+                        paddedweek = ("00000000"+paddedweek).substring( paddedweek.length());
                             // rootView is null here, so later pages never add the image slider
                             // again.
-                            new protses_readnextrecs(null).execute(false,pruthgroup);
+                            new protses_readnextrecs(null).execute(false,paddedweek);
                     }
                 }
             });
@@ -221,10 +221,10 @@ public class protseslistFragment extends Fragment {
             iamreading=true;
         }
         @Override
-        protected Integer doInBackground(Object... sqls) {
+        protected Integer doInBackground(Object... params) {
             int retval;
-            fromstart = (boolean)sqls[0];
-            String pruthgroup = (String)sqls[1];
+            fromstart = (boolean)params[0];
+            String paddedweek = (String)params[1];
             Activity activity = getActivity();
             retval=0;
             // A fragment that left its activity before its turn came has nothing to read for.
@@ -232,7 +232,7 @@ public class protseslistFragment extends Fragment {
             SQLsps sqlsps = new SQLsps(getActivity(),null);
 
             int mediacount=0;
-            SQLiteOpenHelper sqlcreate=null; SQLiteDatabase thisdb;
+            SQLiteOpenHelper sqlcreate; SQLiteDatabase thisdb;
             sqlcreate = new SQLcreate(activity);
             String readsql="";
             try {
@@ -242,7 +242,7 @@ public class protseslistFragment extends Fragment {
                 if(fromstart)
                 readsql="SELECT * FROM protses WHERE seasons_id="+Long.toString(seasons_id)+" ORDER BY weeksfromstart LIMIT 60";
                 else
-                readsql="SELECT * FROM protses WHERE seasons_id="+Long.toString(seasons_id)+" AND weeksfromstart>\'"+pruthgroup+ "\' ORDER BY weeksfromstart LIMIT 15";
+                readsql="SELECT * FROM protses WHERE seasons_id="+Long.toString(seasons_id)+" AND weeksfromstart>\'"+paddedweek+ "\' ORDER BY weeksfromstart LIMIT 15";
                 Cursor cursor = thisdb.rawQuery(readsql, null);
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {

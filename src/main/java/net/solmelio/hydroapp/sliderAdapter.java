@@ -26,10 +26,10 @@ public class sliderAdapter extends BaseAdapter {
     ArrayList<FOTOPROPS> photorecs;
 
     //constructor
-    public sliderAdapter(Context applicationContext, ArrayList<FOTOPROPS> db) {
+    public sliderAdapter(Context applicationContext, ArrayList<FOTOPROPS> photos) {
         this.context = applicationContext;
         //un pack the arraylist
-        photorecs = db;
+        photorecs = photos;
         inflter = LayoutInflater.from(applicationContext);
     }//end of constructor
 

@@ -72,9 +72,9 @@ public class slidertinyFragment extends Fragment {
                     // slideshow.
                     viewFlipper.stopFlipping();
                     //start activity
-                    Intent home = new Intent(getActivity(), sliderflipperActivity.class);
-                    home.putExtra("seasons_id", seasons_id); // do not read tag, since the tag changes, only the id is permanent
-                    startActivity(home);
+                    Intent intent = new Intent(getActivity(), sliderflipperActivity.class);
+                    intent.putExtra("seasons_id", seasons_id); // do not read tag, since the tag changes, only the id is permanent
+                    startActivity(intent);
                 }
             });
             //start flipper
