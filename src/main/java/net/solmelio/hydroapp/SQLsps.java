@@ -518,7 +518,7 @@ public class SQLsps {
         return(week + 1);
     }
 
-    public ArrayList<FOTOPROPS> protses_getiallmages(long seasonid) {
+    public ArrayList<FOTOPROPS> protses_getallimages(long seasonid) {
 
         ArrayList<FOTOPROPS> listvalues = new ArrayList<FOTOPROPS>();
         boolean norecords = false;
@@ -817,7 +817,7 @@ public class SQLsps {
             else if (result == -2)
                 Toast.makeText(context, context.getResources().getString(R.string.ERR_UPDATEDATAFAILED), Toast.LENGTH_SHORT).show();
             else { //all ok
-                ((cropsActivity) context).potsrecinserted(result);
+                ((cropsActivity) context).protsrecinserted(result);
 
                 ((cropsActivity) context).updateprotseslist();
                 if (updatealarms) AlarmReceiver.setAlarmForNotification(-1L);

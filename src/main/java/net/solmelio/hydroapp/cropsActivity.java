@@ -478,11 +478,11 @@ public class cropsActivity extends AppCompatActivity
         shownewcropbuttons(false);
     }
 
-    public void potsrecinserted(long id) {
+    public void protsrecinserted(long id) {
         FragmentManager fragmentManager = getFragmentManager();
         Fragment fragment = fragmentManager.findFragmentByTag("oneprotses");
         if (fragment instanceof protsesFragment) {
-            ((protsesFragment) fragment).potsrecinserted(id);
+            ((protsesFragment) fragment).protsrecinserted(id);
         }
     }
 

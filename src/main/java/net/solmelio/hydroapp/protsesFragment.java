@@ -452,7 +452,7 @@ public class protsesFragment extends Fragment {
         savetosql(true);
     }
 
-    public void potsrecinserted(long id) {
+    public void protsrecinserted(long id) {
         // Once the new id is stored, later saves take the update path. The record is reloaded from
         // the database so that protsrec matches the stored row.
         this.protses_id = id;
@@ -767,7 +767,7 @@ public class protsesFragment extends Fragment {
         }
 
         // An id of 0 or below means the record was never stored, so it is inserted.
-        // potsrecinserted sets the id afterwards, which turns later saves into updates.
+        // protsrecinserted sets the id afterwards, which turns later saves into updates.
         if (this.protses_id <= 0) {
             // C R E A T E
             SQLsps sql = new SQLsps(getActivity(), null);

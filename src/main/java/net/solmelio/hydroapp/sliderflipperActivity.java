@@ -88,7 +88,7 @@ public class sliderflipperActivity extends AppCompatActivity {
         // The flag brackets the query so the runTimer loop knows when loading has finished.
         iamloading = true;
         SQLsps db = new SQLsps(this, null);
-        recs = db.protses_getiallmages(seasons_id);
+        recs = db.protses_getallimages(seasons_id);
         iamloading = false;
     }//end of loadimages
 
