@@ -167,7 +167,7 @@ public class credentialsPopUp extends Activity {
         //make the tsekcredentialsWSCall to the server and keep the returned value
         @Override
         protected Void doInBackground(String... unused) {
-            // The order must match the values indices.
+            // The order must match the indices of values.
             String[] FIELDS = { "nickname", "email", "pass","sname" };
             String cryptgo = getResources().getString(R.string.ERR_OUTOFMEMORY);
             String[] values = new String[4];
