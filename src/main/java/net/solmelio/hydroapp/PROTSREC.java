@@ -41,8 +41,7 @@ public class PROTSREC implements Parcelable {
     private String fototext;
 
     /**
-     * Same defaults as the no-arg constructor except for the given seasons_id. Keep the two in
-     * step when a default changes.
+     * An empty week of the given season.
      */
     public PROTSREC(long seasons_id) {
         this.set_id(0);
@@ -81,34 +80,7 @@ public class PROTSREC implements Parcelable {
      * Without an argument, seasons_id defaults to 1.
      */
     public PROTSREC() {
-        this.set_id(0);
-        this.setSeasons_id(1);
-        this.setWeeksfromstart(0);
-        this.setWeeks(0);
-        this.setLamponminutes(720);
-        this.setIngredient1_id(1);
-        this.setIngredient2_id(1);
-        this.setIngredient3_id(1);
-        this.setIngredient4_id(1);
-        this.setIngredient5_id(1);
-        this.setIngredient6_id(1);
-        this.setIngredient7_id(1);
-        this.setIngredient8_id(1);
-        this.setDosi1(0);
-        this.setDosi2(0);
-        this.setDosi3(0);
-        this.setDosi4(0);
-        this.setDosi5(0);
-        this.setDosi6(0);
-        this.setDosi7(0);
-        this.setDosi8(0);
-        this.setBlabla("");
-        this.setFoto("");
-        this.setAlarm((byte) 0);
-        this.setRepeat(0);
-        this.setPh(0);
-        this.setEc(0);
-        this.setFototext("");
+        this(1);
     }
 
     /**
